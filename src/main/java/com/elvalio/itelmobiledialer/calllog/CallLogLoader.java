@@ -1,0 +1,55 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+
+import com.elvalio.itelmobiledialer.customview.AbstractCursorLoader;
+import com.elvalio.itelmobiledialer.database.MessageStore;
+
+final class CallLogLoader extends AbstractCursorLoader
+{
+    final CallLogFragment	fragment;
+
+    CallLogLoader(CallLogFragment	fragment, final Context context)
+    {
+        super(context);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public Object d() {
+        return loadCallLogs();
+    }
+
+    @Override
+    public Cursor loadCallLogs() {
+        try {
+            if (fragment.callLogType == CallLogFragment.CallLogType.all) {
+                fragment.
+                        cursor = MessageStore.getInstance(i())
+                        .getAllCallLogs(fragment.page * 50);
+            } else if (fragment.callLogType == CallLogFragment.CallLogType.voip) {
+                fragment.
+                        cursor = MessageStore.getInstance(i())
+                        .getVoipCallLogs(fragment.page * 50);
+            } else if (fragment.callLogType == CallLogFragment.CallLogType.missed) {
+                fragment.
+                        cursor = MessageStore.getInstance(i())
+                        .getMissedCallLogs(fragment.page * 50);
+            } else if (fragment.callLogType == CallLogFragment.CallLogType.accessNumber){
+                fragment.
+                        cursor = MessageStore.getInstance(i())
+                        .getAccessNumberCallLogs(fragment.page * 50);
+            }
+
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        if (fragment.cursor != null) {
+            fragment.totalCount = fragment.cursor.getCount();
+            registerContentObserver(fragment.cursor, MessageStore.CALL_LOG_URI);
+        }
+        return fragment.cursor;
+    }
+}

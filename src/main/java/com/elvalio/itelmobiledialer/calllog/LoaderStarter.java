@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import androidx.loader.app.LoaderManager;
+
+final class LoaderStarter implements Runnable {
+
+    final CallLogFragment fragment;
+
+    LoaderStarter(CallLogFragment pl)
+    {
+        this.fragment = pl;
+    }
+
+    @Override
+    public void run() {
+        LoaderManager.getInstance(fragment).a(0, fragment);
+    }
+}

@@ -1,0 +1,45 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
+
+final class DialPadLongClickListener implements View.OnLongClickListener
+{
+
+	final ITelMobileDialerGUI gui;
+	
+	DialPadLongClickListener(ITelMobileDialerGUI instance)
+	{
+		gui = instance;
+	}
+	
+	@Override
+	public final boolean onLongClick(View v)
+	{
+	    TextView t = (TextView) v.findViewById(R.id.textNumber);
+	    String s = t.getText().toString();
+	    if(s.equals("0"))
+	    {
+	        s = "+";        
+	    }
+	    gui.appendText(s);
+	    gui.numberField.requestFocus();
+	    ITelMobileDialerGUI.onDialPadInput(gui);
+	    if(t.getText().charAt(0) >= '0' && t.getText().charAt(0) <= '9')
+	    {
+	    	ITelMobileDialerGUI.playTone(gui, t.getText().charAt(0) - 48);
+	    } else
+	    if(t.getText().charAt(0) == '*')
+	    {
+	    	ITelMobileDialerGUI.playTone(gui, 10);
+	    } else
+	    if(t.getText().charAt(0) == '#')
+	    {
+	    	ITelMobileDialerGUI.playTone(gui, 11);
+	    }
+	    return true;
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.Intent;
+import android.view.View;
+
+final class OpenRootClickListener implements View.OnClickListener
+{
+
+	final NotificationActivity activity;
+	
+	OpenRootClickListener(NotificationActivity notificationactivity)
+	{
+		activity = notificationactivity;
+	}
+	
+	@Override
+	public final void onClick(View view)
+	{
+		Intent intent = new Intent(activity, com.elvalio.itelmobiledialer.dialer.RootActivity.class);
+        intent.setFlags(0x400000);
+        intent.addFlags(0x10000);
+        activity.startActivity(intent);
+        activity.finish();
+	}
+
+}

@@ -1,0 +1,144 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.database.MessageStore;
+import com.elvalio.itelmobiledialer.database.TransactionRecord;
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
+
+final class MoneyTransferReceiver extends BroadcastReceiver {
+	final MoneyTransferActivity activity;
+
+	MoneyTransferReceiver(MoneyTransferActivity activity) {
+		this.activity = activity;
+	}
+
+	public final void onReceive(Context context, Intent intent) {
+		Log.d("LogMobileMoney", "Activity BroadcastReceived for action  : " + intent.getAction());
+
+		if(intent.getAction().equals("login_success_action")) {
+			String[] idArr = MessageStore.getInstance(activity).getTransactionIds();
+			if (idArr.length > 0) {
+				activity.runRequest(idArr);
+
+			} else {
+				MobileMoneyConnector.progressDialog.dismiss();
+			}
+			if (MoneyTransferActivity.dialogHelper.countryList != null) {
+				activity.items.addAll(MoneyTransferActivity.dialogHelper.countryList);
+			}
+			
+		} else if(intent.getAction().equals("counrty_list_action")) {
+			MobileMoneyConnector.progressDialog.dismiss();
+			if (activity.items != null) {
+				activity.items.clear();
+				activity.items.addAll(MoneyTransferActivity.dialogHelper.countryList);
+			} else {
+				activity.items = MoneyTransferActivity.dialogHelper.countryList;
+			}
+			activity.switchToInputFragment();
+			
+		}else if(intent.getAction().equals("amount_action")) {
+			MobileMoneyConnector.progressDialog.dismiss();
+			AmountRequestState.retryPending = false;
+			MoneyTransferActivity.dataHelper = MoneyTransferActivity.dialogHelper.amountResponse;
+			String m = "";
+			
+			if ("0".equals(MoneyTransferActivity.dataHelper.status)) {
+				if(AmountRequestState.dialog != null) {
+					AmountRequestState.dialog.dismiss();
+					AmountRequestState.dialog = null;
+				}	
+				activity.switchToConfirmFragment();
+				
+			} else {
+				if(MoneyTransferActivity.dataHelper.message.length() > 0) {
+					MoneyTransferActivity.showMessageDialog(activity, MoneyTransferActivity.dataHelper.message, false);
+				} else {
+					switch (MoneyTransferActivity.dataHelper.status) {
+					case "-1":
+						m = activity.getString(R.string.unknown_error);
+						break;
+					case "-2":
+						m = activity.getString(R.string.low_balance);
+						break;
+					case "-4":
+						m = activity.getString(R.string.agent_low_balance);
+						break;
+					case "-5":
+						m = activity.getString(R.string.agent_rate_not_found);
+						break;
+					case "-8":
+						m = activity.getString(R.string.amount_is_too_low);
+						break;
+					case "-9":
+						m = activity.getString(R.string.amount_is_too_high);
+						break;
+					case "-10":
+						m = activity.getString(R.string.invalid_amount);
+						break;
+					default:
+						m = activity.getString(R.string.unknown_error);
+						break;
+					}
+
+					MoneyTransferActivity.showMessageDialog(activity, m, false);
+				}
+			}
+			
+		} else if(intent.getAction().equals("money_transfer_action")) {
+			MobileMoneyConnector.progressDialog.dismiss();
+			if (MoneyTransferActivity.dialogHelper.transactionResult != null
+					&& MoneyTransferActivity.networkHelper != null) {
+
+				if (!MoneyTransferActivity.dialogHelper.transactionResult.id.equals("")) {
+					String currency = "";
+					try {
+						currency = MoneyTransferActivity.dialogHelper.bankList.currency;
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+					TransactionRecord m = new TransactionRecord(
+							Integer.parseInt("" + MoneyTransferActivity.dialogHelper.transactionResult.id),
+							MoneyTransferActivity.networkHelper.recipient, MoneyTransferActivity.networkHelper.amount
+									+ " " + currency,
+							Integer.parseInt(MoneyTransferActivity.dialogHelper.transactionResult.status),
+							System.currentTimeMillis());
+
+					if (!MoneyTransferActivity.networkHelper.recipient.equals(""))
+						MessageStore.getInstance(activity).addTransaction(m);
+					else
+						MessageStore.getInstance(activity).updateTransactionStatus(
+								Integer.parseInt(MoneyTransferActivity.dialogHelper.transactionResult.id),
+								Integer.parseInt(MoneyTransferActivity.dialogHelper.transactionResult.status));
+				}
+
+				Log.d("jdoe_money", MoneyTransferActivity.dialogHelper.transactionResult.id + " : " + MoneyTransferActivity.dialogHelper.transactionResult.status);
+
+				if (Integer.parseInt(MoneyTransferActivity.dialogHelper.transactionResult.status) != 2
+						&& ConfirmFragment.dialog != null) {
+					ConfirmFragment.dialog.dismiss();
+					ConfirmFragment.dialog = null;
+					
+					MoneyTransferActivity.dialogShowing = false;
+					MoneyTransferActivity.dialogHelper.disconnect();
+					MoneyTransferActivity.showMessageDialog(activity, MoneyTransferActivity.dialogHelper.transactionResult.message, true);
+				}
+
+				MoneyTransferActivity.dataHelper.reset();
+				MoneyTransferActivity.dialogHelper.countryList = null;
+				MoneyTransferActivity.dialogHelper.bankList = null;
+				MoneyTransferActivity.dialogHelper.amountResponse = null;
+				MoneyTransferActivity.dialogHelper.transactionResult = null;
+				MoneyTransferActivity.networkHelper.reset();
+				
+			}else{
+				MoneyTransferActivity.dialogHelper.disconnect();
+			}		
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.elvalio.itelmobiledialer.data.MessageStore;
+import com.elvalio.itelmobiledialer.customview.AbstractCursorLoader;
+
+final class ContactsCursorLoader extends AbstractCursorLoader {
+	final ContactsFragment contactsFragment;
+
+	@Override
+	public Object d() {
+		return loadCursor();
+	}
+
+	ContactsCursorLoader(ContactsFragment contactsFragment_1,
+	                     Context context) {
+		super(context);
+		contactsFragment = contactsFragment_1;
+	}
+
+	@Override
+	public Cursor loadCursor() {
+		Cursor cursor;
+		try {
+			cursor = MessageStore.getInstance(contactsFragment.j()).queryContacts();
+		} catch (android.database.SQLException e1) {
+			e1.printStackTrace();
+			cursor = null;
+		}
+		if (cursor != null) {
+			final int totalCount = cursor.getCount();
+			registerObserver(cursor, MessageStore.CONTENT_URI);
+		}
+		return cursor;
+	}
+}

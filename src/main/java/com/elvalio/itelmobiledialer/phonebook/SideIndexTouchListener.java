@@ -1,0 +1,28 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import android.view.View;
+
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
+
+final class SideIndexTouchListener implements android.view.View.OnTouchListener {
+
+	final ContactsFragment contactsFragment;
+
+	SideIndexTouchListener(ContactsFragment contactsFragment_1) {
+		contactsFragment = contactsFragment_1;
+	}
+
+	public final boolean onTouch(View view, android.view.MotionEvent motionEvent) {
+		ContactsFragment.sideIndexX = motionEvent.getX();
+		ContactsFragment.sideIndexY = motionEvent.getY();
+		if (motionEvent.getAction() == 0 || motionEvent.getAction() == 2) {
+			contactsFragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_pressed);
+		}
+		contactsFragment.showSideIndexSelection();
+		if (motionEvent.getAction() == 1) {
+			contactsFragment.sideIndexLabel.setVisibility(4);
+			contactsFragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
+		}
+		return contactsFragment.gestureDetector.onTouchEvent(motionEvent);
+	}
+}

@@ -1,0 +1,43 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.util.MultiValueMap;
+import com.elvalio.itelmobiledialer.util.SubscriptionUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class SubscriptionSyncRunnable implements Runnable {
+    final ContactsObserver observer;
+
+    SubscriptionSyncRunnable(ContactsObserver contactsObserver) {
+        this.observer = contactsObserver;
+    }
+
+    public final void run() {
+        List contactNumbers=new ArrayList(SubscriptionUtil.getContactNumbers(DialerService.appContext));
+        List removedNumbers = new ArrayList(DialerService.subscriptionMap.keys());
+        removedNumbers.removeAll(contactNumbers);
+        for (int i = 0; i < removedNumbers.size(); i++) {
+            ((MultiValueMap) DialerService.subscriptionMap).removeValues(removedNumbers.get(i));
+
+            DialerService.subscribedNumbers.remove(removedNumbers.get(i));
+            this.observer.service.sipProvider.sendSubscription((String) removedNumbers.get(i), 1);
+            if (this.observer.service.presenceManager.isSubscribed((String) removedNumbers.get(i))) {
+                this.observer.service.presenceManager.unsubscribe((String) removedNumbers.get(i));
+                Log.i("marlow", "marlow testing sending unsubsribe" + ((String) removedNumbers.get(i)));
+            }
+        }
+        contactNumbers.removeAll(DialerService.subscriptionMap.keys());
+        for (int i = 0; i < contactNumbers.size(); i++) {
+
+            ((MultiValueMap) DialerService.subscriptionMap).add(contactNumbers.get(i), SubscriptionUtil.lookupContact(this.observer.service, (String) contactNumbers.get(i)));
+
+            DialerService.subscribedNumbers.add(contactNumbers.get(i));
+            this.observer.service.sipProvider.sendSubscription((String) contactNumbers.get(i), 0);
+            Log.i("marlow", "marlow testing sending subscribe" + ((String) contactNumbers.get(i)));
+        }
+        this.observer.service.presenceManager.commit();
+    }
+}

@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import android.content.DialogInterface;
+
+final class ClearAndDismissDialog5Listener implements android.content.DialogInterface.OnClickListener
+{
+	final SignupActivity activity;
+
+    ClearAndDismissDialog5Listener(SignupActivity str) {
+        this.activity = str;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.inputField.setText("");
+        activity.dismissDialog(5);
+    }
+}

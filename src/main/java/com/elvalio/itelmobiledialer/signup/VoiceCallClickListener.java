@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import android.content.DialogInterface;
+
+final class VoiceCallClickListener implements android.content.DialogInterface.OnClickListener
+{
+	final SignupActivity activity;
+
+    VoiceCallClickListener(SignupActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        SignupActivity.access$1800(activity, "requesttype", "voicecall");
+    }
+}

@@ -1,0 +1,26 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class CheckStatusReceiver extends BroadcastReceiver {
+	final TopUpLogReportActivity activity;
+	
+	CheckStatusReceiver(TopUpLogReportActivity aThis) {
+		activity = aThis;
+		super();
+	}
+	
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS")) {
+			for (int i=0; i<activity.topUpEngine.statusList.size(); i++) {
+				int statusId = Integer.parseInt(activity.topUpEngine.statusList.get(i).transactionId);
+				int statusType = Integer.parseInt(activity.topUpEngine.statusList.get(i).statusCode);
+				activity.statusRequester.requestStatus(statusId, statusType);
+			}
+			TopUpEngine.progressDialog.dismiss();
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.util.ContactPicker;
+
+final class ContactPickClickListener implements View.OnClickListener {
+	final MobileTopUpActivity activity;
+
+	ContactPickClickListener(MobileTopUpActivity bc) {
+		activity = bc;
+	}
+
+	public final void onClick(View view) {
+		activity.mobileNumberField.setText("");
+		ContactPicker.getInstance().pickContact(activity, 12321);
+	}
+}

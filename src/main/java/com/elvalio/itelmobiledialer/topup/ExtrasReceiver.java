@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class ExtrasReceiver extends BroadcastReceiver {
+	final ConfirmTopUpActivity activity;
+	
+	ExtrasReceiver(ConfirmTopUpActivity aThis) {
+		activity = aThis;
+		super();
+	}
+	
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		intent.getExtras();
+	}
+}

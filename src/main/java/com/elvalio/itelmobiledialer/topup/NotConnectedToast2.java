@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
+
+final class NotConnectedToast2 implements Runnable {
+	final CountrySelectTask task;
+
+	public final void run() {
+		Toast.makeText(task.listener.activity, 
+                R.string.not_connected_to_server, 1).show();
+	}
+
+	NotConnectedToast2(CountrySelectTask at) {
+		task = at;
+	}
+}

@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class OperatorSelectedListener implements AdapterView.OnItemSelectedListener {
+	final MobileTopUpActivity activity;
+
+	OperatorSelectedListener(MobileTopUpActivity bc) {
+		activity = bc;
+	}
+
+	public final void onItemSelected(AdapterView adapterview, View view, int i, long l) {
+		MobileTopUpActivity.access$1600(activity, activity.operatorSpinner.getSelectedItem().toString());
+	}
+
+	public final void onNothingSelected(AdapterView adapterview) {
+	}
+}

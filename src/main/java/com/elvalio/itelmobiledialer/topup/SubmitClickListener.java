@@ -1,0 +1,25 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
+
+final class SubmitClickListener implements View.OnClickListener {
+	final MobileTopUpActivity activity;
+
+	SubmitClickListener(MobileTopUpActivity bc) {
+		activity = bc;
+	}
+
+	public final void onClick(View view) {
+		if (!activity.validateInput())
+			return;
+		if (activity.topUpEngine.operatorList == null) {
+			Toast.makeText(activity, 
+                    R.string.operator_not_loaded, 0).show();
+		} else {
+			(new SubmitTopUpTask(this)).execute(new String[] { "" });
+		}
+	}
+}

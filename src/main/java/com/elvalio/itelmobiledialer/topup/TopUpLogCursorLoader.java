@@ -1,0 +1,38 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+
+import com.elvalio.itelmobiledialer.customview.AbstractCursorLoader;
+import com.elvalio.itelmobiledialer.data.MessageStore;
+
+final class TopUpLogCursorLoader extends AbstractCursorLoader {
+	final TopUpLogReportActivity activity;
+	
+	TopUpLogCursorLoader(TopUpLogReportActivity aThis, Context context) {
+		activity = aThis;
+		super(context);
+	}
+	
+	@Override
+	public final Object d() {
+		return loadCursor();
+	}
+	
+	@Override
+	public final Cursor loadCursor() {
+		try {
+			activity.cursor = MessageStore.getInstance(i()).queryTopUpLogs();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+
+		if (activity.cursor != null) {
+			activity.cursor.getCount();
+			registerObserver(activity.cursor, MessageStore.TOP_UP_LOG_URI);
+		}
+		
+		return activity.cursor;
+	}
+}

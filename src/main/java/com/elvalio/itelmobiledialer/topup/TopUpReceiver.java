@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class TopUpReceiver extends BroadcastReceiver {
+	final MobileTopUpActivity activity;
+
+	TopUpReceiver(MobileTopUpActivity bc) {
+		activity = bc;
+	}
+
+	public final void onReceive(Context context, Intent intent) {
+		intent.getExtras();
+	}
+}

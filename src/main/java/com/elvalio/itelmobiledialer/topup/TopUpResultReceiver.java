@@ -1,0 +1,40 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.elvalio.itelmobiledialer.data.MessageStore;
+import com.elvalio.itelmobiledialer.data.TopUpLogEntry;
+
+import java.util.Date;
+
+final class TopUpResultReceiver extends BroadcastReceiver {
+	final ConfirmTopUpActivity activity;
+	
+	TopUpResultReceiver(ConfirmTopUpActivity aThis) {
+		activity = aThis;
+		super();
+	}
+	
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		TopUpEngine.progressDialog.dismiss();
+		if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP")) {
+			Toast.makeText(activity, activity.topUpEngine.topUpResponse.statusMessage, Toast.LENGTH_LONG).show();
+
+			TopUpLogEntry log = new TopUpLogEntry();
+			log.topUpId = Integer.parseInt(activity.topUpEngine.topUpResponse.transactionId);
+			log.amountId = activity.amountId;
+			log.amount = activity.topUpEngine.amountResponse.topUpAmount
+					+ " " + activity.topUpEngine.operatorList.currency;
+			log.statusId = Integer.parseInt(activity.topUpEngine.topUpResponse.statusCode);
+			log.time = new Date().getTime();
+			MessageStore.getInstance(activity).insertTopUpLog(log);
+			activity.setResult(Activity.RESULT_OK);
+			activity.finish();
+		}
+	}
+}

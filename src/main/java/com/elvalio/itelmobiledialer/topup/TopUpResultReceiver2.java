@@ -1,0 +1,54 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
+
+final class TopUpResultReceiver2 extends BroadcastReceiver {
+	final MobileTopUpActivity activity;
+
+	TopUpResultReceiver2(MobileTopUpActivity bc) {
+		activity = bc;
+	}
+
+	public final void onReceive(Context context, Intent intent) {
+		Log.d("MobileTopUpActivity", "BroadcastReceived for action  : " + intent.getAction());
+		TopUpEngine.progressDialog.dismiss();
+		if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST")) {
+			MobileTopUpActivity.access$1700(activity);
+		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST")) {
+			MobileTopUpActivity.access$1800(activity);
+		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT")) {
+			if (!activity.topUpEngine.amountList.statusCode.equals("0")) {
+				Toast.makeText(activity, activity.topUpEngine.amountList.message, 1).show();
+			} else {
+				Intent intent1 = new Intent(activity, ConfirmTopUpActivity.class);
+				String mobile = activity.mobileNumberField.getText().toString().replaceAll("\\D", "");
+				if (mobile.startsWith("00")) {
+					mobile = mobile.substring(2);
+				}				
+				int i = 0;
+				for (CodedEntry ce : activity.topUpEngine.operatorList.operators) {
+					if (ce.getName().equals(activity.operatorSpinner.getSelectedItem().toString())) {
+						break;
+					}
+					i++;
+				}
+				intent1.putExtra("mobile", mobile);
+				intent1.putExtra("country_index", activity.countrySpinner.getSelectedItemPosition());
+				intent1.putExtra("opeartor_index", i);
+				intent1.putExtra("service_index", activity.serviceSpinner.getSelectedItemPosition());
+				activity.startActivityForResult(intent1, 12322);
+			}
+		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED")) {
+			Log.v("MobileTopUpActivity", "Login failed");
+			Toast.makeText(context.getApplicationContext(), 
+                    R.string.login_failed, 1).show();
+			activity.finish();
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.content.Context;
+import android.util.Log;
+
+final class BackgroundImageListener implements com.bumptech.glide.request.c {
+
+    final ImageLoader owner;
+    final Context context;
+
+    BackgroundImageListener(ImageLoader imageLoader, Context context) {
+        this.owner = imageLoader;
+        this.context = context;
+
+    }
+
+    @Override
+    public final boolean a(Object result) {
+        String message;
+        String tag = "GlideImageLoader-" + context.getClass().getSimpleName();
+        String res = ((String) result);
+        message = "Success ".concat(String.valueOf(res));
+        Log.d(tag, message);
+        return false;
+    }
+
+    @Override
+    public final boolean a(Exception ex) {
+        String message = "Failed " + ex.getMessage();
+        Log.d("GlideImageLoader", message);
+        return false;
+    }
+}

@@ -1,0 +1,41 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
+
+public class BaseActivity extends AppCompatActivity {
+
+    private SharedPreferences preferences;
+
+    static {
+        androidx.appcompat.app.l.l();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        try {
+            android.util.Log.e("RootActivity","Init Language is called");
+            int whichIso = preferences.getInt("language_iso_position",0);
+            android.util.Log.e("RootActivity","iso:"+String.valueOf(whichIso));
+            android.content.res.Resources res = getBaseContext().getResources();
+            android.util.DisplayMetrics dm = res.getDisplayMetrics();
+            android.content.res.Configuration conf = res.getConfiguration();
+            conf.locale = new java.util.Locale(getResources().getStringArray(R.array.country_array)[whichIso]);
+            res.updateConfiguration(conf, dm);
+        }catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        if(RandomUtils.isUpdateAvailable()&& SIPProvider.c().mandatoryAutoUpdate) {
+            RandomUtils.showUpdateDialog(this, 0);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+final class BitmapViewTarget extends com.bumptech.glide.request.b.b {
+
+    final ImageView imageView;
+    final String imagePath;
+
+    BitmapViewTarget(ImageView imageView, ImageView imageView2, String str) {
+        super(imageView);
+        this.imageView = imageView2;
+        this.imagePath = str;
+    }
+
+    @Override
+    protected final void a(Bitmap resource) {
+        imageView.setImageBitmap(resource);
+    }
+
+    @Override
+    public final void b(Drawable drawable) {
+        ImageUtil.InitialsAvatar.setInitialsAvatar(imagePath, imageView);
+    }
+}

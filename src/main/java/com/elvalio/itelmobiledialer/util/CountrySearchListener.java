@@ -1,0 +1,37 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+
+import java.util.ArrayList;
+
+final class CountrySearchListener implements SearchView.c {
+
+    final CountrySelectionActivity activity;
+
+    CountrySearchListener(CountrySelectionActivity activity) {
+        this.activity = activity;
+    }
+
+    // Rebuilds the country adapter from the entries whose name contains the typed text
+    @Override
+    public final boolean a(String newText) {
+        if (!TextUtils.isEmpty(newText)) {
+            activity.filteredCountries.clear();
+            for (Country c : activity.countries) {
+                if (c.name.toLowerCase().contains(newText.toLowerCase())) {
+                    activity.filteredCountries.add(c);
+                }
+            }
+            activity.emptyQueryView.setVisibility(View.GONE);
+        } else {
+            activity.filteredCountries = new ArrayList<>(activity.countries);
+            activity.emptyQueryView.setVisibility(View.VISIBLE);
+        }
+        activity.countryAdapter = activity.new CountryAdapter(activity, activity.filteredCountries);
+        activity.countryList.setAdapter(activity.countryAdapter);
+        return true;
+    }
+}

@@ -1,0 +1,319 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
+import android.text.Spannable;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
+
+public final class NotificationHelper {
+
+    private static NotificationHelper instance;
+    private int iconResId;
+    private String title;
+    private Spannable text;
+    private Context context;
+    private NotificationManager notificationManager;
+    private String channelId;
+    private Bitmap defaultIcon;
+    private Bitmap largeIcon = null;
+
+    private NotificationHelper(Context ctx) {
+        context = ctx;
+        defaultIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.person);
+
+        notificationManager = (NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        final String channelId = context.getPackageName();
+        int importance = NotificationManager.IMPORTANCE_NONE;
+
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel mChannel = new NotificationChannel(channelId, "Notification", importance);
+            mChannel.setLightColor(Color.GREEN);
+            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            NotificationManager mNotificationManager =
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (mNotificationManager != null) {
+                mNotificationManager.createNotificationChannel(mChannel);
+            }
+        }
+        this.channelId = channelId;
+    }
+
+    public static NotificationHelper getInstance(Context context) {
+        if (instance == null) {
+            instance = new NotificationHelper(context);
+        }
+        return instance;
+    }
+
+    // type 0 marks a message notification, any other value a missed call; it is also passed as the PendingIntent flags
+    private Notification buildNotification(int type) {
+        Intent rootIntent = new Intent(context, RootActivity.class);
+        rootIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (type == 0) {
+            rootIntent.putExtra("hi", "im");
+        } else {
+            rootIntent.putExtra("missed", "missed");
+        }
+        PendingIntent pActivity = PendingIntent.getActivity(context, 0, rootIntent, type);
+
+        androidx.core.app.g.d mCompatBuilder = new androidx.core.app.g.d(context, channelId);
+        if (largeIcon != null) {
+            mCompatBuilder.a(pActivity).a(largeIcon)
+                    .a(iconResId)
+                    .a((CharSequence) title)
+                    .b(text)
+                    .c(title + " : " + text)
+                    .d(context.getResources().getColor(R.color.appGreen))
+                    .b(0xFF00FF00);
+        } else {
+            mCompatBuilder.a(pActivity)
+                    .a(iconResId)
+                    .a((CharSequence) title)
+                    .b(text)
+                    .c(title + " : " + text)
+                    .d(context.getResources().getColor(R.color.appGreen))
+                    .b(0xFF00FF00);
+        }
+
+        Notification notification = mCompatBuilder.e();
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+        return notification;
+    }
+
+    public final void startForegroundNotification(Service s) {
+        String appName = context.getString(com.karumi.dexter.R.string.app_name);
+        iconResId = com.elvalio.mobiledialer.voiz.ice_cool_new.R.drawable.favicon;
+        title = appName;
+        largeIcon = null;
+        text = SmileyParser.parseSmileys(context, "Application Running");
+
+        Intent rootIntent = new Intent(context, RootActivity.class);
+        rootIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        PendingIntent pActivity =
+                PendingIntent.getActivity(context,
+                        0,
+                        rootIntent,
+                        0);
+
+        androidx.core.app.g.d mCompatBuilder = new androidx.core.app.g.d(context, channelId);
+        mCompatBuilder.a(pActivity)
+                .a(iconResId)
+                .a((CharSequence) title)
+                .b(text)
+                .d(context.getResources().getColor(R.color.appGreen))
+                .b(0xFF00FF00);
+
+        Notification notification = mCompatBuilder.e();
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+
+        s.startForeground(10001, notification);
+    }
+
+    public final void showMessageNotification(String number, String message) {
+        String from = number;
+        String name = SubscriptionUtil.getContactName(context, number);
+        if (name != null) {
+            from = name;
+        }
+
+        Bitmap icon = SubscriptionUtil.getContactImage(context, number);
+        if (icon == null) {
+            icon = defaultIcon;
+        }
+        icon = ImageUtil.toCircle(icon);
+        if (icon == null) {
+            icon = defaultIcon;
+        }
+
+        setNotificationContent(from, SmileyParser.parseSmileys(context, message).toString(), icon);
+        NotificationManager manager = notificationManager;
+        manager.notify(10002, buildNotification(0));
+    }
+
+    public final void showMissedCallNotification(String number) {
+        String from = number;
+        String name = SubscriptionUtil.getContactName(context, number);
+        if (name != null) {
+            from = name;
+        }
+
+        Bitmap icon = SubscriptionUtil.getContactImage(context, number);
+        if (icon == null) {
+            icon = defaultIcon;
+        }
+        icon = ImageUtil.toCircle(icon);
+        if (icon == null) {
+            icon = defaultIcon;
+        }
+
+        setNotificationContent(context.getString(R.string.missed_call), from, icon);
+        notificationManager.notify(10003, buildNotification(1));
+    }
+
+    public final void showIncomingCallNotification(String number) {
+        String from = number;
+        String name = SubscriptionUtil.getContactName(context, number);
+        if (name != null) {
+            from = name;
+        }
+
+        Bitmap icon = SubscriptionUtil.getContactImage(context, number);
+        if (icon == null) {
+            icon = defaultIcon;
+        }
+        icon = ImageUtil.toCircle(icon);
+
+        setNotificationContent(from, context.getString(R.string.incoming_call), icon);
+
+        NotificationManager manager = notificationManager;
+
+        androidx.core.app.g.d builder = new androidx.core.app.g.d(context, channelId);
+
+        Intent iCancel = new Intent(context, CallFrameGUIActivity.class);
+        Intent iAccept = new Intent(context, CallFrameGUIActivity.class);
+
+        iCancel.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        iCancel.putExtra("app.intent.incoming_call", "dismiss");
+        PendingIntent pICancel = PendingIntent.getActivity(context, 1005, iCancel, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        iAccept.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        iAccept.putExtra("app.intent.incoming_call", "accept");
+        PendingIntent pIAccept = PendingIntent.getActivity(context, 1004, iAccept, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        if (largeIcon != null) {
+            builder.a(largeIcon);
+        }
+
+        builder.a(iconResId)
+                .a((CharSequence) title)
+                .b(text)
+                .a(R.drawable.ic_end_call, context.getString(R.string.button_cancel), pICancel)
+                .a(R.drawable.ic_call, context.getString(R.string.accept_button), pIAccept)
+                .a(pIAccept)
+                .a()
+                .b()
+                .d(context.getResources().getColor(R.color.appGreen));
+
+
+        Log.d("morgan", "buildIncomingCallNotification()");
+        if (Build.VERSION.SDK_INT >= 16) {
+            builder.c(Notification.PRIORITY_LOW);
+        }
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            builder.a(Notification.CATEGORY_CALL);
+        }
+
+        androidx.core.app.g.c style = new androidx.core.app.g.c();
+        style.a(title);
+        style.c(text);
+        builder.a(style);
+
+        Notification notification = builder.e();
+
+        Log.d("morgan", "buildIncomingCallNotification()");
+        manager.notify(40006, notification);
+    }
+
+    public final void showRunningCallNotification2(String number) {
+        String from = number;
+        String name = SubscriptionUtil.getContactName(context, number);
+        if (name != null) {
+            from = name;
+        }
+
+        Bitmap icon = SubscriptionUtil.getContactImage(context, number);
+        if (icon == null) {
+            icon = defaultIcon;
+        }
+        icon = ImageUtil.toCircle(icon);
+
+        setNotificationContent(from, context.getString(R.string.ongoing_call), icon);
+
+        NotificationManager manager = notificationManager;
+
+        androidx.core.app.g.d builder = new androidx.core.app.g.d(context, channelId);
+
+        Intent iAccept = new Intent(context, CallFrameGUIActivity.class);
+        Intent iCancel = new Intent(context, CallFrameGUIActivity.class);
+
+        iAccept.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        iAccept.putExtra("app.intent.running_call", "accept");
+        PendingIntent pIAccept = PendingIntent.getActivity(context, 1006, iAccept, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        iCancel.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        iCancel.putExtra("app.intent.running_call", "dismiss");
+        PendingIntent pICancel = PendingIntent.getActivity(context, 1007, iCancel, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        if (largeIcon != null) {
+            builder.a(largeIcon);
+        }
+
+        builder.a(iconResId)
+                .a((CharSequence) title)
+                .b(text)
+                .a(R.drawable.ic_end_call, context.getString(R.string.button_cancel), pICancel)
+                .a()
+                .a(pIAccept)
+                .b()
+                .d(context.getResources().getColor(R.color.appGreen))
+                .a(new long[]{0});
+
+
+        if (Build.VERSION.SDK_INT >= 16) {
+            builder.c(Notification.PRIORITY_LOW);
+        }
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            builder.a(Notification.CATEGORY_CALL);
+        }
+
+        androidx.core.app.g.c style = new androidx.core.app.g.c();
+        style.a(title);
+        style.c(text);
+        builder.a(style);
+
+        Notification notification = builder.e();
+        notification.defaults |= Notification.DEFAULT_LIGHTS;
+        manager.notify(40007, notification);
+        Log.d("morgan", "CustomNotification showRunningCallNotification() end");
+    }
+
+    public final void cancelRunningCallNotification() {
+        notificationManager.cancel(40007);
+    }
+
+    public final void cancelIncomingCallNotification() {
+        notificationManager.cancel(40006);
+    }
+
+    public final void cancelMissedCallNotification() {
+        notificationManager.cancel(10003);
+    }
+
+    private void setNotificationContent(String from, String msg, Bitmap icon) {
+        this.iconResId = com.elvalio.mobiledialer.voiz.ice_cool_new.R.drawable.favicon;
+        this.title = from;
+        this.largeIcon = icon;
+        Spannable text = SmileyParser.parseSmileys(context, msg);
+        this.text = text;
+    }
+}

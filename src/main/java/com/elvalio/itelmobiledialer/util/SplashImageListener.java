@@ -1,0 +1,31 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.content.Context;
+import android.util.Log;
+
+final class SplashImageListener implements com.bumptech.glide.request.c {
+
+    final Context context;
+
+    SplashImageListener(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final boolean a(Object result) {
+        String message;
+        String tag = "GlideImageLoader-" + context.getClass().getSimpleName();
+        String res = ((String) result);
+        message = "Success ".concat(String.valueOf(res));
+        Log.d(tag, message);
+        return false;
+    }
+
+    @Override
+    public final boolean a(Exception ex) {
+        String message = "Failed " + ex.getMessage();
+        String tag = "GlideImageLoader-" + context.getClass().getSimpleName();
+        Log.d(tag, message);
+        return false;
+    }
+}
