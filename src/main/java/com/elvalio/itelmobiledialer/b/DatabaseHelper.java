@@ -13,11 +13,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	
 	private String tag = "DataBaseOpenHelper";
 	
-	private int version = 5;
+	private int version = 6;
 	private String databaseName;
 	
 	public DatabaseHelper(Context context, String name ) {
-		super(context, name, null, 5);
+		super(context, name, null, 6);
 		databaseName = name;
 	}
 	
@@ -225,6 +225,12 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 					}
 
 					
+					break;
+				}
+				case 6:{
+					Log.i(tag, "migrating to version 6");
+					db.execSQL("create table if not exists notifications(_id integer primary key autoincrement, title text, " +
+							"body text not null, date integer not null, status integer not null default 0, type integer not null default 0)");
 					break;
 				}
 				}

@@ -3,17 +3,17 @@ package com.elvalio.itelmobiledialer.customview;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class FragmentTabAdapter extends v {
+public final class FragmentTabAdapter extends FragmentPagerAdapter {
     private Fragment currentFragment;
     private List<Fragment> fragments = new ArrayList<>();
 
-    public FragmentTabAdapter(l fragmentManager) {
+    public FragmentTabAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
@@ -22,20 +22,20 @@ public final class FragmentTabAdapter extends v {
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         return this.fragments.get(position);
     }
 
     @Override
-    public final int a() {
+    public final int getCount() {
         return this.fragments.size();
     }
 
     @Override
-    public final void a(ViewGroup container, int position, Object object) {
+    public final void setPrimaryItem(ViewGroup container, int position, Object object) {
         if (this.currentFragment != object) {
             this.currentFragment = (Fragment) object;
         }
-        super.a(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 }

@@ -2,8 +2,12 @@ package com.elvalio.itelmobiledialer.customview;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Bundle;
 
-import com.elvalio.itelmobiledialer.data.DatabaseHelper;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import com.elvalio.itelmobiledialer.database.MessageStore;
 import com.elvalio.itelmobiledialer.data.Presence;
 
 import java.util.HashMap;
@@ -12,36 +16,36 @@ public final class PresenceCache {
     private static PresenceCache instance;
     private int loadState = -1;
     private PresenceLoaderCallbacks callbacks;
-    DatabaseHelper database;
+    MessageStore database;
     private Context context;
-    private androidx.loader.a.a loaderManager;
+    private LoaderManager loaderManager;
 
     private HashMap <Long, Presence> byId = null;
     private HashMap<String, Presence> byNumber = null;
 
-    private PresenceCache(Context context, androidx.loader.a.a loaderManager) {
+    private PresenceCache(Context context, LoaderManager loaderManager) {
         this.context = context;
         this.loaderManager = loaderManager;
-        this.database = DatabaseHelper.getInstance(this.context);
+        this.database = MessageStore.getInstance(this.context);
         this.byId = new HashMap<>();
         this.byNumber = new HashMap<>();
         this.callbacks = new PresenceLoaderCallbacks();
-        this.loaderManager.a(6276, this.callbacks);
+        this.loaderManager.initLoader(6276, null, this.callbacks);
     }
 
-    public static PresenceCache getInstance(Context context, androidx.loader.a.a loaderManager) {
+    public static PresenceCache getInstance(Context context, LoaderManager loaderManager) {
         if (instance == null) {
             instance = new PresenceCache(context, loaderManager);
             return instance;
         }
         if (instance.loadState == -1) {
-            instance.loaderManager.b(6276, instance.callbacks);
+            instance.loaderManager.restartLoader(6276, null, instance.callbacks);
             return instance;
         }
         return instance;
     }
 
-    final class PresenceLoaderCallbacks implements androidx.loader.a.a.a_2 {
+    final class PresenceLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         // Lets the cursor loader reach the owning cache
         final PresenceCache presenceCache = PresenceCache.this;
 
@@ -49,9 +53,9 @@ public final class PresenceCache {
         }
 
         @Override
-        public final void a(androidx.loader.content.c loader, Object obj) {
+        public final void onLoadFinished(Loader loader, Object obj) {
             Cursor cursor = (Cursor) obj;
-            if (6276 == loader.j()) {
+            if (6276 == loader.getId()) {
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         Presence presence = new Presence();
@@ -73,14 +77,14 @@ public final class PresenceCache {
         }
 
         @Override
-        public final androidx.loader.content.c<Cursor> c_(int id) {
+        public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
             PresenceCache.this.loadState = 1;
             return new PresenceCursorLoader(this, PresenceCache.this.context);
         }
 
         @Override
-        public final void a(androidx.loader.content.c loader) {
-            if (6276 == loader.j()) {
+        public final void onLoaderReset(Loader loader) {
+            if (6276 == loader.getId()) {
                 PresenceCache.this.loadState = -1;
                 PresenceCache.this.byId.clear();
                 PresenceCache.this.byNumber.clear();

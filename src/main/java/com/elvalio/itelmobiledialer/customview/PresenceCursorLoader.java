@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import com.elvalio.itelmobiledialer.data.DatabaseHelper;
+import com.elvalio.itelmobiledialer.database.MessageStore;
 
 /**
  * Cursor Loader to load presence entries for the presence cache
@@ -18,7 +18,7 @@ final class PresenceCursorLoader extends AbstractCursorLoader {
     }
 
     @Override
-    public final Object d() {
+    public final Cursor loadInBackground() {
         return loadCursor();
     }
 
@@ -32,7 +32,7 @@ final class PresenceCursorLoader extends AbstractCursorLoader {
         }
         if (cursor != null) {
             cursor.getCount();
-            registerObserver(cursor, DatabaseHelper.PRESENCE_URI);
+            registerObserver(cursor, MessageStore.PRESENCE_URI);
         }
         return cursor;
     }

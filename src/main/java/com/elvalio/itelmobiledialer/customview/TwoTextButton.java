@@ -10,7 +10,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.elvalio.itelmobiledialer.dialer.StyleableIds;
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 public class TwoTextButton extends Button {
     private String titleText;
@@ -25,7 +25,7 @@ public class TwoTextButton extends Button {
     /** Constructor */
     public TwoTextButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.twoTextButton, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TwoTextButton, 0, 0);
         titleText = a.getString(0);
         subtitleText = a.getString(1);
     }

@@ -1,12 +1,12 @@
 package com.elvalio.itelmobiledialer.newMessaging;
 
-import com.elvalio.itelmobiledialer.util.MultiMap;
+import com.elvalio.itelmobiledialer.util.MultiValueMap;
 
 import java.util.Collections;
 import java.util.List;
 
 public final class MultiPartBuffer {
-    private MultiMap<Long, MultiPartChunk> parts = new MultiMap<Long, MultiPartChunk>();
+    private MultiValueMap<Long, MultiPartChunk> parts = new MultiValueMap<Long, MultiPartChunk>();
 
     public final void addPart(Long timestamp, int partNumber, String content, String callId) {
         MultiPartChunk chunk = new MultiPartChunk(partNumber, content, callId);

@@ -122,7 +122,7 @@ public class CommonDataLoaderService extends Service {
     private void sendContactsLoadedBroadcast() {
         Intent inteent = new Intent("CONTACT_LOADED_INTENT_FILTER");
         inteent.putExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", true);
-        androidx.e.a.a.a(this).a(inteent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(inteent);
     }
 
 }

@@ -129,7 +129,7 @@ public final class PacketScrambler {
 	   		}
 	   	   	
 	   		//call decode Header
-	   		datagramLength =  decodeHeader(datagram, headerRemoved, datagramLength, headerArray, remainHeaderLength);
+	   		datagramLength =  decodeHeader(datagram, headerRemoved, datagramLength - headerRemoved, headerArray, remainHeaderLength);
 			return datagramLength;
 		}
 	}

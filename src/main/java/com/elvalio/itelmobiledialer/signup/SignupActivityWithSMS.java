@@ -301,7 +301,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 			return;
 		}
 		
-		int phoneIndex = CountryCodes.getIndex(simCountryIso);
+		int phoneIndex = CountryCodes.findIndex(simCountryIso);
 		Drawable drawable = this.getResources().getDrawable(CountryCodes.flagIds[phoneIndex]);
 		drawable.setBounds(0, 0, 60, 40);
 	}

@@ -13,6 +13,6 @@ final class ContactPickClickListener implements View.OnClickListener {
 
 	public final void onClick(View view) {
 		activity.mobileNumberField.setText("");
-		ContactPicker.getInstance().pickContact(activity, 12321);
+		ContactPicker.getInstance().pickContactForResult(activity, 12321);
 	}
 }

@@ -9,7 +9,7 @@ import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 import java.lang.ref.WeakReference;
 
-final class ActivityImageTarget extends com.bumptech.glide.request.b.b {
+final class ActivityImageTarget extends com.bumptech.glide.request.target.BitmapImageViewTarget {
 
     final WeakReference viewRef;
     final Activity activity;
@@ -24,12 +24,12 @@ final class ActivityImageTarget extends com.bumptech.glide.request.b.b {
     }
 
     @Override
-    protected final void a(Bitmap resource) {
+    protected final void setResource(Bitmap resource) {
         ((ImageView) viewRef.get()).setImageBitmap(resource);
     }
 
     @Override
-    public final void b(Drawable drawable) {
+    public final void onLoadFailed(Exception e, Drawable drawable) {
         ((ImageView) viewRef.get()).setImageDrawable(activity.getResources().getDrawable(placeholderRes));
     }
 }

@@ -2,12 +2,14 @@ package com.elvalio.itelmobiledialer.util;
 
 import android.widget.AbsListView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 public final class AdapterScrollListener implements AbsListView.OnScrollListener {
     private boolean scrolling = false;
     private int scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
-    private androidx.c.a.a adapter;
+    private CursorAdapter adapter;
 
-    public AdapterScrollListener(androidx.c.a.a adapter) {
+    public AdapterScrollListener(CursorAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-final class BitmapViewTarget extends com.bumptech.glide.request.b.b {
+final class BitmapViewTarget extends com.bumptech.glide.request.target.BitmapImageViewTarget {
 
     final ImageView imageView;
     final String imagePath;
@@ -16,12 +16,12 @@ final class BitmapViewTarget extends com.bumptech.glide.request.b.b {
     }
 
     @Override
-    protected final void a(Bitmap resource) {
+    protected final void setResource(Bitmap resource) {
         imageView.setImageBitmap(resource);
     }
 
     @Override
-    public final void b(Drawable drawable) {
+    public final void onLoadFailed(Exception e, Drawable drawable) {
         ImageUtil.InitialsAvatar.setInitialsAvatar(imagePath, imageView);
     }
 }

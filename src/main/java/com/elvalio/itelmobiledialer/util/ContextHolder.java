@@ -13,6 +13,10 @@ public final class ContextHolder {
         ContextHolder.context = null;
     }
 
+    public static Context getContext() {
+        return ContextHolder.context;
+    }
+
     public static String getString(int resId) {
         if (ContextHolder.context != null) {
             return ContextHolder.context.getString(resId);

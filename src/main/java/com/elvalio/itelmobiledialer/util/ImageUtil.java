@@ -10,7 +10,8 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
@@ -80,8 +81,8 @@ public final class ImageUtil {
             ColorPalette colors = ColorPalette.standard;
             String initials = initialsOf(caption);
             // drawable showing the initials on the picked color
-            target.setImageDrawable(com.a.a.a.a().e().a().b().c().d().f()
-                    .a(initials, colors.pickColor(caption)));
+            target.setImageDrawable(TextDrawable.builder().beginConfig().bold().toUpperCase().endConfig()
+                    .buildRound(initials, colors.pickColor(caption)));
         }
     }
 
@@ -92,13 +93,13 @@ public final class ImageUtil {
         }
         WeakReference<ImageView> weakTarget = new WeakReference<>(target);
         File file = new File(path);
-        g_2.a(activity)
-                .a(path)
-                .d()
-                .a(DiskCacheStrategy.NONE)
-                .a(new com.bumptech.glide.g.c(
+        Glide.with(activity)
+                .load(path)
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .signature(new com.bumptech.glide.signature.StringSignature(
                         String.valueOf(file.lastModified())))
-                .a(new ActivityImageTarget(weakTarget.get(), weakTarget, activity));
+                .into(new ActivityImageTarget(weakTarget.get(), weakTarget, activity));
     }
     public static void loadImageOrInitials(Activity activity,String path,ImageView target,String caption){
 
@@ -106,13 +107,13 @@ public final class ImageUtil {
             InitialsAvatar.setInitialsAvatar(caption,target);
         }else {
             File file=new File(path);
-            g_2.a(activity)
-                    .a(path)
-                    .d()
-                    .a(DiskCacheStrategy.RESULT)
-                    .a(new com.bumptech.glide.g.c(
+            Glide.with(activity)
+                    .load(path)
+                    .asBitmap()
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .signature(new com.bumptech.glide.signature.StringSignature(
                             String.valueOf(file.lastModified())))
-                    .a(new BitmapViewTarget(target,target,caption));
+                    .into(new BitmapViewTarget(target,target,caption));
         }
     }
     public static Bitmap toCircle(Bitmap src){

@@ -28,10 +28,10 @@ public final class IndexFragment extends Fragment {
     int selectedIndex = 0;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.index_layout, container, false);
         this.indexList = (ListView) view.findViewById(R.id.lvIndex);
-        IndexAdapter indexAdapter = new IndexAdapter(i());
+        IndexAdapter indexAdapter = new IndexAdapter(getActivity());
         this.indexList.setAdapter(indexAdapter);
         ListView listView = this.indexList;
         listView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));

@@ -1,0 +1,10 @@
+package com.elvalio.itelmobiledialer.util;
+
+import java.util.Comparator;
+
+final class CountryNameComparator implements Comparator<Country> {
+    @Override
+    public int compare(Country a, Country b) {
+        return a.name.compareToIgnoreCase(b.name);
+    }
+}
