@@ -22,7 +22,7 @@ import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
  */
 
 public class CallLogActivity extends BaseActivity implements View.OnClickListener,
-        ViewPager.OnPageChangeListener, TabLayout.c
+        ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener
 {
     private final String tag = "CallLogActivity";
     Toolbar toolbar;
@@ -32,7 +32,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
     TextView allLabel,missedLabel;
 
     ViewPager viewPager;
-    com.elvalio.itelmobiledialer.customview.ViewPagerAdapter pagerAdapter;
+    com.elvalio.itelmobiledialer.customview.FragmentTabAdapter pagerAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,36 +42,36 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.calllog_activity_layout);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = a();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.a(getString(R.string.call_history));
+            actionBar.show();
+            actionBar.setTitle(getString(R.string.call_history));
         }
 
         tabLayout = findViewById(R.id.tabLayout);
-        allTab = tabLayout.b();
-        allTab.a(R.layout.badge_tab_layout);
-        missedTab = tabLayout.b();
-        missedTab.a(R.layout.badge_tab_layout);
-        tabLayout.a(allTab);
-        tabLayout.a(missedTab);
-        allLabel = allTab.a().findViewById(R.id.tvTabLabel);
+        allTab = tabLayout.newTab();
+        allTab.setCustomView(R.layout.badge_tab_layout);
+        missedTab = tabLayout.newTab();
+        missedTab.setCustomView(R.layout.badge_tab_layout);
+        tabLayout.addTab(allTab);
+        tabLayout.addTab(missedTab);
+        allLabel = allTab.getCustomView().findViewById(R.id.tvTabLabel);
         allLabel.setText(getString(R.string.all));
-        missedLabel = missedTab.a().findViewById(R.id.tvTabLabel);
+        missedLabel = missedTab.getCustomView().findViewById(R.id.tvTabLabel);
         missedLabel.setText(getString(R.string.missed));
-        allTab.a().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
-        missedTab.a().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
-        tabLayout.a();
-        tabLayout.a(this);
+        allTab.getCustomView().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
+        missedTab.getCustomView().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.addOnTabSelectedListener(this);
 
         viewPager = findViewById(R.id.viewPager);
-        pagerAdapter = new com.elvalio.itelmobiledialer.customview.ViewPagerAdapter(getSupportFragmentManager());
+        pagerAdapter = new com.elvalio.itelmobiledialer.customview.FragmentTabAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(CallLogFragment.newInstance(CallLogFragment.CallLogType.all));
         pagerAdapter.addFragment(CallLogFragment.newInstance(CallLogFragment.CallLogType.missed));
-        viewPager.c();
-        viewPager.a(pagerAdapter);
-        viewPager.a(this);
+        viewPager.clearOnPageChangeListeners();
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.addOnPageChangeListener(this);
     }
 
     @Override
@@ -86,21 +86,29 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onPageScrolled(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void a(final int position) {
-        tabLayout.a(position).e();
+    public void onPageSelected(final int position) {
+        tabLayout.getTabAt(position).select();
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
-        viewPager.c(tab.c());
+    public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
+    }
+
+    @Override
+    public void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override

@@ -198,7 +198,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
         // lets the row listeners reach the fragment that owns this adapter
         CallLogFragment getFragment() { return CallLogFragment.this; }
 
-        private static boolean isFirstOfDate(final Cursor cursor) {
+        private boolean isFirstOfDate(final Cursor cursor) {
             int position = cursor.getPosition();
             DateFormat df_date = new SimpleDateFormat("dd, MMM yyyy");
             String currentDate =

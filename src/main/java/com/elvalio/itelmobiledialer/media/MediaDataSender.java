@@ -94,7 +94,7 @@ public final class MediaDataSender extends Thread {
         sentCount = 1;
     }
 
-    synchronized public void resume() {
+    synchronized public void startSending() {
         framesPerPacket = SIPProvider.getConfig().OUTGOING_FRAME_PER_PACKET;
         duplicateCount = SIPProvider.getConfig().duplicateOutgoingPacket;
 

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.phonebook;
 
 import androidx.appcompat.widget.SearchView;
 
-final class SearchQueryListener implements SearchView.c {
+final class SearchQueryListener implements SearchView.OnQueryTextListener {
 
 	final ContactsFragment contactsFragment;
 
@@ -12,7 +12,12 @@ final class SearchQueryListener implements SearchView.c {
 	}
 
 	@Override
-	public final boolean a(String s) {
+	public final boolean onQueryTextSubmit(String s) {
+		return false;
+	}
+
+	@Override
+	public final boolean onQueryTextChange(String s) {
 		contactsFragment.filterContacts(s);
 		return true;
 	}

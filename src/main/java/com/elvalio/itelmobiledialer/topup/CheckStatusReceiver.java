@@ -8,8 +8,8 @@ final class CheckStatusReceiver extends BroadcastReceiver {
 	final TopUpLogReportActivity activity;
 	
 	CheckStatusReceiver(TopUpLogReportActivity aThis) {
-		activity = aThis;
 		super();
+		activity = aThis;
 	}
 	
 	@Override

@@ -9,8 +9,8 @@ final class CheckTopupStatusTask extends AsyncTask {
 	final TopUpLogReportActivity activity;
 	
 	CheckTopupStatusTask(TopUpLogReportActivity aThis) {
-		activity = aThis;
 		super();
+		activity = aThis;
 	}
 	
 	@Override

@@ -7,8 +7,8 @@ final class ConnectTopUpTask extends AsyncTask {
 	final TopUpLogReportActivity activity;
 	
 	ConnectTopUpTask(TopUpLogReportActivity aThis) {
-		activity = aThis;
 		super();
+		activity = aThis;
 	}
 	
 	@Override

@@ -8,8 +8,8 @@ final class ExtrasReceiver extends BroadcastReceiver {
 	final ConfirmTopUpActivity activity;
 	
 	ExtrasReceiver(ConfirmTopUpActivity aThis) {
-		activity = aThis;
 		super();
+		activity = aThis;
 	}
 	
 	@Override

@@ -11,8 +11,8 @@ final class SendDialerTopupTask extends AsyncTask {
 	final TopUpContext owner;
 	
 	SendDialerTopupTask(TopUpContext aThis) {
-		owner = aThis;
 		super();
+		owner = aThis;
 	}
 	
 	@Override

@@ -11,8 +11,8 @@ final class TopUpLogCursorLoader extends AbstractCursorLoader {
 	final TopUpLogReportActivity activity;
 	
 	TopUpLogCursorLoader(TopUpLogReportActivity aThis, Context context) {
-		activity = aThis;
 		super(context);
+		activity = aThis;
 	}
 	
 	@Override

@@ -15,8 +15,8 @@ final class TopUpResultReceiver extends BroadcastReceiver {
 	final ConfirmTopUpActivity activity;
 	
 	TopUpResultReceiver(ConfirmTopUpActivity aThis) {
-		activity = aThis;
 		super();
+		activity = aThis;
 	}
 	
 	@Override

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.SearchView;
 
 import java.util.ArrayList;
 
-final class CountrySearchListener implements SearchView.c {
+final class CountrySearchListener implements SearchView.OnQueryTextListener {
 
     final CountrySelectionActivity activity;
 
@@ -17,7 +17,12 @@ final class CountrySearchListener implements SearchView.c {
 
     // Rebuilds the country adapter from the entries whose name contains the typed text
     @Override
-    public final boolean a(String newText) {
+    public final boolean onQueryTextSubmit(String query) {
+        return false;
+    }
+
+    @Override
+    public final boolean onQueryTextChange(String newText) {
         if (!TextUtils.isEmpty(newText)) {
             activity.filteredCountries.clear();
             for (Country c : activity.countries) {
