@@ -17,7 +17,7 @@ final class OperatorWebsiteTicker implements Runnable
 	@Override
 	public final void run()
 	{
-		com.elvalio.itelmobiledialer.signalling.StunInfo stunInfo = SIPProvider.getStunInfo();
+		com.elvalio.itelmobiledialer.signalling.StunInfo stunInfo = SIPProvider.getConfig();
 		if(gui.paused)
 			return;
 		int size = stunInfo.operatorWebsite.size();

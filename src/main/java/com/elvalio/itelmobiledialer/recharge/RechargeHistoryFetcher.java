@@ -46,7 +46,7 @@ public final class RechargeHistoryFetcher implements Runnable {
         int timeoutSocket = 10000;
         com.elvalio.http.util.a.a(httpParameters, "HTTP parameters");
         httpParameters.setIntParameter("http.socket.timeout", timeoutSocket);
-        String url = SIPProvider.getServerInfo().billingUrl.toString() + "/api/addFundAPI.jsp?type=rechargeHistory&historyCount=5&user=" + this.username + "&password=" + this.password + "&nonce=";
+        String url = SIPProvider.getConfig().billingUrl.toString() + "/api/addFundAPI.jsp?type=rechargeHistory&historyCount=5&user=" + this.username + "&password=" + this.password + "&nonce=";
         com.elvalio.http.impl.client.j client = new com.elvalio.http.impl.client.j(httpParameters);
         com.elvalio.http.client.c.h request = new com.elvalio.http.client.c.h(url);
         InputStream in;
@@ -78,7 +78,7 @@ public final class RechargeHistoryFetcher implements Runnable {
             String md5 = md5Hex(nonce_part, this.username, this.password);
             Log.e("Thread :104", "md5= " + md5);
 
-            String url2 = SIPProvider.getServerInfo().billingUrl.toString() + "/api/addFundAPI.jsp?type=rechargeHistory&historyCount=50&user=" + this.username + "&password=" + md5 + "&nonce=" + nonce_part;
+            String url2 = SIPProvider.getConfig().billingUrl.toString() + "/api/addFundAPI.jsp?type=rechargeHistory&historyCount=50&user=" + this.username + "&password=" + md5 + "&nonce=" + nonce_part;
             Log.e("Thread :109", "second url is " + url2);
             request = new com.elvalio.http.client.c.h(url2);
             try {

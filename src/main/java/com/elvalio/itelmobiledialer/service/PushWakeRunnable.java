@@ -16,7 +16,7 @@ final class PushWakeRunnable implements Runnable {
         try {
             PowerManager.WakeLock wakeLock = ((PowerManager) this.service.getSystemService("power")).newWakeLock(6, "GCM:");
             wakeLock.acquire();
-            if (this.service.sipProvider != null && !SIPProvider.getServerConfig().isSwitchIpIntAndPortInvalid()) {
+            if (this.service.sipProvider != null && !SIPProvider.getConfig().isSwitchIpIntAndPortInvalid()) {
                 Log.i("DialerService", "GOT_PUSH sending registration");
                 this.service.sipProvider.sendRegister(60);
             }

@@ -43,7 +43,7 @@ public final class InCallRetransmissionThread extends Thread{
 
 					synchronized (this) {
 						Math.pow(2, retryCount-1);
-						if(SIPProvider.getStunInfo().useTCPforSignaling) {
+						if(SIPProvider.getConfig().useTCPforSignaling) {
 							this.wait(3000);
 							provider.restartTcpConnection(true);
 						}

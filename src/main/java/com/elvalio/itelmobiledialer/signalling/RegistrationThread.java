@@ -19,7 +19,7 @@ public final class RegistrationThread extends Thread {
     public RegistrationThread(SIPProvider provider) {
         super("SIPRegistration");
         this.provider = provider;
-        prefs = provider.n().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        prefs = provider.getContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -58,20 +58,20 @@ public final class RegistrationThread extends Thread {
                 }
 
                 if (prefs.getString("username", "").length() > 0 && prefs.getString("password", "").length() > 0) {
-                    if ((cycleCount == 10 && SIPProvider.r) || provider.w > 0 || !SIPProvider.r
-                            || (SIPProvider.c().IM && !SIPProvider.J)) {
+                    if ((cycleCount == 10 && SIPProvider.registered) || provider.registerRequests > 0 || !SIPProvider.registered
+                            || (SIPProvider.getConfig().IM && !SIPProvider.presencePublished)) {
                         
-                        provider.b(expirySeconds);
-                        if (SIPProvider.c().IM == true) {
-                            provider.b(prefs.getString("presence_status", ""), prefs.getString("presence_note", ""));
+                        provider.sendRegister(expirySeconds);
+                        if (SIPProvider.getConfig().IM == true) {
+                            provider.sendPresence(prefs.getString("presence_status", ""), prefs.getString("presence_note", ""));
                         }
 
                         if (cycleCount == 10) {
                             cycleCount = 0;
                         }
                     }
-                    else if (SIPProvider.r && SIPProvider.c().enableSocialBypass == 1) {
-                        provider.g();
+                    else if (SIPProvider.registered && SIPProvider.getConfig().enableSocialBypass == 1) {
+                        provider.sendKeepAlive();
                     }
                 }
 

@@ -44,21 +44,21 @@ public final class SubscriptionThread extends Thread {
     public final void run() {
         this.running = true;
 
-        while (DialerService.v == null) {
+        while (DialerService.subscriptionMap == null) {
             try {
-                synchronized (DialerService.t) {
-                    DialerService.t.wait(100L);
+                synchronized (DialerService.subscriptionLock) {
+                    DialerService.subscriptionLock.wait(100L);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
 
-        if (DialerService.u != null && DialerService.u.size() != 0) {
+        if (DialerService.subscribedNumbers != null && DialerService.subscribedNumbers.size() != 0) {
             refreshSubscriptionList();
         } else {
-            DialerService.u = new ArrayList(DialerService.v.a());
-            queueSubscriptionBatches(DialerService.v.a());
+            DialerService.subscribedNumbers = new ArrayList(DialerService.subscriptionMap.keys());
+            queueSubscriptionBatches(DialerService.subscriptionMap.keys());
             if (this.subscriptions.size() == 0) {
                 this.subscriptions.put(Integer.valueOf(++this.subscriptionCounter),
                         new SubscriptionEntry(0, "*"));
@@ -72,20 +72,20 @@ public final class SubscriptionThread extends Thread {
         this.subscriptions.put(Integer.valueOf(++this.subscriptionCounter),
                 new SubscriptionEntry(0, "*"));
 
-        ArrayList subscriptionList = new ArrayList(DialerService.v.a());
-        ArrayList currentList = new ArrayList(DialerService.u);
-        subscriptionList.removeAll(DialerService.u);
+        ArrayList subscriptionList = new ArrayList(DialerService.subscriptionMap.keys());
+        ArrayList currentList = new ArrayList(DialerService.subscribedNumbers);
+        subscriptionList.removeAll(DialerService.subscribedNumbers);
         queueSubscriptionBatches(new HashSet(subscriptionList));
 
-        DialerService.u.addAll(subscriptionList);
-        currentList.removeAll(DialerService.v.a());
-        DialerService.u.removeAll(currentList);
+        DialerService.subscribedNumbers.addAll(subscriptionList);
+        currentList.removeAll(DialerService.subscriptionMap.keys());
+        DialerService.subscribedNumbers.removeAll(currentList);
 
         for (int i = 0; i < currentList.size(); i++) {
             this.subscriptions.put(Integer.valueOf(++this.subscriptionCounter),
                     new SubscriptionEntry(1, (String) currentList.get(i)));
-            if (this.provider.K.i((String) currentList.get(i))) {
-                this.provider.K.k((String) currentList.get(i));
+            if (this.provider.presenceManager.isSubscribed((String) currentList.get(i))) {
+                this.provider.presenceManager.unsubscribe((String) currentList.get(i));
             }
         }
     }
@@ -94,7 +94,7 @@ public final class SubscriptionThread extends Thread {
         StringBuilder payloadBatched = new StringBuilder();
         for (String payload : subscriptionList) {
             StringBuilder singlePayload =
-                    buildSubscriptionPayload(payload, DialerService.v.a(payload));
+                    buildSubscriptionPayload(payload, DialerService.subscriptionMap.getValues(payload));
             if (payloadBatched.length() + singlePayload.length() < 375) {
                 payloadBatched.append(singlePayload).append(";");
             } else {
@@ -133,16 +133,16 @@ public final class SubscriptionThread extends Thread {
     private synchronized void sendPendingSubscriptions() {
         while (this.running) {
             try {
-                if (!SIPProvider.r) {
+                if (!SIPProvider.registered) {
                     Thread.sleep(1000L);
                 }
 
                 SortedMap<Integer, SubscriptionEntry> subscriptionsCopy =
                         new TreeMap(this.subscriptions);
                 if (subscriptionsCopy.size() == 0) {
-                    DialerService.u.clear();
-                    DialerService.u.addAll(DialerService.v.a());
-                    this.provider.x();
+                    DialerService.subscribedNumbers.clear();
+                    DialerService.subscribedNumbers.addAll(DialerService.subscriptionMap.keys());
+                    this.provider.onSubscriptionsDone();
                 }
 
                 Iterator<Map.Entry<Integer, SubscriptionEntry>> iterator =
@@ -156,7 +156,7 @@ public final class SubscriptionThread extends Thread {
                     SubscriptionEntry subscriptionEntry = mapEntry.getValue();
 
                     if (subscriptionEntry.payload.length() != 0) {
-                        this.provider.a(subscriptionEntry.payload, subscriptionEntry.type,
+                        this.provider.sendSubscription(subscriptionEntry.payload, subscriptionEntry.type,
                                 (int) mapEntry.getKey());
 
                         Log.i("arefin",

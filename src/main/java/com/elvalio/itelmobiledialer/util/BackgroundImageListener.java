@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.util;
 import android.content.Context;
 import android.util.Log;
 
-final class BackgroundImageListener implements com.bumptech.glide.request.c {
+final class BackgroundImageListener implements com.bumptech.glide.request.RequestListener {
 
     final ImageLoader owner;
     final Context context;
@@ -15,7 +15,7 @@ final class BackgroundImageListener implements com.bumptech.glide.request.c {
     }
 
     @Override
-    public final boolean a(Object result) {
+    public final boolean onResourceReady(Object resource, Object result, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
         String message;
         String tag = "GlideImageLoader-" + context.getClass().getSimpleName();
         String res = ((String) result);
@@ -25,7 +25,7 @@ final class BackgroundImageListener implements com.bumptech.glide.request.c {
     }
 
     @Override
-    public final boolean a(Exception ex) {
+    public final boolean onException(Exception ex, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
         String message = "Failed " + ex.getMessage();
         Log.d("GlideImageLoader", message);
         return false;

@@ -14,7 +14,7 @@ public class BaseActivity extends AppCompatActivity {
     private SharedPreferences preferences;
 
     static {
-        androidx.appcompat.app.l.l();
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class BaseActivity extends AppCompatActivity {
         {
             e.printStackTrace();
         }
-        if(RandomUtils.isUpdateAvailable()&& SIPProvider.c().mandatoryAutoUpdate) {
+        if(RandomUtils.isUpdateAvailable()&& SIPProvider.getConfig().mandatoryAutoUpdate) {
             RandomUtils.showUpdateDialog(this, 0);
         }
     }

@@ -30,10 +30,10 @@ final class CountrySearchListener implements SearchView.OnQueryTextListener {
                     activity.filteredCountries.add(c);
                 }
             }
-            activity.emptyQueryView.setVisibility(View.GONE);
+            activity.indexHolder.setVisibility(View.GONE);
         } else {
             activity.filteredCountries = new ArrayList<>(activity.countries);
-            activity.emptyQueryView.setVisibility(View.VISIBLE);
+            activity.indexHolder.setVisibility(View.VISIBLE);
         }
         activity.countryAdapter = activity.new CountryAdapter(activity, activity.filteredCountries);
         activity.countryList.setAdapter(activity.countryAdapter);

@@ -34,7 +34,7 @@ public class CountrySelectionActivity extends BaseActivity {
     ListView countryList;
     SearchView searchView;
     ArrayList<Country> countries;
-    ArrayList<Country> displayedCountries;
+    ArrayList<Country> filteredCountries;
     CountryAdapter countryAdapter;
     private String[] countryNames, countryCodes;
     private ArrayList<Country> pendingCountries = null;
@@ -52,12 +52,12 @@ public class CountrySelectionActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(true);
-            bar.a(getString(R.string.pick_a_country));
-            bar.d();
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(getString(R.string.pick_a_country));
+            bar.show();
         }
         countries = new ArrayList<>(CountryData.countries);
-        displayedCountries = new ArrayList<>(countries);
+        filteredCountries = new ArrayList<>(countries);
         countryList = (ListView) findViewById(R.id.country_list);
         countryNames = getIntent().getStringArrayExtra("country_names");
         countryCodes = getIntent().getStringArrayExtra("country_codes");
@@ -71,7 +71,7 @@ public class CountrySelectionActivity extends BaseActivity {
         buildSectionIndex(countries);
 
         indexFragment = new IndexFragment();
-        getSupportFragmentManager().a().a(R.id.flIndexHolder, indexFragment, "IndexFragmentTag").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.flIndexHolder, indexFragment, "IndexFragmentTag").commit();
         if (indexFragment != null) {
             indexHolder.setVisibility(View.VISIBLE);
             indexFragment.secondIndexList =  countryList;
@@ -93,19 +93,19 @@ public class CountrySelectionActivity extends BaseActivity {
             searchView = (SearchView) searchMenuItem.getActionView();
         }
         if (searchView != null) {
-            ImageView searchButton = (ImageView) searchView.findViewById(com.karumi.dexter.R.id.search_button);
+            ImageView searchButton = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button);
             if (searchButton != null) {
                 searchButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_search_dark));
             }
-            EditText searchText = (EditText) searchView.findViewById(com.karumi.dexter.R.id.search_src_text);
+            EditText searchText = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
             if (searchText != null) {
-                searchText.setTextColor(androidx.core.content.b.c(this, R.color.thatAshBackground));
-                searchText.setHintTextColor(androidx.core.content.b.c(this, R.color.thatAshBackground));
+                searchText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.thatAshBackground));
+                searchText.setHintTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.thatAshBackground));
             }
 
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-            searchView.a(true);
-            searchView.a(new CountrySearchListener(this));
+            searchView.setIconifiedByDefault(true);
+            searchView.setOnQueryTextListener(new CountrySearchListener(this));
         }
 
         return true;

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.util;
 
-final class DefaultIconTarget extends com.bumptech.glide.request.b.g {
+final class DefaultIconTarget extends com.bumptech.glide.request.target.SimpleTarget {
 
     final ImageLoader owner;
 
@@ -10,8 +10,8 @@ final class DefaultIconTarget extends com.bumptech.glide.request.b.g {
     }
 
     @Override
-    public final void a(Object resource, com.bumptech.glide.request.a.c resourceTransition) {
-        com.bumptech.glide.load.resource.a.b drawable = (com.bumptech.glide.load.resource.a.b) resource;
+    public final void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation resourceTransition) {
+        com.bumptech.glide.load.resource.drawable.GlideDrawable drawable = (com.bumptech.glide.load.resource.drawable.GlideDrawable) resource;
         this.owner.setDrawable(drawable);
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
@@ -42,20 +42,20 @@ public class ImageLoader {
             if(enableCustomization){
 
                 Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading background from URL: " + urll + " Checksum: " + SIPProvider.getConfig().imageChecksum);
-                g_2.b(context).a(urll)
-                        .b(new BackgroundImageListener(this, context))
-                        .a(DiskCacheStrategy.RESULT)
-                        .a(new com.bumptech.glide.g.c(String.valueOf(SIPProvider.getConfig().imageChecksum)))
-                        .b(R.drawable.background)
-                        .a(backgroundImageView);
+                Glide.with(context).load(urll)
+                        .listener(new BackgroundImageListener(this, context))
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getConfig().imageChecksum)))
+                        .placeholder(R.drawable.background)
+                        .into(backgroundImageView);
             } else {
 
                 Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default background Checksum: " + SIPProvider.getConfig().imageChecksum);
-                g_2.b(context).a(Integer.valueOf(R.drawable.background))
-                        .a(DiskCacheStrategy.RESULT)
-                        .a(new com.bumptech.glide.g.c(String.valueOf(SIPProvider.getConfig().imageChecksum)))
-                        .b(R.drawable.background)
-                        .a(backgroundImageView);
+                Glide.with(context).load(Integer.valueOf(R.drawable.background))
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getConfig().imageChecksum)))
+                        .placeholder(R.drawable.background)
+                        .into(backgroundImageView);
             }
         }
     }
@@ -64,14 +64,14 @@ public class ImageLoader {
         if (showFromUrl){
 
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading splash from URL: " + urll + " Checksum: " + SIPProvider.getConfig().imageChecksum);
-            g_2.b(context).a(urll).
-                    b(new SplashImageListener(context)).
-                    a(DiskCacheStrategy.RESULT).
-                    a(new com.bumptech.glide.g.c(String.valueOf(SIPProvider.getConfig().imageChecksum))).
-                    a(backgroundImageView);
+            Glide.with(context).load(urll).
+                    listener(new SplashImageListener(context)).
+                    diskCacheStrategy(DiskCacheStrategy.RESULT).
+                    signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getConfig().imageChecksum))).
+                    into(backgroundImageView);
         } else {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default splash Checksum: " + SIPProvider.getConfig().imageChecksum);
-            g_2.b(context).a(Integer.valueOf(R.drawable.splash_bg)).a(DiskCacheStrategy.RESULT).a(new com.bumptech.glide.g.c(String.valueOf(SIPProvider.getConfig().imageChecksum))).a(backgroundImageView);
+            Glide.with(context).load(Integer.valueOf(R.drawable.splash_bg)).diskCacheStrategy(DiskCacheStrategy.RESULT).signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getConfig().imageChecksum))).into(backgroundImageView);
         }
 
     }
@@ -81,18 +81,18 @@ public class ImageLoader {
         if (showFromUrl){
 
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading icon for everyone from url: " + url + " Checksum: " + SIPProvider.getConfig().imageChecksum);
-            g_2.b(context).a(url)
-                    .a(DiskCacheStrategy.RESULT)
-                    .a(new com.bumptech.glide.g.c(String.valueOf(SIPProvider.getConfig().imageChecksum)))
-                    .b(R.drawable.icon)
-                    .a(new IconUrlTarget(this));
+            Glide.with(context).load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getConfig().imageChecksum)))
+                    .placeholder(R.drawable.icon)
+                    .into(new IconUrlTarget(this));
 
         } else {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default icon for everyone. Checksum: " + SIPProvider.getConfig().imageChecksum);
-            g_2.b(context).a(Integer.valueOf(R.drawable.icon))
-                    .a(DiskCacheStrategy.RESULT)
-                    .a(new com.bumptech.glide.g.c(String.valueOf(SIPProvider.getConfig().imageChecksum)))
-                    .a(new DefaultIconTarget(this));
+            Glide.with(context).load(Integer.valueOf(R.drawable.icon))
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getConfig().imageChecksum)))
+                    .into(new DefaultIconTarget(this));
         }
 
     }
@@ -114,7 +114,7 @@ public class ImageLoader {
 
     public final Drawable getDrawable() {
         if (this.drawable == null) {
-            this.drawable = androidx.core.content.b.a(context, R.drawable.icon);
+            this.drawable = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.icon);
         }
         return drawable;
     }

@@ -1,11 +1,16 @@
 package com.elvalio.itelmobiledialer.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 import java.util.Locale;
 import java.util.concurrent.ThreadLocalRandom;
@@ -29,6 +34,43 @@ public final class RandomUtils {
     /** Per-screen setup run before setContentView: the dialer's screens are portrait only. */
     public static void applyActivitySettings(Activity activity) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    /** Whether the config names a dialer version newer than this app's. */
+    public static boolean isUpdateAvailable() {
+        String latest = SIPProvider.getConfig().dialerVersion.toString().trim();
+        Context context = ContextHolder.getContext();
+        if (latest.length() == 0 || context == null) {
+            return false;
+        }
+        try {
+            String current = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            String[] a = latest.split("\\.");
+            String[] b = current.split("\\.");
+            for (int i = 0; i < Math.max(a.length, b.length); i++) {
+                int x = i < a.length ? Integer.parseInt(a[i].replaceAll("\\D", "") + "0") / 10 : 0;
+                int y = i < b.length ? Integer.parseInt(b[i].replaceAll("\\D", "") + "0") / 10 : 0;
+                if (x != y) {
+                    return x > y;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /** The update dialog; mode 0 is a mandatory update, which the user cannot dismiss. */
+    public static void showUpdateDialog(Activity activity, int mode) {
+        StunInfo config = SIPProvider.getConfig();
+        String reason = config.mandatoryUpdateReason.toString();
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.update_title)
+                .setMessage(reason.length() > 0 ? reason : activity.getString(R.string.update_message))
+                .setCancelable(mode != 0)
+                .setPositiveButton(R.string.update_button,
+                        new UpdateClickListener(activity, config.autoUpdateUrl.toString()))
+                .show();
     }
 
     @SuppressWarnings({"deprecation", "MissingPermission"})

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.util;
 import android.content.Context;
 import android.util.Log;
 
-final class SplashImageListener implements com.bumptech.glide.request.c {
+final class SplashImageListener implements com.bumptech.glide.request.RequestListener {
 
     final Context context;
 
@@ -12,7 +12,7 @@ final class SplashImageListener implements com.bumptech.glide.request.c {
     }
 
     @Override
-    public final boolean a(Object result) {
+    public final boolean onResourceReady(Object resource, Object result, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
         String message;
         String tag = "GlideImageLoader-" + context.getClass().getSimpleName();
         String res = ((String) result);
@@ -22,7 +22,7 @@ final class SplashImageListener implements com.bumptech.glide.request.c {
     }
 
     @Override
-    public final boolean a(Exception ex) {
+    public final boolean onException(Exception ex, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
         String message = "Failed " + ex.getMessage();
         String tag = "GlideImageLoader-" + context.getClass().getSimpleName();
         Log.d(tag, message);
