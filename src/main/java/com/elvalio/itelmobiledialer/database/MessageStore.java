@@ -67,6 +67,84 @@ public final class MessageStore {
         return numbers;
     }
 
+    public void savePresence(String number, String name, String lookupKey, int state, String note) {
+        ContentValues values = new ContentValues();
+        values.put("number", number);
+        values.put("name", name);
+        values.put("lookup_key", lookupKey);
+        values.put("presencestate", state);
+        values.put("presencenote", note);
+        db().insertWithOnConflict("subscriber", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void deletePresence(String number) {
+        db().delete("subscriber", "number = ?", new String[]{number});
+    }
+
+    public void notifyContactsChanged() {
+        changed(CONTENT_URI);
+    }
+
+    // Instant messages: type 0 received, 1 sent; status 0 sending, 1 at the server, 2 delivered, 3 failed
+
+    public void saveMessage(String callId, String number, String groupId, int type, int status, long date,
+                            String content) {
+        ContentValues values = new ContentValues();
+        values.put("callerid", callId);
+        values.put("number", number);
+        values.put("messagetype", type);
+        values.put("deliverystatus", status);
+        values.put("date", date);
+        values.put("messagecontent", content);
+        values.put("received", System.currentTimeMillis());
+        String table = "messages";
+        if (groupId.length() > 0) {
+            values.put("groupid", groupId);
+            table = "group_messages";
+        }
+        db().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void setDeliveryStatus(String callId, int status) {
+        ContentValues values = new ContentValues();
+        values.put("deliverystatus", status);
+        db().update("messages", values, "callerid = ?", new String[]{callId});
+        db().update("group_messages", values, "callerid = ?", new String[]{callId});
+    }
+
+    public void addSms(String number, int type, long date, String content) {
+        ContentValues values = new ContentValues();
+        values.put("number", number);
+        values.put("type", type);
+        values.put("date", date);
+        values.put("content", content);
+        db().insert("sms_log", null, values);
+    }
+
+    // Groups: members are comma separated numbers; member 0 once this user has left
+
+    public void saveGroup(String groupId, String name, String members, int creator, int member) {
+        ContentValues values = new ContentValues();
+        values.put("groupid", groupId);
+        values.put("groupname", name);
+        values.put("number", members);
+        values.put("creator", creator);
+        values.put("member", member);
+        db().insertWithOnConflict("group_table", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** {name, members, creator, member} of a group, or null. */
+    public String[] getGroup(String groupId) {
+        Cursor cursor = db().rawQuery("select groupname, number, creator, member from group_table where groupid = ?",
+                new String[]{groupId});
+        String[] group = null;
+        if (cursor.moveToFirst()) {
+            group = new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)};
+        }
+        cursor.close();
+        return group;
+    }
+
     // Call log: type 0 outgoing, 1 incoming, 2 missed, 3 through an access number
 
     public void addCallLog(String number, int type, long date, long duration, int minInSec) {

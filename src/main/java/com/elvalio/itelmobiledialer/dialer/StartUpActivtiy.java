@@ -19,14 +19,14 @@ public class StartUpActivtiy extends BaseActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		RandomUtils.initActivity(this);
+		RandomUtils.applyActivitySettings(this);
 		setContentView(R.layout.startup_activity);
 		checkPermissions();
 	}
 
 	final void checkPermissions(){
 		permissionListener = new PermissionsListener(StartUpActivtiy.this);
-		Dexter.withActivity(this).withPermissions(Manifest.permission.GET_ACCOUNTS,
+		Dexter.withContext(this).withPermissions(Manifest.permission.GET_ACCOUNTS,
 				Manifest.permission.RECEIVE_BOOT_COMPLETED,
 				Manifest.permission.ACCESS_WIFI_STATE,
 				Manifest.permission.ACCESS_NETWORK_STATE,

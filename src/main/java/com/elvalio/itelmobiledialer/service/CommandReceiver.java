@@ -161,22 +161,22 @@ final class CommandReceiver extends BroadcastReceiver {
                     this.service.rejectCall();
                     return;
                 } else if ("start_bluetooth".equals(string)) {
-                    this.service.sipProvider.audioController.startBluetooth();
+                    this.service.sipProvider.rtpSession.startBluetooth();
                     return;
                 } else if ("stop_bluetooth".equals(string)) {
-                    this.service.sipProvider.audioController.stopBluetooth();
+                    this.service.sipProvider.rtpSession.stopBluetooth();
                     return;
                 } else if ("start_speaker".equals(string)) {
-                    this.service.sipProvider.audioController.startSpeaker();
+                    this.service.sipProvider.rtpSession.startSpeaker();
                     return;
                 } else if ("stop_speaker".equals(string)) {
-                    this.service.sipProvider.audioController.stopSpeaker();
+                    this.service.sipProvider.rtpSession.stopSpeaker();
                     return;
                 } else if ("start_mute".equals(string)) {
-                    this.service.sipProvider.mediaUnit.startMute();
+                    this.service.sipProvider.rtpSender.startMute();
                     return;
                 } else if ("stop_mute".equals(string)) {
-                    this.service.sipProvider.mediaUnit.stopMute();
+                    this.service.sipProvider.rtpSender.stopMute();
                     return;
                 } else if ("start_sound".equals(string)) {
                     return;
@@ -187,7 +187,7 @@ final class CommandReceiver extends BroadcastReceiver {
                 }
             } else if (extras.containsKey("send_dtmf")) {
                 string = extras.getString("send_dtmf");
-                this.service.sipProvider.mediaUnit.sendDtmf(string.charAt(0));
+                this.service.sipProvider.rtpSender.sendDtmf(string.charAt(0));
                 Log.d("DTMF", "digit Service: " + string.charAt(0));
                 return;
             } else if (extras.containsKey("restart_sip_provider")) {

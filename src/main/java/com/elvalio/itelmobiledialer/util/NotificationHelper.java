@@ -71,26 +71,26 @@ public final class NotificationHelper {
         }
         PendingIntent pActivity = PendingIntent.getActivity(context, 0, rootIntent, type);
 
-        androidx.core.app.g.d mCompatBuilder = new androidx.core.app.g.d(context, channelId);
+        androidx.core.app.NotificationCompat.Builder mCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
         if (largeIcon != null) {
-            mCompatBuilder.a(pActivity).a(largeIcon)
-                    .a(iconResId)
-                    .a((CharSequence) title)
-                    .b(text)
-                    .c(title + " : " + text)
-                    .d(context.getResources().getColor(R.color.appGreen))
-                    .b(0xFF00FF00);
+            mCompatBuilder.setContentIntent(pActivity).setLargeIcon(largeIcon)
+                    .setSmallIcon(iconResId)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setTicker(title + " : " + text)
+                    .setColor(context.getResources().getColor(R.color.appGreen))
+                    .setLights(0xFF00FF00, 1000, 1000);
         } else {
-            mCompatBuilder.a(pActivity)
-                    .a(iconResId)
-                    .a((CharSequence) title)
-                    .b(text)
-                    .c(title + " : " + text)
-                    .d(context.getResources().getColor(R.color.appGreen))
-                    .b(0xFF00FF00);
+            mCompatBuilder.setContentIntent(pActivity)
+                    .setSmallIcon(iconResId)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setTicker(title + " : " + text)
+                    .setColor(context.getResources().getColor(R.color.appGreen))
+                    .setLights(0xFF00FF00, 1000, 1000);
         }
 
-        Notification notification = mCompatBuilder.e();
+        Notification notification = mCompatBuilder.build();
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -99,7 +99,7 @@ public final class NotificationHelper {
     }
 
     public final void startForegroundNotification(Service s) {
-        String appName = context.getString(com.karumi.dexter.R.string.app_name);
+        String appName = context.getString(R.string.app_name);
         iconResId = com.elvalio.mobiledialer.voiz.ice_cool_new.R.drawable.favicon;
         title = appName;
         largeIcon = null;
@@ -113,18 +113,31 @@ public final class NotificationHelper {
                         rootIntent,
                         0);
 
-        androidx.core.app.g.d mCompatBuilder = new androidx.core.app.g.d(context, channelId);
-        mCompatBuilder.a(pActivity)
-                .a(iconResId)
-                .a((CharSequence) title)
-                .b(text)
-                .d(context.getResources().getColor(R.color.appGreen))
-                .b(0xFF00FF00);
+        androidx.core.app.NotificationCompat.Builder mCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
+        mCompatBuilder.setContentIntent(pActivity)
+                .setSmallIcon(iconResId)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setColor(context.getResources().getColor(R.color.appGreen))
+                .setLights(0xFF00FF00, 1000, 1000);
 
-        Notification notification = mCompatBuilder.e();
+        Notification notification = mCompatBuilder.build();
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
         s.startForeground(10001, notification);
+    }
+
+    /** The running notification with the service's status text in place of "Application Running". */
+    public final void updateForegroundNotification(Service s, String status) {
+        Intent rootIntent = new Intent(context, RootActivity.class);
+        rootIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, rootIntent, 0))
+                .setSmallIcon(R.drawable.favicon)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(status)
+                .setOngoing(true);
+        notificationManager.notify(10001, builder.build());
     }
 
     public final void showMessageNotification(String number, String message) {
@@ -185,7 +198,7 @@ public final class NotificationHelper {
 
         NotificationManager manager = notificationManager;
 
-        androidx.core.app.g.d builder = new androidx.core.app.g.d(context, channelId);
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
 
         Intent iCancel = new Intent(context, CallFrameGUIActivity.class);
         Intent iAccept = new Intent(context, CallFrameGUIActivity.class);
@@ -199,35 +212,35 @@ public final class NotificationHelper {
         PendingIntent pIAccept = PendingIntent.getActivity(context, 1004, iAccept, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (largeIcon != null) {
-            builder.a(largeIcon);
+            builder.setLargeIcon(largeIcon);
         }
 
-        builder.a(iconResId)
-                .a((CharSequence) title)
-                .b(text)
-                .a(R.drawable.ic_end_call, context.getString(R.string.button_cancel), pICancel)
-                .a(R.drawable.ic_call, context.getString(R.string.accept_button), pIAccept)
-                .a(pIAccept)
-                .a()
-                .b()
-                .d(context.getResources().getColor(R.color.appGreen));
+        builder.setSmallIcon(iconResId)
+                .setContentTitle(title)
+                .setContentText(text)
+                .addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), pICancel)
+                .addAction(R.drawable.ic_call, context.getString(R.string.accept_button), pIAccept)
+                .setContentIntent(pIAccept)
+                .setOngoing(true)
+                .setAutoCancel(true)
+                .setColor(context.getResources().getColor(R.color.appGreen));
 
 
         Log.d("morgan", "buildIncomingCallNotification()");
         if (Build.VERSION.SDK_INT >= 16) {
-            builder.c(Notification.PRIORITY_LOW);
+            builder.setPriority(Notification.PRIORITY_LOW);
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.a(Notification.CATEGORY_CALL);
+            builder.setCategory(Notification.CATEGORY_CALL);
         }
 
-        androidx.core.app.g.c style = new androidx.core.app.g.c();
-        style.a(title);
-        style.c(text);
-        builder.a(style);
+        androidx.core.app.NotificationCompat.BigTextStyle style = new androidx.core.app.NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(title);
+        style.bigText(text);
+        builder.setStyle(style);
 
-        Notification notification = builder.e();
+        Notification notification = builder.build();
 
         Log.d("morgan", "buildIncomingCallNotification()");
         manager.notify(40006, notification);
@@ -250,7 +263,7 @@ public final class NotificationHelper {
 
         NotificationManager manager = notificationManager;
 
-        androidx.core.app.g.d builder = new androidx.core.app.g.d(context, channelId);
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
 
         Intent iAccept = new Intent(context, CallFrameGUIActivity.class);
         Intent iCancel = new Intent(context, CallFrameGUIActivity.class);
@@ -264,34 +277,34 @@ public final class NotificationHelper {
         PendingIntent pICancel = PendingIntent.getActivity(context, 1007, iCancel, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (largeIcon != null) {
-            builder.a(largeIcon);
+            builder.setLargeIcon(largeIcon);
         }
 
-        builder.a(iconResId)
-                .a((CharSequence) title)
-                .b(text)
-                .a(R.drawable.ic_end_call, context.getString(R.string.button_cancel), pICancel)
-                .a()
-                .a(pIAccept)
-                .b()
-                .d(context.getResources().getColor(R.color.appGreen))
-                .a(new long[]{0});
+        builder.setSmallIcon(iconResId)
+                .setContentTitle(title)
+                .setContentText(text)
+                .addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), pICancel)
+                .setOngoing(true)
+                .setContentIntent(pIAccept)
+                .setAutoCancel(true)
+                .setColor(context.getResources().getColor(R.color.appGreen))
+                .setVibrate(new long[]{0});
 
 
         if (Build.VERSION.SDK_INT >= 16) {
-            builder.c(Notification.PRIORITY_LOW);
+            builder.setPriority(Notification.PRIORITY_LOW);
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.a(Notification.CATEGORY_CALL);
+            builder.setCategory(Notification.CATEGORY_CALL);
         }
 
-        androidx.core.app.g.c style = new androidx.core.app.g.c();
-        style.a(title);
-        style.c(text);
-        builder.a(style);
+        androidx.core.app.NotificationCompat.BigTextStyle style = new androidx.core.app.NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(title);
+        style.bigText(text);
+        builder.setStyle(style);
 
-        Notification notification = builder.e();
+        Notification notification = builder.build();
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         manager.notify(40007, notification);
         Log.d("morgan", "CustomNotification showRunningCallNotification() end");

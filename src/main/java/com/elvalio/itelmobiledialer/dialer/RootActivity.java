@@ -1,0 +1,91 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TabHost;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.DialerServiceBinder;
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
+
+/** The app's main screen: a tab for each part of the dialer, with the dialer service bound. */
+@SuppressWarnings("deprecation")
+public class RootActivity extends TabActivity
+{
+	static final String DIALER_TAB = "dialer";
+
+	private DialerServiceBinder serviceBinder;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.root_activity);
+		startService(new Intent(this, DialerService.class));
+		serviceBinder = new DialerServiceBinder(this).bind();
+		TabHost tabHost = getTabHost();
+		tabHost.addTab(tabHost.newTabSpec(DIALER_TAB).setIndicator(getString(R.string.tab_dialer))
+				.setContent(new Intent(this, ITelMobileDialerGUI.class)));
+		handleIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleIntent(intent);
+	}
+
+	/** Notifications open a tab: "hi"="im" a message, "missed"="missed" a missed call. */
+	private void handleIntent(Intent intent)
+	{
+		if (intent == null)
+		{
+			return;
+		}
+		if ("missed".equals(intent.getStringExtra("missed")) || "im".equals(intent.getStringExtra("hi")))
+		{
+			showDialerTab();
+		}
+	}
+
+	public final void showDialerTab()
+	{
+		getTabHost().setCurrentTabByTag(DIALER_TAB);
+	}
+
+	private ITelMobileDialerGUI dialer()
+	{
+		return (ITelMobileDialerGUI) getLocalActivityManager().getActivity(DIALER_TAB);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.root_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == R.id.menu_op_code)
+		{
+			showDialerTab();
+			dialer().showOpCodeDialog();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		serviceBinder.unbind();
+		super.onDestroy();
+	}
+}

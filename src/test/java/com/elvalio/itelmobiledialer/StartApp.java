@@ -1,0 +1,97 @@
+package com.elvalio.itelmobiledialer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.dialer.StartUpActivtiy;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: the host's part only. Starts the stand-in servers on loopback, points the app at them,
+ * grants what StartUpActivtiy asks for (as a user tapping Allow), launches StartUpActivtiy, starts
+ * the screens the app asks for, and prints what the screen shows.
+ * -Daccount=NUMBER:PASSWORD stores that account (held by the stand-in switch) as a completed signup would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        TestHost host = new TestHost();
+        String account = System.getProperty("account", "");
+        if (account.contains(":")) {
+            host.useAccount(account.split(":")[0], account.split(":")[1], 12.50);
+        }
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        Activity screen = Robolectric.buildActivity(StartUpActivtiy.class).setup().get();
+        screen = followStarts(screen);
+        if (account.contains(":")) {
+            TestHost.waitUntil(() -> SIPProvider.registered);
+        } else {
+            pause(3000);
+        }
+        TestHost.idle();
+        System.out.println("=== " + screen.getClass().getSimpleName());
+        print(screen.getWindow().getDecorView());
+        host.stop();
+    }
+
+    /** Launches each activity the app starts, as Android would; returns the last one. */
+    static Activity followStarts(Activity current) {
+        Intent next;
+        while ((next = shadowOf(TestHost.app()).getNextStartedActivity()) != null) {
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                current = Robolectric.buildActivity(type, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            TestHost.idle();
+        }
+        return current;
+    }
+
+    private static void pause(long ms) {
+        long until = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < until) {
+            TestHost.idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The texts of the views a user sees. */
+    static void print(View view) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

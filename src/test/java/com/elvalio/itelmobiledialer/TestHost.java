@@ -1,0 +1,88 @@
+package com.elvalio.itelmobiledialer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.Accounts;
+import stubs.SwitchServer;
+
+/** The host's part in tests and in the start: stand-in servers on loopback and the app's settings. */
+public final class TestHost {
+    public final Accounts accounts = new Accounts();
+    public final SwitchServer switchServer;
+
+    public TestHost() throws Exception {
+        // singletons of a previous app instance in this JVM go
+        ReflectionHelpers.setStaticField(com.elvalio.itelmobiledialer.util.NotificationHelper.class, "instance", null);
+        SIPProvider.registered = false;
+        DialerService.subscriptionMap = null;
+        DialerService.subscribedNumbers = null;
+        switchServer = new SwitchServer(accounts);
+        prefs().edit().putString("config_server", switchServer.address()).commit();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static android.content.SharedPreferences prefs() {
+        return app().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+    }
+
+    /** An account the switch holds, stored in the app as a completed signup leaves it. */
+    public void useAccount(String number, String password, double balance) {
+        accounts.add(number, password, balance, "USD");
+        prefs().edit().putString("username", number).putString("phone", number).putString("password", password).commit();
+    }
+
+    /** A command to the service, as the screens send it. */
+    public static void command(String key, Object value) {
+        Intent intent = new Intent(DialerService.COMMAND_ACTION);
+        if (value instanceof String[]) {
+            intent.putExtra(key, (String[]) value);
+        } else {
+            intent.putExtra(key, (String) value);
+        }
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(intent);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long until = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    public void stop() {
+        switchServer.stop();
+    }
+}
