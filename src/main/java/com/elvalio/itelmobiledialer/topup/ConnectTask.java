@@ -33,7 +33,7 @@ final class ConnectTask extends AsyncTask {
 		activity.topUpEngine.connect();
 		activity.topUpEngine.countryList = null;
 		activity.topUpEngine.operatorList = null;
-		activity.topUpEngine.amountList = null;
+		activity.topUpEngine.amountResponse = null;
 		activity.topUpEngine.topUpResponse = null;
 		if (activity.topUpEngine.isConnected()) {
 			Socket socket = activity.topUpEngine.getSocket();

@@ -32,7 +32,7 @@ final class SendDialerTopupTask extends AsyncTask {
         }
 		if (owner.activity.topUpEngine.isConnected()) {
 			Socket sock = owner.activity.topUpEngine.getSocket();		
-			int operatorId = owner.activity.topUpEngine.operatorList.operators.get(owner.activity.selectedOperator).getId();
+			int operatorId = owner.activity.topUpEngine.operatorList.operators.get(owner.activity.selectedOperator).getCode();
 			String amountId = owner.activity.amountId;
 			String deviceName = owner.activity.topUpEngine.amountResponse.topUpAmount;
 			String userName = TopUpEngine.userName;

@@ -20,7 +20,7 @@ public final class TopUpEngine {
 	public static String password = "";
 	public CountryList countryList = null;
 	public OperatorList operatorList = null;
-	public AmountResponse amountList = null;
+	public AmountResponse amountResponse = null;
 	public TopUpResponse topUpResponse = null;
 	public String challenge = null;
 	public ArrayList<TopUpResponse> statusList = null;
@@ -179,7 +179,7 @@ public final class TopUpEngine {
 				break;
 			}
 			case 524: {
-				amountList = TopUpProtocol.processAmountResponse(message);
+				amountResponse = TopUpProtocol.processAmountResponse(message);
 				intent.setAction("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT");
 	    		context.getApplicationContext().sendBroadcast(intent);
 				break;

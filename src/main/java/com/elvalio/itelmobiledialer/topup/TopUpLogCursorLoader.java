@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 
 import com.elvalio.itelmobiledialer.customview.AbstractCursorLoader;
-import com.elvalio.itelmobiledialer.data.MessageStore;
+import com.elvalio.itelmobiledialer.database.MessageStore;
 
 final class TopUpLogCursorLoader extends AbstractCursorLoader {
 	final TopUpLogReportActivity activity;
@@ -16,14 +16,14 @@ final class TopUpLogCursorLoader extends AbstractCursorLoader {
 	}
 	
 	@Override
-	public final Object d() {
+	public final Cursor loadInBackground() {
 		return loadCursor();
 	}
 	
 	@Override
 	public final Cursor loadCursor() {
 		try {
-			activity.cursor = MessageStore.getInstance(i()).queryTopUpLogs();
+			activity.cursor = MessageStore.getInstance(getContext()).queryTopUpLogs();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

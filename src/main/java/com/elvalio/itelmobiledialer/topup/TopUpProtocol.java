@@ -93,7 +93,7 @@ public final class TopUpProtocol {
 				String operatorName = new String(copyBytes(data, pos + 2, fieldLength - 2));
 				Log.v(logTag, "Operator Name : " + operatorName);
 				operatorList.operators.add(new CodedEntry(operatorId, operatorName));
-				operatorList.topUps.add(topUpList);
+				operatorList.services.add(topUpList);
 			} else if (tag == 787) {
 				int topUpId = ProtocolMessage.readUnsignedShort(data, pos);
 				String topUpName = new String(copyBytes(data, pos + 2, fieldLength - 2));

@@ -2,7 +2,8 @@ package com.elvalio.itelmobiledialer.topup;
 
 final class TopUpResponse {
 	public String statusCode = "";
-	public String message = "";
+	public String statusMessage = "";
+	public String statusType = "";
 	public String transactionId = "";
 	public String timestamp = "";
 }

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.elvalio.itelmobiledialer.data.MessageStore;
-import com.elvalio.itelmobiledialer.data.TopUpLogEntry;
+import com.elvalio.itelmobiledialer.b.TopupRecord;
+import com.elvalio.itelmobiledialer.database.MessageStore;
 
 import java.util.Date;
 
@@ -25,13 +25,13 @@ final class TopUpResultReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP")) {
 			Toast.makeText(activity, activity.topUpEngine.topUpResponse.statusMessage, Toast.LENGTH_LONG).show();
 
-			TopUpLogEntry log = new TopUpLogEntry();
-			log.topUpId = Integer.parseInt(activity.topUpEngine.topUpResponse.transactionId);
-			log.amountId = activity.amountId;
+			TopupRecord log = new TopupRecord(0, null, null, 0, 0);
+			log.topupId = Integer.parseInt(activity.topUpEngine.topUpResponse.transactionId);
+			log.number = activity.amountId;
 			log.amount = activity.topUpEngine.amountResponse.topUpAmount
 					+ " " + activity.topUpEngine.operatorList.currency;
-			log.statusId = Integer.parseInt(activity.topUpEngine.topUpResponse.statusCode);
-			log.time = new Date().getTime();
+			log.status = Integer.parseInt(activity.topUpEngine.topUpResponse.statusCode);
+			log.date = new Date().getTime();
 			MessageStore.getInstance(activity).insertTopUpLog(log);
 			activity.setResult(Activity.RESULT_OK);
 			activity.finish();

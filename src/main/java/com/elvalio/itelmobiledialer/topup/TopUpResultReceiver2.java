@@ -23,8 +23,8 @@ final class TopUpResultReceiver2 extends BroadcastReceiver {
 		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST")) {
 			MobileTopUpActivity.access$1800(activity);
 		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT")) {
-			if (!activity.topUpEngine.amountList.statusCode.equals("0")) {
-				Toast.makeText(activity, activity.topUpEngine.amountList.message, 1).show();
+			if (!activity.topUpEngine.amountResponse.balanceStatus.equals("0")) {
+				Toast.makeText(activity, activity.topUpEngine.amountResponse.statusMessage, 1).show();
 			} else {
 				Intent intent1 = new Intent(activity, ConfirmTopUpActivity.class);
 				String mobile = activity.mobileNumberField.getText().toString().replaceAll("\\D", "");
