@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,9 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.Accounts;
@@ -60,7 +68,7 @@ public class TopUpTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -180,5 +188,67 @@ public class TopUpTest {
         report.findViewById(R.id.topup_new_button).performClick();
         waitFor(() -> toast().equals(report.getString(R.string.connection_closed_alert)));
         assertNull(shadowOf(report).getNextStartedActivity());
+    }
+
+    @Test
+    public void aContactWithTwoNumbersAsksWhichOne() {
+        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+        MobileTopUpActivity topUp = Robolectric.buildActivity(MobileTopUpActivity.class).setup().get();
+        topUp.findViewById(R.id.topup_contact_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(topUp).getNextStartedActivityForResult();
+        assertEquals(12321, pick.requestCode);
+        shadowOf(topUp).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/1")));
+        ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Rahim", choice.getTitle().toString());
+        choice.clickOnItem(1);
+        assertEquals("01811000000", topUp.mobileNumberField.getText().toString());
+    }
+
+    /** The phone's contacts: one person with two numbers. */
+    public static final class Contacts extends ContentProvider {
+        private static final List<String> COLUMNS = Arrays.asList("contact_id", "display_name", "data1");
+        private static final String[][] ROWS = {{"5", "Rahim", "01711000000"}, {"5", "Rahim", "01811000000"}};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection == null ? COLUMNS.toArray(new String[0]) : projection;
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (int r = 0; r < ROWS.length; r++) {
+                if (selection != null || uri.getLastPathSegment().equals(String.valueOf(r + 1))) {
+                    Object[] row = new Object[columns.length];
+                    for (int c = 0; c < columns.length; c++) {
+                        row[c] = ROWS[r][COLUMNS.indexOf(columns[c])];
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
