@@ -106,8 +106,9 @@ public class TopUpTest {
         assertFalse(topUp.countrySpinner.isEnabled());
         // operators by name; Robi's own services in the server's order
         assertEquals("Grameenphone", topUp.operatorSpinner.getItemAtPosition(0));
+        Object firstServices = topUp.serviceSpinner.getAdapter();
         topUp.operatorSpinner.setSelection(1);
-        waitFor(() -> topUp.serviceSpinner.getCount() == 2);
+        waitFor(() -> topUp.serviceSpinner.getAdapter() != firstServices);
         topUp.serviceSpinner.setSelection(1);
         topUp.mobileNumberField.setText("00880 1711-000000");
         topUp.amountField.setText("200");
