@@ -88,7 +88,7 @@ public final class MediaDataSender extends Thread {
         start();
     }
 
-    synchronized public void reset(){
+    synchronized public void stopSending(){
         waiting = true;
         lastActivityTime = 0;
         sentCount = 1;
@@ -1684,7 +1684,7 @@ public final class MediaDataSender extends Thread {
             }catch(Exception ex){
                 ex.printStackTrace();
             }
-            reset();
+            stopSending();
             return;
         }
 
@@ -1754,11 +1754,11 @@ public final class MediaDataSender extends Thread {
         return holdMusic;
     }
 
-    public final void pause() {
+    public final void startMute() {
         paused = true;
     }
 
-    public final void resumeSending() {
+    public final void stopMute() {
         paused = false;
     }
 }

@@ -257,19 +257,19 @@ public final class RtpSession {
         sessionCounter = 0;
     }
 
-    public final void pauseProcessing() {
+    public final void startSpeaker() {
         processor.enableSpeakerphone();
     }
 
-    public final void resumeProcessing() {
+    public final void stopSpeaker() {
         processor.disableSpeakerphone();
     }
 
-    public final void flushProcessing() {
+    public final void stopBluetooth() {
         processor.stopBluetoothSco();
     }
 
-    public final void startProcessing() {
+    public final void startBluetooth() {
         processor.startBluetoothSco();
     }
 

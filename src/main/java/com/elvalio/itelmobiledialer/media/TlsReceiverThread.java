@@ -131,6 +131,7 @@ public final class TlsReceiverThread extends Thread {
                                 sipProvider.mediaTlsSocket = new FakeTlsSocket();
                                 sipProvider.mediaTlsSocket.connect(sipProvider.mediaServerAddress);
                                 sipProvider.mediaTlsSocket.setReadTimeout(5000);
+                                sipProvider.tlsChannel = sipProvider.mediaTlsSocket; // the sender writes here
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }

@@ -106,7 +106,7 @@ public final class UdpReceiverThread extends Thread {
         running = false;
         interrupt();
         if (socket != null) {
-            socket.disconnect();
+            socket.close(); // disconnect() does not unblock receive() (on a JVM it waits for it)
         }
 
     }
