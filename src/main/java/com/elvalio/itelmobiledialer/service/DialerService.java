@@ -21,6 +21,8 @@ import android.telephony.TelephonyManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.media.CallAlertPlayer;
+import com.elvalio.itelmobiledialer.media.CallEngine;
 import com.elvalio.itelmobiledialer.signalling.PresenceManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
@@ -79,6 +81,8 @@ public class DialerService extends Service {
     long lastSyncTime;
     long syncInterval = 10000;
     boolean statusNotificationShown;
+    CallEngine callEngine;
+    private CallAlertPlayer alertPlayer;
 
     private final IBinder binder = new LocalBinder();
     private CommandReceiver commandReceiver;
@@ -130,6 +134,9 @@ public class DialerService extends Service {
         contactsObserver = new ContactsObserver(this);
         getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
 
+        callEngine = new CallEngine(this, preferences);
+        handler.post(new DialerInitRunnable(this));
+        alertPlayer = new CallAlertPlayer(this);
         executor.execute(new SubscriptionMapLoader(this));
         startService(new Intent(this, CommonDataLoaderService.class));
         NotificationHelper.getInstance(this).startForegroundNotification(this);
@@ -200,6 +207,8 @@ public class DialerService extends Service {
     /** Called by the provider once its link to the switch is up: its receive loop starts. */
     public void onProviderStarted() {
         new ProviderRunThread(this).start();
+        sendGuiMessage(MESSAGE + "update_operator_name", config.operatorName.toString());
+        sendGuiMessage(MESSAGE + "update_operator_website", "");
     }
 
     /** Called by the provider when it has stopped. */
@@ -369,16 +378,27 @@ public class DialerService extends Service {
 
     /** A call changed state: the in-call screen and the call notifications follow it. */
     public void onCallState(int state, String number) {
+        handler.post(new CallStateRunnable(this, state, number));
+    }
+
+    void showCallState(int state, String number) {
         NotificationHelper notifications = NotificationHelper.getInstance(this);
         if (state == SIPProvider.CALL_INCOMING) {
+            alertPlayer.startAlert();
             notifications.showIncomingCallNotification(number);
             showCallScreen(state, number);
         } else if (state == SIPProvider.CALL_CALLING) {
             showCallScreen(state, number);
         } else if (state == SIPProvider.CALL_CONNECTED) {
+            if (CallAlertPlayer.ringing) {
+                alertPlayer.stopAlert(true);
+            }
             notifications.cancelIncomingCallNotification();
             notifications.showRunningCallNotification2(number);
         } else if (state == SIPProvider.CALL_ENDED) {
+            if (CallAlertPlayer.ringing) {
+                alertPlayer.stopAlert(false);
+            }
             if (sipProvider != null && sipProvider.wasMissed()) {
                 notifications.showMissedCallNotification(number);
             }

@@ -94,13 +94,16 @@ public class SIPProviderTest {
         }, new IntentFilter(action));
     }
 
-    private static SQLiteDatabase db() {
-        return SQLiteDatabase.openDatabase(TestHost.app().getDatabasePath("mobiledialer.db").getPath(), null, 0);
-    }
-
     private static String query(String sql) {
-        try (Cursor c = db().rawQuery(sql, null)) {
+        java.io.File file = TestHost.app().getDatabasePath("mobiledialer.db");
+        if (!file.exists()) {
+            return null;
+        }
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery(sql, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
+        } catch (android.database.sqlite.SQLiteException e) {
+            return null; // the schema is still being made
         }
     }
 
