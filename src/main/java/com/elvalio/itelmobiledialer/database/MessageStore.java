@@ -164,6 +164,10 @@ public final class MessageStore {
         db().update("mobilemoneylog", values, "transactionid = " + transactionId, null);
     }
 
+    public Cursor queryTransactions() {
+        return db().rawQuery("select * from mobilemoneylog order by date desc", null);
+    }
+
     // Operator messages pushed to the app
 
     public void addMessage(MessageEntry entry) {

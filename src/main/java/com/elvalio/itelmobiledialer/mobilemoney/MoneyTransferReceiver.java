@@ -4,9 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.database.MessageStore;
-import com.elvalio.itelmobiledialer.database.TransactionRecord;
+import com.elvalio.itelmobiledialer.b.MobileMoneyRecord;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 final class MoneyTransferReceiver extends BroadcastReceiver {
@@ -102,7 +103,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 						e.printStackTrace();
 					}
 
-					TransactionRecord m = new TransactionRecord(
+					MobileMoneyRecord m = new MobileMoneyRecord(
 							Integer.parseInt("" + MoneyTransferActivity.dialogHelper.transactionResult.id),
 							MoneyTransferActivity.networkHelper.recipient, MoneyTransferActivity.networkHelper.amount
 									+ " " + currency,
@@ -139,6 +140,30 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 			}else{
 				MoneyTransferActivity.dialogHelper.disconnect();
 			}		
+		}
+
+		if (intent.getAction().equals("check_status_action")) {
+			for (TransactionInfo t : MoneyTransferActivity.dialogHelper.statusList) {
+				MessageStore.getInstance(activity).updateTransactionStatus(Integer.parseInt(t.id),
+						Integer.parseInt(t.status));
+			}
+			MobileMoneyConnector.progressDialog.dismiss();
+			if (activity.reportFragment != null && activity.reportFragment.isAdded()) {
+				activity.reportFragment.showTransfers();
+			}
+
+		} else if (intent.getAction().equals("bank_list_action")) {
+			MobileMoneyConnector.progressDialog.dismiss();
+			if (activity.inputFragment != null && activity.inputFragment.isAdded()) {
+				activity.inputFragment.showOperators();
+			}
+
+		} else if (intent.getAction().equals("retry_amount_request_action")) {
+			new MoneyTransferActivity.CodeRequestTask(activity, MoneyTransferActivity.CodeRequestTask.AMOUNT).execute();
+
+		} else if (intent.getAction().equals("login_failed_action")) {
+			Toast.makeText(activity, R.string.money_login_failed, Toast.LENGTH_LONG).show();
+			activity.finish();
 		}
 	}
 }
