@@ -59,7 +59,7 @@ public final class InCallRetransmissionThread extends Thread{
 					if(retryCount>maxRetries && state != State.DISCONNECT)
 						provider.onRetransmissionFailed();
 					synchronized (this) {
-						this.wait();
+						this.wait(1000); // a notify between the check above and this wait would be lost
 					}
 				}
 			}catch(InterruptedException e){
