@@ -82,6 +82,24 @@ public final class TestHost {
         idle();
     }
 
+    /** Creates the services the app started, as Android would (Robolectric only records the start). */
+    public static void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(app()).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(DialerService.class.getName())) {
+                continue; // RootActivity binds it: it runs already
+            }
+            try {
+                Class<? extends android.app.Service> type =
+                        Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class);
+                org.robolectric.Robolectric.buildService(type, started).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
     public void stop() {
         switchServer.stop();
     }

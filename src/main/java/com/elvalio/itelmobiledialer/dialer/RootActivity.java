@@ -1,14 +1,22 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TabHost;
 
+import com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyConnector;
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.DialerServiceBinder;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.topup.TopUpEngine;
+import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 /** The app's main screen: a tab for each part of the dialer, with the dialer service bound. */
@@ -70,6 +78,21 @@ public class RootActivity extends TabActivity
 		return true;
 	}
 
+	/** The operator's config decides which services the menu offers. */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu)
+	{
+		StunInfo config = SIPProvider.getConfig();
+		menu.findItem(R.id.menu_top_up).setVisible(config.TOPUP);
+		menu.findItem(R.id.menu_money_transfer).setVisible(config.moneyTransferPort > 0);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	private static String dotted(int ip)
+	{
+		return ((ip >>> 24) & 0xFF) + "." + ((ip >>> 16) & 0xFF) + "." + ((ip >>> 8) & 0xFF) + "." + (ip & 0xFF);
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
@@ -77,6 +100,23 @@ public class RootActivity extends TabActivity
 		{
 			showDialerTab();
 			dialer().showOpCodeDialog();
+			return true;
+		}
+		SharedPreferences account = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+		String user = account.getString("username", "");
+		String password = account.getString("password", "");
+		StunInfo config = SIPProvider.getConfig();
+		if (item.getItemId() == R.id.menu_top_up)
+		{
+			TopUpEngine.configure(user, password, dotted(config.mobileTopUpServerIP), config.mobileTopUpServerPort);
+			startActivity(new Intent(this, TopUpLogReportActivity.class));
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_money_transfer)
+		{
+			MobileMoneyConnector.setConnectionParams(user, password, config.moneyTransferIP.toString(),
+					config.moneyTransferPort);
+			startActivity(new Intent(this, MoneyTransferActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
