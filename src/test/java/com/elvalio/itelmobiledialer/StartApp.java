@@ -54,9 +54,13 @@ public class StartApp {
     }
 
     /** Launches each activity the app starts, as Android would; returns the last one. */
-    static Activity followStarts(Activity current) {
+    public static Activity followStarts(Activity current) {
         Intent next;
         while ((next = shadowOf(TestHost.app()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                System.out.println("not launched (for another app): " + next);
+                continue;
+            }
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 current = Robolectric.buildActivity(type, next).setup().get();

@@ -28,6 +28,7 @@ public final class TestHost {
     public TestHost() throws Exception {
         // singletons of a previous app instance in this JVM go
         ReflectionHelpers.setStaticField(com.elvalio.itelmobiledialer.util.NotificationHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.karumi.dexter.Dexter.class, "instance", null);
         SIPProvider.registered = false;
         DialerService.subscriptionMap = null;
         DialerService.subscribedNumbers = null;

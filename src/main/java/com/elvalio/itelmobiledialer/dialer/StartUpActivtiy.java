@@ -26,7 +26,7 @@ public class StartUpActivtiy extends BaseActivity{
 
 	final void checkPermissions(){
 		permissionListener = new PermissionsListener(StartUpActivtiy.this);
-		Dexter.withContext(this).withPermissions(Manifest.permission.GET_ACCOUNTS,
+		Dexter.withActivity(this).withPermissions(Manifest.permission.GET_ACCOUNTS,
 				Manifest.permission.RECEIVE_BOOT_COMPLETED,
 				Manifest.permission.ACCESS_WIFI_STATE,
 				Manifest.permission.ACCESS_NETWORK_STATE,

@@ -1,0 +1,133 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static com.elvalio.itelmobiledialer.TestHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.StartApp;
+import com.elvalio.itelmobiledialer.TestHost;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialerStartTest {
+    private static final String[] ASKED = {Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECEIVE_BOOT_COMPLETED,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO};
+
+    private TestHost host;
+    private RootActivity root;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new TestHost();
+    }
+
+    @After
+    public void tearDown() {
+        if (root != null) {
+            root.finish();
+            TestHost.idle();
+        }
+        host.stop();
+    }
+
+    private ITelMobileDialerGUI startRegistered() {
+        host.useAccount("8801711000001", "secret", 12.5);
+        shadowOf(TestHost.app()).grantPermissions(ASKED);
+        Activity screen = StartApp.followStarts(Robolectric.buildActivity(StartUpActivtiy.class).setup().get());
+        root = (RootActivity) screen;
+        waitUntil(() -> SIPProvider.registered);
+        return (ITelMobileDialerGUI) root.getCurrentActivity();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theStartReachesTheDialPadRegisteredWithTheSwitchBalance() {
+        ITelMobileDialerGUI dialPad = startRegistered();
+        waitUntil(() -> text(dialPad, R.id.balance).equals("Balance: 12.50 USD"));
+        assertEquals("Registered", text(dialPad, R.id.display_status));
+        assertEquals("iTel Demo", text(dialPad, R.id.operator_name));
+        assertTrue(dialPad.findViewById(R.id.call_button).isEnabled());
+    }
+
+    @Test
+    public void typingANumberShowsItsRateAndDuration() {
+        host.switchServer.rates.put("4420", 0.05);
+        ITelMobileDialerGUI dialPad = startRegistered();
+        ViewGroup keypad = dialPad.findViewById(R.id.keypad);
+        for (int digit : new int[]{4, 4, 2, 0, 7}) {
+            int index = digit == 0 ? 10 : digit - 1;
+            ((ViewGroup) keypad.getChildAt(index / 3)).getChildAt(index % 3).performClick();
+        }
+        assertEquals("44207", dialPad.getNumber());
+        waitUntil(() -> text(dialPad, R.id.duration).equals("Duration: 250 min"));
+        assertEquals("Rate: 0.05 USD/min", text(dialPad, R.id.rate));
+    }
+
+    @Test
+    public void theOperatorCodeDialogStoresTheCode() {
+        ITelMobileDialerGUI dialPad = startRegistered();
+        dialPad.showOpCodeDialog();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("4242");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        assertEquals("4242", TestHost.prefs().getString("op_code", ""));
+    }
+
+    @Test
+    public void registrationCommandsReachTheSwitchAndTheScreen() {
+        ITelMobileDialerGUI dialPad = startRegistered();
+        TestHost.command("send_unregister", "");
+        waitUntil(() -> !host.switchServer.isRegistered("8801711000001"));
+        waitUntil(() -> !dialPad.findViewById(R.id.call_button).isEnabled());
+        host.accounts.get("8801711000001").balance = 3;
+        TestHost.command("send_register", "");
+        TestHost.command("GET_REGISTRATION_STATUS", "");
+        waitUntil(() -> text(dialPad, R.id.balance).equals("Balance: 3.00 USD"));
+        assertEquals("Registered", text(dialPad, R.id.display_status));
+    }
+
+    @Test
+    public void aPermissionDeniedForGoodShowsTheSettingsDialog() {
+        shadowOf(TestHost.app()).grantPermissions(ASKED);
+        shadowOf(TestHost.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        StartUpActivtiy start = Robolectric.buildActivity(StartUpActivtiy.class).setup().get();
+        Activity asking = StartApp.followStarts(start);
+        int code = shadowOf(asking).getLastRequestedPermission().requestCode;
+        asking.onRequestPermissionsResult(code, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        TestHost.idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Permissions needed", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS",
+                shadowOf(start).getNextStartedActivityForResult().intent.getAction());
+        assertFalse(start.isFinishing());
+    }
+}
