@@ -36,6 +36,10 @@ public final class SwitchServer {
     public final Map<String, Double> rates = new LinkedHashMap<>();
     /** SMS the switch carried: "from>to:text". */
     public final List<String> smsLog = new ArrayList<>();
+    /** SMS the switch's SMS centre sends to phones over the mobile network: {from, to, text}. */
+    public final List<String[]> smsOutbox = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The sender the signup passwords come from. */
+    public String signupSmsSender = "3355";
 
     private final SecureRandom random = new SecureRandom();
     private final byte[] keys = new byte[7];
@@ -50,6 +54,8 @@ public final class SwitchServer {
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
     private final Map<String, Call> calls = new ConcurrentHashMap<>();
     private final Map<String, String> imRoutes = new ConcurrentHashMap<>();
+    // device id -> the number its signup SMS came from
+    private final Map<String, String> devices = new ConcurrentHashMap<>();
     private volatile boolean running = true;
 
     static final class Group {
@@ -142,6 +148,13 @@ public final class SwitchServer {
             }
         }
         config(name, value);
+    }
+
+    /** An SMS reached the signup number (signupNumbers) from a phone: "IMEI:<device id>" ties the device to it. */
+    public void onGatewaySms(String from, String text) {
+        if (text.startsWith("IMEI:")) {
+            devices.put(text.substring(5), from.replaceAll("\\D", ""));
+        }
     }
 
     public String pinOf(String number) {
@@ -384,7 +397,7 @@ public final class SwitchServer {
     // ------------------------------------------------------------------ requests and responses
 
     private void handle(String text, Object from) {
-        if (text == null) {
+        if (text == null || text.indexOf(' ') < 0) {
             return;
         }
         if (text.startsWith("SIP/2.0 ")) {
@@ -501,6 +514,12 @@ public final class SwitchServer {
 
     private void signup(String text, String number, Object from) {
         String code = header(text, "X-Request");
+        String device = devices.get(header(text, "X-Device"));
+        boolean bySms = number.length() == 0 && device != null;
+        if (bySms) {
+            // signup by SMS: the number is the one the device's SMS came from
+            number = device;
+        }
         String result;
         String extra = "";
         if (!number.matches("[0-9]{6,15}")) {
@@ -517,7 +536,7 @@ public final class SwitchServer {
                     account.password = password;
                 }
                 result = "success";
-                extra = "X-Password: " + password + "\r\n";
+                extra = "X-Password: " + password + "\r\nX-Number: " + number + "\r\n";
             } else {
                 result = "failed";
             }
@@ -530,6 +549,10 @@ public final class SwitchServer {
             if (code.equals("100")) {
                 // the password goes out by SMS; the switch confirms it took the request
                 send(from, response(text, 200, "OK", "X-Result: sms_ack\r\n", ""));
+            }
+            if (bySms && code.equals("100")) {
+                smsOutbox.add(new String[]{signupSmsSender, number, pin});
+                return;
             }
             result = "pin_received";
             extra = "X-Pin: " + pin + "\r\n";

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.StartUpActivtiy;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +47,27 @@ public class StartApp {
             TestHost.waitUntil(() -> SIPProvider.registered);
         } else {
             pause(3000);
+            screen = followStarts(screen);
+            String number = System.getProperty("signup", "");
+            if (number.length() > 0 && screen.findViewById(R.id.phone_number) != null) {
+                // the user types a number on the signup screen and confirms it
+                System.out.println("=== " + screen.getClass().getSimpleName() + ": typing " + number);
+                ((TextView) screen.findViewById(R.id.phone_number)).setText(number);
+                screen.findViewById(R.id.signup).performClick();
+                ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+                        .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                Activity signup = screen;
+                TestHost.waitUntil(() -> signup.isFinishing() && SIPProvider.registered);
+                screen = launched.get(launched.size() - 2);
+            }
         }
         TestHost.idle();
         System.out.println("=== " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
         host.stop();
     }
+
+    private static final java.util.List<Activity> launched = new java.util.ArrayList<>();
 
     /** Launches each activity the app starts, as Android would; returns the last one. */
     public static Activity followStarts(Activity current) {
@@ -64,6 +80,7 @@ public class StartApp {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 current = Robolectric.buildActivity(type, next).setup().get();
+                launched.add(current);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }

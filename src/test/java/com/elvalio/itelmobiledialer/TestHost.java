@@ -30,6 +30,7 @@ public final class TestHost {
         ReflectionHelpers.setStaticField(com.elvalio.itelmobiledialer.util.NotificationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(com.karumi.dexter.Dexter.class, "instance", null);
         SIPProvider.registered = false;
+        com.elvalio.itelmobiledialer.util.DialerStatus.setReady(false);
         DialerService.subscriptionMap = null;
         DialerService.subscribedNumbers = null;
         switchServer = new SwitchServer(accounts);

@@ -3,11 +3,14 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TabHost;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyConnector;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
@@ -15,8 +18,11 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.DialerServiceBinder;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.signup.SignupActivity;
+import com.elvalio.itelmobiledialer.signup.SignupActivityWithSMS;
 import com.elvalio.itelmobiledialer.topup.TopUpEngine;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
+import com.elvalio.itelmobiledialer.util.DialerStatus;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 /** The app's main screen: a tab for each part of the dialer, with the dialer service bound. */
@@ -26,6 +32,9 @@ public class RootActivity extends TabActivity
 	static final String DIALER_TAB = "dialer";
 
 	private DialerServiceBinder serviceBinder;
+	private SplashExitReceiver exitReceiver;
+	private SignupRouteReceiver signupRouteReceiver;
+	private boolean signupOpened;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -38,6 +47,32 @@ public class RootActivity extends TabActivity
 		tabHost.addTab(tabHost.newTabSpec(DIALER_TAB).setIndicator(getString(R.string.tab_dialer))
 				.setContent(new Intent(this, ITelMobileDialerGUI.class)));
 		handleIntent(getIntent());
+		exitReceiver = new SplashExitReceiver(this);
+		signupRouteReceiver = new SignupRouteReceiver(this);
+		LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver, new IntentFilter("splash_intent"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(signupRouteReceiver,
+				new IntentFilter(DialerService.GUI_ACTION));
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		openSignupIfNeeded();
+	}
+
+	/** Without an account the user signs up: by SMS when the operator has signup numbers. */
+	final void openSignupIfNeeded()
+	{
+		SharedPreferences account = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+		if (signupOpened || !DialerStatus.isReady() || (account.getString("username", "").length() > 0
+				&& account.getString("password", "").length() > 0))
+		{
+			return;
+		}
+		signupOpened = true;
+		startActivity(new Intent(this, SIPProvider.getConfig().signupNumbers.isEmpty()
+				? SignupActivity.class : SignupActivityWithSMS.class));
 	}
 
 	@Override
@@ -125,6 +160,8 @@ public class RootActivity extends TabActivity
 	@Override
 	protected void onDestroy()
 	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(exitReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(signupRouteReceiver);
 		serviceBinder.unbind();
 		super.onDestroy();
 	}

@@ -768,7 +768,9 @@ public final class SIPProvider {
         if (result.equals("pin_received")) {
             editor.putString("TEMP_PIN", value(message, "X-Pin: "));
         } else if (result.equals("success")) {
-            editor.putString("username", userOf(message, "To"));
+            // the switch names the number: an SMS signup did not know it
+            String number = value(message, "X-Number: ");
+            editor.putString("username", number).putString("phone", number);
             editor.putString("password", value(message, "X-Password: "));
             registerRequests = 1;
         }

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.CountryCodes;
@@ -69,7 +70,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		RandomUtils.init(this);
+		RandomUtils.applyActivitySettings(this);
 		setContentView(R.layout.layout_activity_signup_with_sms);
 		ImageView iv = findViewById(R.id.background_image_view);
 		ImageLoader imageLoader = ImageLoader.getInstance(this);
@@ -85,6 +86,13 @@ public class SignupActivityWithSMS extends BaseActivity {
 		
 		phoneNumbers = new ArrayList<>();
 		loadPhoneNumbers();
+		if( phoneNumbers != null && phoneNumbers.size() > 1 ) {
+			// a phone with several lines: the user picks the one to sign up
+			startActivityForResult(new Intent(this, ConfirmDialogue.class)
+					.putExtra("Action", "PickFromMultipleContactsForMultipleLineNumbers")
+					.putExtra("Title", getString(R.string.pick_number))
+					.putExtra("Numbers", phoneNumbers.toArray(new String[0])), 1);
+		}
 
 		Display display = getWindowManager().getDefaultDisplay();
 		//noinspection deprecation
@@ -189,6 +197,11 @@ public class SignupActivityWithSMS extends BaseActivity {
 				return;
 			}
 			
+			if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) != 0) {
+				androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.SEND_SMS,
+						android.Manifest.permission.RECEIVE_SMS}, 3);
+				return;
+			}
 			String sms = "IMEI:" + RandomUtils.getDeviceId(this);
 			
 			try {
@@ -204,6 +217,14 @@ public class SignupActivityWithSMS extends BaseActivity {
 				
 				e.printStackTrace();
 			}
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == 0) {
+			onSignUp(null);
 		}
 	}
 
@@ -226,7 +247,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 					.Builder(this)
 					.setIcon(ImageLoader.getInstance(this).getDrawable())
 					.setTitle(R.string.continue_button)
-					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber, getString(com.karumi.dexter.R.string.app_name)))
+					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber, getString(R.string.app_name)))
 					.setPositiveButton(R.string.ok_button, new VoiceCallConfirmListener(this))
 					.setNegativeButton(R.string.cancel, new EmptyClickListener(this));
 			break;
@@ -245,7 +266,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 					.Builder(this)
 					.setIcon(ImageLoader.getInstance(this).getDrawable())
 					.setTitle(R.string.continue_button)
-					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), getString(com.karumi.dexter.R.string.app_name), phoneNumber))
+					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), getString(R.string.app_name), phoneNumber))
 					.setPositiveButton(R.string.ok_button, new SmsDialogConfirmListener(this))
 					.setNegativeButton(R.string.cancel, new SmsDialogCancelListener(this));
 			break;
