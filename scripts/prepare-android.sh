@@ -43,6 +43,10 @@ done
 if [ ! -f $T/classes/com/bumptech/glide/Glide.class ]; then
     java scripts/Jetify.java $T/jar-files/glide.jar $T/classes
 fi
+# Apache HttpClient as the app has it, repackaged under com.elvalio.http
+if [ ! -f $T/classes/com/elvalio/http/impl/client/DefaultHttpClient.class ]; then
+    for j in httpcore httpclient; do java scripts/Relocate.java $T/jar-files/$j.jar $T/classes; done
+fi
 
 RES_ARGS=(-S src/main/res)
 PKGS=()

@@ -11,6 +11,8 @@ import android.widget.TabHost;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyConnector;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeHistoryActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.DialerServiceBinder;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -85,6 +87,8 @@ public class RootActivity extends TabActivity
 		StunInfo config = SIPProvider.getConfig();
 		menu.findItem(R.id.menu_top_up).setVisible(config.TOPUP);
 		menu.findItem(R.id.menu_money_transfer).setVisible(config.moneyTransferPort > 0);
+		menu.findItem(R.id.menu_recharge).setVisible(!config.billingUrl.isEmpty());
+		menu.findItem(R.id.menu_recharge_history).setVisible(!config.billingUrl.isEmpty());
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -117,6 +121,16 @@ public class RootActivity extends TabActivity
 			MobileMoneyConnector.setConnectionParams(user, password, config.moneyTransferIP.toString(),
 					config.moneyTransferPort);
 			startActivity(new Intent(this, MoneyTransferActivity.class));
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_recharge)
+		{
+			startActivity(new Intent(this, RechargeActivity.class));
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_recharge_history)
+		{
+			startActivity(new Intent(this, RechargeHistoryActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -266,10 +266,10 @@ public final class RechargeClient {
 	 
 		private int rechargeByBalanceTransfer(String pinNo,String amount, String tempPass, String nonce) {
 			Log.d("Mkhan", "*******Inside rechargeRequestByBalanceTransferHttpPost*******");
-			com.elvalio.http.p serverResponse = null;
+			com.elvalio.http.HttpResponse serverResponse = null;
 			try {
-				com.elvalio.http.client.h client =new com.elvalio.http.impl.client.j();
-				com.elvalio.http.client.c.j httpPost =new com.elvalio.http.client.c.j(url);
+				com.elvalio.http.client.HttpClient client =new com.elvalio.http.impl.client.DefaultHttpClient();
+				com.elvalio.http.client.methods.HttpPost httpPost =new com.elvalio.http.client.methods.HttpPost(url);
 
 				List nameValuePairs = new ArrayList<>(1);
 				nameValuePairs.add(new BasicNameValuePair("user", username));
@@ -279,8 +279,8 @@ public final class RechargeClient {
 				nameValuePairs.add(new BasicNameValuePair("pinNoToRecharge",pinNo));
 				nameValuePairs.add(new BasicNameValuePair("transferAmount",amount));
 
-				httpPost.a(new com.elvalio.http.client.b.a(nameValuePairs));
-				serverResponse = client.a(httpPost);
+				httpPost.setEntity(new com.elvalio.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+				serverResponse = client.execute(httpPost);
 				Log.v("Mkhan", "Balance Tranfer URL: " + url + "user=" + username
 												+ "&nonce=" + nonce + "&type=balanceTransfer" 
 												+ "&pinNoToRecharge=" + pinNo 
@@ -289,13 +289,13 @@ public final class RechargeClient {
 				Log.e("Mkhan","Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost -"+ e);
 			}
 
-			com.elvalio.http.j responseEntity = serverResponse == null ? null : serverResponse.b();
+			com.elvalio.http.HttpEntity responseEntity = serverResponse == null ? null : serverResponse.getEntity();
 			int statusCode = -1;
 			if (responseEntity == null) {
 				Log.d("Mkhan", "responseEntity is null");
 			} else {
 				try {
-					String response = com.elvalio.http.util.e.b(serverResponse.b());
+					String response = com.elvalio.http.util.EntityUtils.toString(serverResponse.getEntity());
 					Log.d("Mkhan", "Response before parsing " + response.trim());
 					String resultArray[] = parseResponse(response.trim());
 
@@ -316,10 +316,10 @@ public final class RechargeClient {
 		
 		private int rechargeByPin(String pinNo,String pinPassword, String tempPass, String nonce) {
 			Log.d("Mkhan", "*******Inside rechargeRequestByPinHttpPost*******");
-			com.elvalio.http.p serverResponse = null;
+			com.elvalio.http.HttpResponse serverResponse = null;
 			try {
-				com.elvalio.http.client.h client =new com.elvalio.http.impl.client.j();
-				com.elvalio.http.client.c.j httpPost =new com.elvalio.http.client.c.j(url);
+				com.elvalio.http.client.HttpClient client =new com.elvalio.http.impl.client.DefaultHttpClient();
+				com.elvalio.http.client.methods.HttpPost httpPost =new com.elvalio.http.client.methods.HttpPost(url);
 
 				List nameValuePairs = new ArrayList<>(1);
 				nameValuePairs.add(new BasicNameValuePair("user", username));
@@ -330,19 +330,19 @@ public final class RechargeClient {
 				nameValuePairs.add(new BasicNameValuePair("pinNo", pinNo));
 				nameValuePairs.add(new BasicNameValuePair("pinPassword",pinPassword));
 
-				httpPost.a(new com.elvalio.http.client.b.a(nameValuePairs));
-				serverResponse = client.a(httpPost);
+				httpPost.setEntity(new com.elvalio.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+				serverResponse = client.execute(httpPost);
 			} catch (Exception e) {						
 				Log.e("Mkhan", "Exeption during httpExecute of rechargeRequestByPinHttpPost -"+ e);
 			}
 
-			com.elvalio.http.j responseEntity = serverResponse == null ? null : serverResponse.b();
+			com.elvalio.http.HttpEntity responseEntity = serverResponse == null ? null : serverResponse.getEntity();
 			int statusCode = -1;
 			if (responseEntity == null) {
 				Log.d("Mkhan", "responseEntity is null");
 			} else {
 				try {
-					String response =com.elvalio.http.util.e.b(serverResponse.b());
+					String response =com.elvalio.http.util.EntityUtils.toString(serverResponse.getEntity());
 					Log.d("Mkhan", "Response before parsing " + response.trim());
 					String resultArray[] = parseResponse(response.trim());
 
@@ -522,8 +522,8 @@ public final class RechargeClient {
 		private int rechargeOnlinePayment(String CustomerID, String Amount, String Currency,String paymentType,String Transaction_Ref) {
 			Log.d("Mkhan", "*******Inside rechargeRequestForPaypal*******");
 			try {
-				com.elvalio.http.client.h client =new com.elvalio.http.impl.client.j();
-				com.elvalio.http.client.c.j httpPost =new com.elvalio.http.client.c.j(url);
+				com.elvalio.http.client.HttpClient client =new com.elvalio.http.impl.client.DefaultHttpClient();
+				com.elvalio.http.client.methods.HttpPost httpPost =new com.elvalio.http.client.methods.HttpPost(url);
 
 				List nameValuePairs = new ArrayList<>(1);
 				nameValuePairs.add(new BasicNameValuePair("CustomerID",CustomerID));
@@ -532,16 +532,16 @@ public final class RechargeClient {
 				nameValuePairs.add(new BasicNameValuePair("Amount", Amount));
 				nameValuePairs.add(new BasicNameValuePair("Currency",Currency));
 				
-				httpPost.a(new com.elvalio.http.client.b.a(nameValuePairs));
-				com.elvalio.http.p serverResponse = client.a(httpPost);
+				httpPost.setEntity(new com.elvalio.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+				com.elvalio.http.HttpResponse serverResponse = client.execute(httpPost);
 
-				com.elvalio.http.j responseEntity = serverResponse.b();
+				com.elvalio.http.HttpEntity responseEntity = serverResponse.getEntity();
 
 				if (responseEntity == null) {
 					Log.d("Mkhan", "responseEntity is null");
 				} else {
 					try {
-						String response = com.elvalio.http.util.e.b(serverResponse.b());
+						String response = com.elvalio.http.util.EntityUtils.toString(serverResponse.getEntity());
 						Log.d("Mkhan", "Response before parsing "+ response.trim());						
 						
 						String resultArray[] = response.trim().split("<br/>");
@@ -609,20 +609,20 @@ public final class RechargeClient {
 		}
 		
 		private static NonceResponse getNonce(String url, String username) {
-			com.elvalio.http.p getNonceMessage = null;
+			com.elvalio.http.HttpResponse getNonceMessage = null;
 			NonceResponse returnObject = new NonceResponse();
 
 			Log.d("Mkhan", "**********Inside get nonce new************");
 			try {
-				com.elvalio.http.client.h client =new com.elvalio.http.impl.client.j();
-				com.elvalio.http.client.c.j getNonceRequest =new com.elvalio.http.client.c.j(url);				
+				com.elvalio.http.client.HttpClient client =new com.elvalio.http.impl.client.DefaultHttpClient();
+				com.elvalio.http.client.methods.HttpPost getNonceRequest =new com.elvalio.http.client.methods.HttpPost(url);				
 
 				List getNonceRequestNameValuePairs = new ArrayList<>(1);
 				getNonceRequestNameValuePairs.add(new BasicNameValuePair("user", username));
 
-				getNonceRequest.a(new com.elvalio.http.client.b.a(getNonceRequestNameValuePairs));
+				getNonceRequest.setEntity(new com.elvalio.http.client.entity.UrlEncodedFormEntity(getNonceRequestNameValuePairs));
 				
-				getNonceMessage = client.a(getNonceRequest);
+				getNonceMessage = client.execute(getNonceRequest);
 				
 				Log.v("Mkhan","Nonce URL: "+url+"user="+username);
 			} catch (Exception e) {
@@ -630,11 +630,11 @@ public final class RechargeClient {
 				e.printStackTrace();
 				return null;
 			}			
-			if (getNonceMessage.b() == null) {
+			if (getNonceMessage.getEntity() == null) {
 				Log.d("Mkhan", "responseEntity is null");
 			} else {
 				try {
-					String getNonceResponse = com.elvalio.http.util.e.b(getNonceMessage.b());
+					String getNonceResponse = com.elvalio.http.util.EntityUtils.toString(getNonceMessage.getEntity());
 					Log.d("Mkhan", "Response before parsing "+ getNonceResponse.trim());
 					String getNonceResultArray[] = parseResponse(getNonceResponse.trim());
 

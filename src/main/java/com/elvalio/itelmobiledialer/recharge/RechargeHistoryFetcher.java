@@ -39,22 +39,22 @@ public final class RechargeHistoryFetcher implements Runnable {
     public final void run() {
         this.handler.post(new ProgressDialogShower(this));
 
-        com.elvalio.http.params.c httpParameters = new BasicHttpParams();
+        com.elvalio.http.params.HttpParams httpParameters = new BasicHttpParams();
         int timeoutConnection = 10000;
-        com.elvalio.http.util.a.a(httpParameters, "HTTP parameters");
+        com.elvalio.http.util.Args.notNull(httpParameters, "HTTP parameters");
         httpParameters.setIntParameter("http.connection.timeout", timeoutConnection);
         int timeoutSocket = 10000;
-        com.elvalio.http.util.a.a(httpParameters, "HTTP parameters");
+        com.elvalio.http.util.Args.notNull(httpParameters, "HTTP parameters");
         httpParameters.setIntParameter("http.socket.timeout", timeoutSocket);
         String url = SIPProvider.getConfig().billingUrl.toString() + "/api/addFundAPI.jsp?type=rechargeHistory&historyCount=5&user=" + this.username + "&password=" + this.password + "&nonce=";
-        com.elvalio.http.impl.client.j client = new com.elvalio.http.impl.client.j(httpParameters);
-        com.elvalio.http.client.c.h request = new com.elvalio.http.client.c.h(url);
+        com.elvalio.http.impl.client.DefaultHttpClient client = new com.elvalio.http.impl.client.DefaultHttpClient(httpParameters);
+        com.elvalio.http.client.methods.HttpGet request = new com.elvalio.http.client.methods.HttpGet(url);
         InputStream in;
         String line;
         String response = "";
         String nonce = "";
         try {
-            in = client.b(request).b().f();
+            in = client.execute(request).getEntity().getContent();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(in));
             line = "";
@@ -71,7 +71,7 @@ public final class RechargeHistoryFetcher implements Runnable {
 
         String[] parts = line.split(",");
         String status = parts[0].replaceAll("[^0-9]", "");
-        if (status.equals("110") && parts[1] != null) {
+        if (status.equals("110") && parts.length > 1) {
             String nonce_part = parts[1].substring(parts[1].indexOf("=") + 1);
             Log.e("Thread :101 ", "Nonce= " + nonce_part);
 
@@ -80,9 +80,9 @@ public final class RechargeHistoryFetcher implements Runnable {
 
             String url2 = SIPProvider.getConfig().billingUrl.toString() + "/api/addFundAPI.jsp?type=rechargeHistory&historyCount=50&user=" + this.username + "&password=" + md5 + "&nonce=" + nonce_part;
             Log.e("Thread :109", "second url is " + url2);
-            request = new com.elvalio.http.client.c.h(url2);
+            request = new com.elvalio.http.client.methods.HttpGet(url2);
             try {
-                in = client.b(request).b().f();
+                in = client.execute(request).getEntity().getContent();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
                 while ((nonce = rd.readLine()) != null) {
                     response += nonce;
