@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-final class InviteFriendsPagerAdapter extends androidx.fragment.app.v
+final class InviteFriendsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
 {
 	
 	final InviteFriendsActivity activity;

@@ -13,7 +13,7 @@ final class LoaderStartRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		androidx.loader.a.a.a(fragment).b(0, fragment);
+		androidx.loader.app.LoaderManager.getInstance(fragment).restartLoader(0, null, fragment);
 	}
 
 }

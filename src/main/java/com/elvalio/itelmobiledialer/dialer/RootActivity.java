@@ -102,6 +102,16 @@ public class RootActivity extends TabActivity
 			dialer().showOpCodeDialog();
 			return true;
 		}
+		if (item.getItemId() == R.id.menu_invite)
+		{
+			startActivity(new Intent(this, InviteFriendsActivity.class));
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_about)
+		{
+			startActivity(new Intent(this, AboutActivity.class));
+			return true;
+		}
 		SharedPreferences account = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		String user = account.getString("username", "");
 		String password = account.getString("password", "");

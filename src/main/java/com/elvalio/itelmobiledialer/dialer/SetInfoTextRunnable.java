@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.widget.TextView;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 final class SetInfoTextRunnable implements Runnable
 {

@@ -5,10 +5,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.ImageView;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.itelmobiledialer.util.ImageLoader;
 import com.elvalio.itelmobiledialer.util.RandomUtils;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
@@ -21,6 +24,11 @@ public class StartUpActivtiy extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		RandomUtils.applyActivitySettings(this);
 		setContentView(R.layout.startup_activity);
+		// the operator's splash and dialog icon when the config offers them, else the bundled ones
+		ImageLoader imageLoader = ImageLoader.getInstance(this);
+		ImageLoader.loadSplash(this, (ImageView) findViewById(R.id.splash_image),
+				imageLoader.buildImageUrl(getString(R.string.splash_file_name)), SIPProvider.getConfig().enableCustomization);
+		imageLoader.loadIcon(this, SIPProvider.getConfig().enableCustomization);
 		checkPermissions();
 	}
 

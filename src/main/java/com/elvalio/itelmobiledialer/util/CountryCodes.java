@@ -30,7 +30,7 @@ public final class CountryCodes {
     public static final int[] flagIds;
 
     static {
-        String[] entries = TABLE.split(" ");
+        String[] entries = TABLE.split(" +");
         isoCodes = new String[entries.length];
         dialCodes = new String[entries.length];
         flagIds = new int[entries.length];

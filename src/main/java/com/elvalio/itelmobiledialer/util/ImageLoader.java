@@ -98,7 +98,7 @@ public class ImageLoader {
     }
 
     // Returns null when no image download URL is configured
-    private String buildImageUrl(String fileName){
+    public final String buildImageUrl(String fileName){
         String urll = null;
         String opcode = "";
         opcode += preferences.getString("op_code", "");
