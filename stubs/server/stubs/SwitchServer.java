@@ -38,6 +38,11 @@ public final class SwitchServer {
     public final List<String> smsLog = new ArrayList<>();
     /** SMS the switch's SMS centre sends to phones over the mobile network: {from, to, text}. */
     public final List<String[]> smsOutbox = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Calls to this number are answered by the switch, which sends the caller's RTP back. */
+    public String echoNumber = "9999";
+    /** RTP the echo number got: DTMF event packets (payload type 96/101) and all-zero (muted) ones. */
+    public volatile int echoDtmfPackets;
+    public volatile int echoSilentPackets;
     /** The sender the signup passwords come from. */
     public String signupSmsSender = "3355";
 
@@ -86,6 +91,11 @@ public final class SwitchServer {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     in.receive(p);
                     SocketAddress to = fromCaller ? calleeMedia : callerMedia;
+                    if (fromCaller && callee.equals(echoNumber)) {
+                        count(buf, p.getLength());
+                        to = callerMedia;
+                        out = in;
+                    }
                     if (to != null) {
                         out.send(new DatagramPacket(buf, p.getLength(), to));
                         relayedPackets++;
@@ -93,6 +103,20 @@ public final class SwitchServer {
                 } catch (IOException e) {
                     return;
                 }
+            }
+        }
+
+        private void count(byte[] packet, int length) {
+            int type = packet[1] & 0x7f;
+            if (type == 96 || type == 101) {
+                echoDtmfPackets++;
+            }
+            boolean silent = true;
+            for (int i = 12; i < length; i++) {
+                silent &= packet[i] == 0;
+            }
+            if (silent) {
+                echoSilentPackets++;
             }
         }
 
@@ -748,6 +772,10 @@ public final class SwitchServer {
         if (calls.containsKey(id)) {
             return;
         }
+        if (callee.equals(echoNumber)) {
+            answerEcho(text, caller, id, from);
+            return;
+        }
         if (accounts.get(callee) == null) {
             send(from, response(text, 404, "Not Found", "", ""));
             return;
@@ -774,6 +802,25 @@ public final class SwitchServer {
             });
             send(peer, request("INVITE", callee, caller, id, "X-Call-Type: " + header(text, "X-Call-Type")
                     + "\r\nX-Media: 127.0.0.1:" + call.calleeLeg.getLocalPort() + "\r\n", ""));
+        } catch (IOException e) {
+            send(from, response(text, 500, "Server Error", "", ""));
+        }
+    }
+
+    private void answerEcho(String text, String caller, String id, Object from) {
+        try {
+            final Call call = new Call(caller, echoNumber);
+            call.callerMedia = new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                    Integer.parseInt(header(text, "X-Media-Port")));
+            call.connected = System.currentTimeMillis();
+            calls.put(id, call);
+            background(new Runnable() {
+                public void run() {
+                    call.relay(call.callerLeg, call.callerLeg, true);
+                }
+            });
+            send(from, response(text, 180, "Ringing", "", ""));
+            send(from, response(text, 200, "OK", "X-Media: 127.0.0.1:" + call.callerLeg.getLocalPort() + "\r\n", ""));
         } catch (IOException e) {
             send(from, response(text, 500, "Server Error", "", ""));
         }

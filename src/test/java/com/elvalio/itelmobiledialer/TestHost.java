@@ -29,11 +29,22 @@ public final class TestHost {
         // singletons of a previous app instance in this JVM go
         ReflectionHelpers.setStaticField(com.elvalio.itelmobiledialer.util.NotificationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(com.karumi.dexter.Dexter.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         SIPProvider.registered = false;
         com.elvalio.itelmobiledialer.util.DialerStatus.setReady(false);
         DialerService.subscriptionMap = null;
         DialerService.subscribedNumbers = null;
         switchServer = new SwitchServer(accounts);
+        // the phone's default ringtone, which an incoming call plays
+        android.net.Uri tone = android.net.Uri.parse("file:///system/media/audio/ringtones/ring.ogg");
+        android.provider.Settings.System.putString(app().getContentResolver(), android.provider.Settings.System.RINGTONE,
+                tone.toString());
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(app(), tone),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(app(), android.provider.Settings.System.DEFAULT_RINGTONE_URI),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         prefs().edit().putString("config_server", switchServer.address()).commit();
     }
 
@@ -102,7 +113,16 @@ public final class TestHost {
         idle();
     }
 
+    /** The app's run ends: its dialer service stops (its threads would outlive the test), then the servers. */
     public void stop() {
+        for (android.content.ServiceConnection connection : shadowOf(app()).getBoundServiceConnections()) {
+            if (connection.getClass().getSimpleName().equals("DialerServiceConnection")) {
+                DialerService service = ReflectionHelpers.getField(ReflectionHelpers.getField(connection, "owner"), "service");
+                if (service != null && service.sipProvider != null) {
+                    service.sipProvider.setActive(false);
+                }
+            }
+        }
         switchServer.stop();
     }
 }

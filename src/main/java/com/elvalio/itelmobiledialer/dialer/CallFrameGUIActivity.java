@@ -83,7 +83,9 @@ public class CallFrameGUIActivity extends BaseActivity
 		}
 		if (intent.hasExtra("state"))
 		{
-			showState(intent.getIntExtra("state", SIPProvider.CALL_IDLE));
+			// the call may have been answered before this screen came up
+			showState(SIPProvider.callInProgress ? SIPProvider.CALL_CONNECTED
+					: intent.getIntExtra("state", SIPProvider.CALL_IDLE));
 		}
 	}
 

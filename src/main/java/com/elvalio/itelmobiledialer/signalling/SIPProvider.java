@@ -1063,6 +1063,11 @@ public final class SIPProvider {
         setCallState(CALL_CALLING);
         StringBuilder text = request("INVITE", number, callId, nextSequence());
         header(text, "X-Call-Type", String.valueOf(type));
+        if (type == 1) {
+            // the video codecs the device's encoders allow, as the codec probe found them
+            header(text, "X-Video-Codec", (com.elvalio.itelmobiledialer.codec.VideoCodecConfigurator.h264Available
+                    ? "h264 " : "") + (com.elvalio.itelmobiledialer.codec.VideoCodecConfigurator.h263Available ? "h263" : ""));
+        }
         header(text, "X-Media-Port", String.valueOf(mediaSocket.getLocalPort()));
         retransmissionThread.sendPacket(new ByteArray(finish(text, "")), InCallRetransmissionThread.State.INVITE);
     }

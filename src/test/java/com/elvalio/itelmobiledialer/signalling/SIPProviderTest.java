@@ -69,18 +69,7 @@ public class SIPProviderTest {
     }
 
     private SwitchPeer peer(String number, String password) throws Exception {
-        SwitchPeer peer = new SwitchPeer(number, password, keys(), host.switchServer.port());
-        peer.register();
-        return peer;
-    }
-
-    private String keys() {
-        for (String[] entry : host.switchServer.config) {
-            if (entry[0].equals("keys")) {
-                return entry[1];
-            }
-        }
-        throw new AssertionError();
+        return SwitchPeer.registered(host, number, password);
     }
 
     private void record(String action, final String key) {

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 /** Test helper: a second user of the switch, speaking the app's wire form through PacketScrambler. */
-final class SwitchPeer implements AutoCloseable {
+public final class SwitchPeer implements AutoCloseable {
     final String number;
     private final String password;
     private final byte[] keys;
@@ -28,7 +28,7 @@ final class SwitchPeer implements AutoCloseable {
         socket.setSoTimeout(5000);
     }
 
-    void send(String text) throws IOException {
+    public void send(String text) throws IOException {
         byte[] plain = text.getBytes(StandardCharsets.UTF_8);
         byte[] buf = new byte[plain.length + 300];
         System.arraycopy(plain, 0, buf, 0, plain.length);
@@ -37,7 +37,7 @@ final class SwitchPeer implements AutoCloseable {
     }
 
     /** The next packet whose text contains every given part, or null after the timeout. */
-    String receive(String... parts) throws IOException {
+    public String receive(String... parts) throws IOException {
         long until = System.currentTimeMillis() + 5000;
         byte[] buf = new byte[16384];
         while (System.currentTimeMillis() < until) {
@@ -60,14 +60,14 @@ final class SwitchPeer implements AutoCloseable {
         return null;
     }
 
-    String request(String method, String to, String callId, String extra, String body) {
+    public String request(String method, String to, String callId, String extra, String body) {
         return method + " sip:" + to + "@itel SIP/2.0\r\nFrom: <sip:" + number + "@itel>;tag=777\r\nTo: <sip:" + to
                 + "@itel>\r\nCall-ID: " + callId + "\r\nCSeq: " + (++cseq) + " " + method + "\r\n" + extra
                 + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
     }
 
     /** The response to a received request, its headers echoed. */
-    static String answer(String request, String status, String extra) {
+    public static String answer(String request, String status, String extra) {
         StringBuilder t = new StringBuilder("SIP/2.0 ").append(status).append("\r\n");
         for (String h : new String[]{"From", "To", "Call-ID", "CSeq", "Event", "X-GroupID"}) {
             String v = header(request, h);
@@ -78,7 +78,7 @@ final class SwitchPeer implements AutoCloseable {
         return t.append(extra).append("Content-Length: 0\r\n\r\n").toString();
     }
 
-    static String header(String text, String name) {
+    public static String header(String text, String name) {
         for (String line : text.split("\r\n")) {
             if (line.startsWith(name + ": ")) {
                 return line.substring(name.length() + 2);
@@ -87,7 +87,7 @@ final class SwitchPeer implements AutoCloseable {
         return "";
     }
 
-    void register() throws Exception {
+    public void register() throws Exception {
         send(request("REGISTER", number, "reg-" + number, "Expires: 60\r\n", ""));
         String challenge = receive("401");
         String nonce = challenge.substring(challenge.indexOf("nonce=\"") + 7);
@@ -102,6 +102,27 @@ final class SwitchPeer implements AutoCloseable {
         if (receive("SIP/2.0 200") == null) {
             throw new IllegalStateException("peer not registered");
         }
+    }
+
+    /** A registered peer for a user the stand-in switch holds. */
+    public static SwitchPeer registered(com.elvalio.itelmobiledialer.TestHost host, String number, String password)
+            throws Exception {
+        String keys = null;
+        for (String[] entry : host.switchServer.config) {
+            if (entry[0].equals("keys")) {
+                keys = entry[1];
+            }
+        }
+        SwitchPeer peer = new SwitchPeer(number, password, keys, host.switchServer.port());
+        peer.register();
+        return peer;
+    }
+
+    /** Calls a number; the far end's media is to go to mediaPort. Returns the Call-ID. */
+    public String invite(String to, int mediaPort) throws IOException {
+        String callId = "call-" + System.nanoTime();
+        send(request("INVITE", to, callId, "X-Call-Type: 0\r\nX-Media-Port: " + mediaPort + "\r\n", ""));
+        return callId;
     }
 
     @Override
