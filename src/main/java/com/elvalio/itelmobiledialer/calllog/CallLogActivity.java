@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.calllog;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -39,6 +40,8 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         RandomUtils.applyActivitySettings(this);
+        // a tab takes RootActivity's theme, action bar included: the toolbar below replaces it
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.calllog_activity_layout);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -28,10 +28,11 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elvalio.itelmobiledialer.contact.ContactCache;
+import com.elvalio.itelmobiledialer.contacts.ContactCache;
 import com.elvalio.itelmobiledialer.database.MessageStore;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.util.AdapterScrollListener;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.RandomUtils;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
@@ -106,12 +107,13 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
         listView = rootView.findViewById(R.id.list_call_logs);
         adapter = new CallLogAdapter();
         listView.setAdapter(adapter);
+        listView.setOnScrollListener(new AdapterScrollListener(adapter));
 
         registerForContextMenu(listView);
         handler.post(new LoaderStarter(this));
 
         // register contact receiver
-        LocalBroadcastManager.getInstance(j())
+        LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(contactReceiver, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
 
         return rootView;
@@ -120,8 +122,8 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
     private BroadcastReceiver contactReceiver = new ContactLoadedReceiver(this);
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.savedInstanceState = savedInstanceState;
     }
 
@@ -130,46 +132,46 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
             final ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = j().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.context_menu_edit_options, menu);
     }
 
     @Override
-    public boolean b(final MenuItem item) {
+    public boolean onContextItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.delete_item:
                 /* DELETE CALLLOG BUTTON */
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 if (info != null) {
-                    MessageStore.getInstance(j()).deleteCallLogs("" + info.id);
+                    MessageStore.getInstance(getActivity()).deleteCallLogs("" + info.id);
                 }
                 return true;
             default:
                 break;
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        o();
+        setHasOptionsMenu(true); // o(): the fragment's Delete and OK menu items
     }
 
     @Override
-    public void f() {
-        LoaderManager.getInstance(this).a();
+    public void onDestroyView() {
+        LoaderManager.getInstance(this).markForRedelivery();
 
         // unregister contact receiver
-        LocalBroadcastManager.getInstance(j()).unregisterReceiver(contactReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(contactReceiver);
 
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(final int id) {
-        return new CallLogLoader(this, j());
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
+        return new CallLogLoader(this, getActivity());
     }
 
     @Override
@@ -177,7 +179,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
             final Object data)
     {
         Cursor cursor = (Cursor) data;
-        adapter.c(cursor);
+        adapter.swapCursor(cursor);
         if (totalCount != previousCount) {
             listView.setSelectionFromTop(firstVisiblePosition, savedTop);
             previousCount = totalCount;
@@ -189,11 +191,11 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onLoaderReset(final Loader loader) { adapter.c(null); }
+    public void onLoaderReset(final Loader loader) { adapter.swapCursor(null); }
 
     final class CallLogAdapter extends CursorAdapter
     {
-        public CallLogAdapter() { super(CallLogFragment.this.j(), false); }
+        public CallLogAdapter() { super(CallLogFragment.this.getActivity(), null, false); }
 
         // lets the row listeners reach the fragment that owns this adapter
         CallLogFragment getFragment() { return CallLogFragment.this; }
@@ -219,7 +221,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
         @Override
         public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
             ViewHolder holder = new ViewHolder();
-            View view = CallLogFragment.this.p().inflate(R.layout.calllog_items, null);
+            View view = CallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
 
             holder = new ViewHolder();
             holder.selectCheckBox = (CheckBox) view.findViewById(R.id.item_select);
@@ -261,7 +263,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
             }
 
             if (cursor.getPosition() == totalCount - 1 && !loading && cursor.getCount() >= pageSize) {
-                LoaderManager.getInstance(CallLogFragment.this).b(0, CallLogFragment.this);
+                LoaderManager.getInstance(CallLogFragment.this).restartLoader(0, null, CallLogFragment.this);
             }
 
             if (holder.showHeader) {
@@ -274,9 +276,9 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
                         new Date((System.currentTimeMillis() - (1000 * 60 * 60 * 24))));
 
                 if (currentDateHeader.equals(todayDate)) {
-                    currentDateHeader = CallLogFragment.this.a(R.string.today);
+                    currentDateHeader = CallLogFragment.this.getString(R.string.today);
                 } else if (currentDateHeader.equals(yesterDate)) {
-                    currentDateHeader = CallLogFragment.this.a(R.string.yesterday);
+                    currentDateHeader = CallLogFragment.this.getString(R.string.yesterday);
                 }
                 holder.dateHeader.setText(currentDateHeader);
             } else {
@@ -311,26 +313,26 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
             }
 
             if (type == 2) {
-                holder.nameText.setTextColor(CallLogFragment.this.k().getColor(R.color.red));
+                holder.nameText.setTextColor(CallLogFragment.this.getResources().getColor(R.color.red));
             } else {
-                holder.nameText.setTextColor(CallLogFragment.this.k().getColor(R.color.black));
+                holder.nameText.setTextColor(CallLogFragment.this.getResources().getColor(R.color.black));
             }
 
-            String contactName = ContactCache.nameByNumber.get(number);
+            String contactName = ContactCache.names.get(number);
             if (contactName != null && !contactName.equals("")) {
                 holder.nameText.setText(contactName);
                 holder.numberText.setText(number);
             } else {
                 holder.nameText.setText(number);
-                holder.numberText.setText(CallLogFragment.this.a(R.string.unknown));
+                holder.numberText.setText(CallLogFragment.this.getString(R.string.unknown));
                 contactName = number;
             }
-            String contactImageUri = ContactCache.imageByNumber.get(number);
+            String contactImageUri = ContactCache.photoUris.get(number);
             if (TextUtils.isEmpty(contactImageUri)) {
-                ImageUtil.loadImageOrInitials(CallLogFragment.this.j(), null,
+                ImageUtil.loadImageOrInitials(CallLogFragment.this.getActivity(), null,
                         holder.contactImage, contactName);
             } else {
-                ImageUtil.loadImageOrInitials(CallLogFragment.this.j(),
+                ImageUtil.loadImageOrInitials(CallLogFragment.this.getActivity(),
                         contactImageUri, holder.contactImage, contactName);
             }
 
@@ -364,7 +366,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
 
     // switches the parent to the dialer and hands it the number
     static void openInDialer(CallLogFragment fragment, String number) {
-        RootActivity parent = (RootActivity) fragment.j().getParent();
+        RootActivity parent = (RootActivity) fragment.getActivity().getParent();
         parent.showDialerTab();
         ((ITelMobileDialerGUI) parent.getCurrentActivity()).setNumber(number);
     }
@@ -384,10 +386,10 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
                     }
                 }
 
-                if (selectAllCheckBox.isChecked()) {
-                    MessageStore.getInstance(j()).deleteAllCallLogs();
+                if (selectAllCheckBox.isChecked() && callLogType == CallLogType.all) { // Missed: only its selected ids
+                    MessageStore.getInstance(getActivity()).deleteAllCallLogs();
                 } else {
-                    MessageStore.getInstance(j()).deleteCallLogs(selectedIdsString);
+                    MessageStore.getInstance(getActivity()).deleteCallLogs(selectedIdsString);
                 }
 
                 selectAllHeader.setVisibility(View.GONE);
@@ -408,15 +410,15 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
             selectAllHeader.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         }
-        if (j() != null) {
-            j().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
 
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         updateSelectionMode();
 
     }
@@ -430,7 +432,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void a(final Menu menu) {
+    public void onPrepareOptionsMenu(final Menu menu) {
         if (selectionMode) {
             MenuItem okButton = menu.findItem(R.id.deleteOK);
             okButton.setVisible(true);
@@ -443,11 +445,11 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
             deleteButton.setVisible(true);
         }
 
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.delete:
 
@@ -463,8 +465,8 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
                 } else {
                     updateSelectionMode();
                 }
-                if (j() != null) {
-                    j().invalidateOptionsMenu();
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
                 }
                 break;
 
@@ -481,10 +483,10 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
                                 i));
                     }
                 }
-                if (selectAllCheckBox.isChecked()) {
-                    MessageStore.getInstance(j()).deleteAllCallLogs();
+                if (selectAllCheckBox.isChecked() && callLogType == CallLogType.all) { // Missed: only its selected ids
+                    MessageStore.getInstance(getActivity()).deleteAllCallLogs();
                 } else {
-                    MessageStore.getInstance(j()).deleteCallLogs(selectedIdsString);
+                    MessageStore.getInstance(getActivity()).deleteCallLogs(selectedIdsString);
                 }
 
                 selectAllHeader.setVisibility(View.GONE);

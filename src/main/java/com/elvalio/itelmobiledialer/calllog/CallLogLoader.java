@@ -18,28 +18,28 @@ final class CallLogLoader extends AbstractCursorLoader
     }
 
     @Override
-    public Object d() {
-        return loadCallLogs();
+    public Cursor loadInBackground() {
+        return loadCursor();
     }
 
     @Override
-    public Cursor loadCallLogs() {
+    public Cursor loadCursor() {
         try {
             if (fragment.callLogType == CallLogFragment.CallLogType.all) {
                 fragment.
-                        cursor = MessageStore.getInstance(i())
+                        cursor = MessageStore.getInstance(getContext())
                         .getAllCallLogs(fragment.page * 50);
             } else if (fragment.callLogType == CallLogFragment.CallLogType.voip) {
                 fragment.
-                        cursor = MessageStore.getInstance(i())
+                        cursor = MessageStore.getInstance(getContext())
                         .getVoipCallLogs(fragment.page * 50);
             } else if (fragment.callLogType == CallLogFragment.CallLogType.missed) {
                 fragment.
-                        cursor = MessageStore.getInstance(i())
+                        cursor = MessageStore.getInstance(getContext())
                         .getMissedCallLogs(fragment.page * 50);
             } else if (fragment.callLogType == CallLogFragment.CallLogType.accessNumber){
                 fragment.
-                        cursor = MessageStore.getInstance(i())
+                        cursor = MessageStore.getInstance(getContext())
                         .getAccessNumberCallLogs(fragment.page * 50);
             }
 
@@ -48,7 +48,7 @@ final class CallLogLoader extends AbstractCursorLoader
         }
         if (fragment.cursor != null) {
             fragment.totalCount = fragment.cursor.getCount();
-            registerContentObserver(fragment.cursor, MessageStore.CALL_LOG_URI);
+            registerObserver(fragment.cursor, MessageStore.CALL_LOG_URI);
         }
         return fragment.cursor;
     }

@@ -13,6 +13,6 @@ final class LoaderStarter implements Runnable {
 
     @Override
     public void run() {
-        LoaderManager.getInstance(fragment).a(0, fragment);
+        LoaderManager.getInstance(fragment).initLoader(0, null, fragment);
     }
 }

@@ -22,6 +22,7 @@ public final class PresenceCache {
 
     private HashMap <Long, Presence> byId = null;
     private HashMap<String, Presence> byNumber = null;
+    private Runnable loadListener;
 
     private PresenceCache(Context context, LoaderManager loaderManager) {
         this.context = context;
@@ -39,10 +40,22 @@ public final class PresenceCache {
             return instance;
         }
         if (instance.loadState == -1) {
-            instance.loaderManager.restartLoader(6276, null, instance.callbacks);
+            loaderManager.restartLoader(6276, null, instance.callbacks); // the caller's: the first owner may be gone
             return instance;
         }
         return instance;
+    }
+
+    /** The presence a number last published, or null while none is known. */
+    public Presence getPresence(String number) {
+        synchronized (byNumber) {
+            return byNumber.get(number);
+        }
+    }
+
+    /** Runs on the main thread after each load, so a screen can redraw the presence it shows. */
+    public void setLoadListener(Runnable listener) {
+        this.loadListener = listener;
     }
 
     final class PresenceLoaderCallbacks implements LoaderManager.LoaderCallbacks {
@@ -73,6 +86,9 @@ public final class PresenceCache {
                     }while (cursor.moveToNext());
                 }
                 PresenceCache.this.loadState = 0;
+                if (loadListener != null) {
+                    loadListener.run();
+                }
             }
         }
 

@@ -9,8 +9,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TabHost;
 
+import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyConnector;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.elvalio.itelmobiledialer.phonebook.ContactsActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.DialerServiceBinder;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -24,6 +26,8 @@ import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 public class RootActivity extends TabActivity
 {
 	static final String DIALER_TAB = "dialer";
+	static final String CALL_LOG_TAB = "calllog";
+	static final String CONTACTS_TAB = "contacts";
 
 	private DialerServiceBinder serviceBinder;
 
@@ -37,6 +41,10 @@ public class RootActivity extends TabActivity
 		TabHost tabHost = getTabHost();
 		tabHost.addTab(tabHost.newTabSpec(DIALER_TAB).setIndicator(getString(R.string.tab_dialer))
 				.setContent(new Intent(this, ITelMobileDialerGUI.class)));
+		tabHost.addTab(tabHost.newTabSpec(CALL_LOG_TAB).setIndicator(getString(R.string.call_history))
+				.setContent(new Intent(this, CallLogActivity.class)));
+		tabHost.addTab(tabHost.newTabSpec(CONTACTS_TAB).setIndicator(getString(R.string.contacts))
+				.setContent(new Intent(this, ContactsActivity.class)));
 		handleIntent(getIntent());
 	}
 
@@ -55,7 +63,11 @@ public class RootActivity extends TabActivity
 		{
 			return;
 		}
-		if ("missed".equals(intent.getStringExtra("missed")) || "im".equals(intent.getStringExtra("hi")))
+		if ("missed".equals(intent.getStringExtra("missed")))
+		{
+			getTabHost().setCurrentTabByTag(CALL_LOG_TAB);
+		}
+		else if ("im".equals(intent.getStringExtra("hi")))
 		{
 			showDialerTab();
 		}

@@ -18,10 +18,10 @@ final class ContactClickListener implements android.view.View.OnClickListener {
 	}
 
 	public final void onClick(View view) {
-		Intent intent = new Intent(adapter.contactsFragment.j(), ShowDetailsActivity.class);
+		Intent intent = new Intent(adapter.contactsFragment.getActivity(), ShowDetailsActivity.class);
 		intent.putExtra("name", name);
 		intent.putExtra("_id", contactId);
 		intent.putExtra("photoURI", photoUri);
-		adapter.contactsFragment.a(intent);
+		adapter.contactsFragment.startActivity(intent);
 	}
 }

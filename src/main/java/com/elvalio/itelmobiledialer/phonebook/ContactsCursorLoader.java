@@ -3,14 +3,14 @@ package com.elvalio.itelmobiledialer.phonebook;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.elvalio.itelmobiledialer.data.MessageStore;
+import com.elvalio.itelmobiledialer.database.MessageStore;
 import com.elvalio.itelmobiledialer.customview.AbstractCursorLoader;
 
 final class ContactsCursorLoader extends AbstractCursorLoader {
 	final ContactsFragment contactsFragment;
 
 	@Override
-	public Object d() {
+	public Cursor loadInBackground() {
 		return loadCursor();
 	}
 
@@ -24,7 +24,7 @@ final class ContactsCursorLoader extends AbstractCursorLoader {
 	public Cursor loadCursor() {
 		Cursor cursor;
 		try {
-			cursor = MessageStore.getInstance(contactsFragment.j()).queryContacts();
+			cursor = MessageStore.getInstance(contactsFragment.getActivity()).queryContacts();
 		} catch (android.database.SQLException e1) {
 			e1.printStackTrace();
 			cursor = null;

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import com.elvalio.itelmobiledialer.data.MessageStore;
 import com.elvalio.itelmobiledialer.customview.AbstractCursorLoader;
 
 final class FavouritesCursorLoader extends AbstractCursorLoader {
@@ -14,7 +13,7 @@ final class FavouritesCursorLoader extends AbstractCursorLoader {
 	final ContactsFragment contactsFragment;
 
 	@Override
-	public Object d() {
+	public Cursor loadInBackground() {
 		return loadCursor();
 	}
 
@@ -32,7 +31,7 @@ final class FavouritesCursorLoader extends AbstractCursorLoader {
 		String currentFilter;
 
 		try {
-			context = i();
+			context = getContext();
 			currentFilter = contactsFragment.currentFilter;
 
 			if (currentFilter != null && !TextUtils.isEmpty(currentFilter)) {
@@ -56,7 +55,7 @@ final class FavouritesCursorLoader extends AbstractCursorLoader {
 		}
 		if (cursor != null) {
 			final int totalCount = cursor.getCount();
-			registerObserver(cursor, MessageStore.CONTENT_URI);
+			registerObserver(cursor, ContactsContract.Contacts.CONTENT_URI); // starring a contact reloads the favourites
 		}
 		return cursor;
 	}

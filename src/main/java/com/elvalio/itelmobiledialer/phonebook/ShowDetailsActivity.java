@@ -50,7 +50,7 @@ public class ShowDetailsActivity extends BaseActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		RandomUtils.init(this);
+		RandomUtils.applyActivitySettings(this);
 		this.setContentView(R.layout.phonebook_show_details);
 		handler = new Handler(getMainLooper());
 
@@ -59,9 +59,9 @@ public class ShowDetailsActivity extends BaseActivity
 		ActionBar actionBar = getSupportActionBar();
 
 		if (null != actionBar) {
-			actionBar.a();
-			actionBar.a(getString(R.string.info));
-			actionBar.a(true);
+			actionBar.show();
+			actionBar.setTitle(getString(R.string.info));
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 

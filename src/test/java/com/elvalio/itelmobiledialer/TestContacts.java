@@ -1,0 +1,84 @@
+package com.elvalio.itelmobiledialer;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The phone's contacts in tests (Robolectric has no contacts provider): contacts and their numbers in SQLite. */
+public final class TestContacts extends ContentProvider {
+    private static SQLiteDatabase db;
+
+    public static void install() {
+        Robolectric.buildContentProvider(TestContacts.class).create(ContactsContract.AUTHORITY);
+    }
+
+    /** A contact with lookup key "lk" + id and its numbers. */
+    public static void add(long id, String name, int starred, String... numbers) {
+        db.execSQL("insert into contacts values (?, ?, ?, null, ?, 1)", new Object[]{id, name, "lk" + id, starred});
+        for (String number : numbers) {
+            db.execSQL("insert into phones (contact_id, data1, data2) values (?, ?, 2)", new Object[]{id, number});
+        }
+    }
+
+    public static boolean isStarred(long id) {
+        return db.compileStatement("select starred from contacts where _id = " + id).simpleQueryForLong() == 1;
+    }
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("create table contacts (_id integer primary key, display_name text, lookup text,"
+                + " photo_thumb_uri text, starred integer, has_phone_number integer)");
+        db.execSQL("create table phones (_id integer primary key, contact_id integer, data1 text, data2 integer, data3 text)");
+        db.execSQL("create view phone_view as select phones.*, display_name, lookup, photo_thumb_uri as photo_uri,"
+                + " starred, has_phone_number from phones join contacts on contact_id = contacts._id");
+        return true;
+    }
+
+    /** contacts[/filter/TEXT] and data/phones; other paths (phone lookup) find nothing. */
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        List<String> path = uri.getPathSegments();
+        String table = path.get(0).equals("contacts") ? "contacts" : path.get(0).equals("data") ? "phone_view" : null;
+        if (table == null) {
+            return null;
+        }
+        if (path.size() == 3 && path.get(1).equals("filter")) {
+            selection = (selection == null ? "" : "(" + selection + ") and ") + "display_name like '%' || ? || '%'";
+            List<String> all = new java.util.ArrayList<>(args == null ? List.of() : Arrays.asList(args));
+            all.add(path.get(2));
+            args = all.toArray(new String[0]);
+        }
+        return db.query(table, projection, selection, args, null, null, sort == null ? null : sort.replace("COLLATE LOCALIZED", ""));
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        int count = db.update("contacts", values, selection, args);
+        getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        return count;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+}
