@@ -43,6 +43,8 @@ public final class SwitchServer {
     /** RTP the echo number got: DTMF event packets (payload type 96/101) and all-zero (muted) ones. */
     public volatile int echoDtmfPackets;
     public volatile int echoSilentPackets;
+    /** REGISTER requests accepted so far. */
+    public volatile int registrations;
     /** The sender the signup passwords come from. */
     public String signupSmsSender = "3355";
 
@@ -519,6 +521,7 @@ public final class SwitchServer {
             send(from, response(text, 403, "Forbidden", "", ""));
             return;
         }
+        registrations++;
         if (expires.equals("0")) {
             peers.remove(user);
             presence.remove(user);

@@ -43,10 +43,13 @@ public final class TestContacts extends ContentProvider {
         return true;
     }
 
-    /** contacts[/filter/TEXT] and data/phones; other paths (phone lookup) find nothing. */
+    /** contacts[/filter/TEXT], data/phones and phone_lookup/NUMBER. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         List<String> path = uri.getPathSegments();
+        if (path.get(0).equals("phone_lookup")) {
+            return db.query("phone_view", projection, "data1 = ?", new String[]{path.get(1)}, null, null, null);
+        }
         String table = path.get(0).equals("contacts") ? "contacts" : path.get(0).equals("data") ? "phone_view" : null;
         if (table == null) {
             return null;

@@ -30,6 +30,7 @@ public final class TestHost {
         ReflectionHelpers.setStaticField(com.elvalio.itelmobiledialer.util.NotificationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(com.karumi.dexter.Dexter.class, "instance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(com.elvalio.itelmobiledialer.media.AudioPlayerThread.class, "instance", null);
         SIPProvider.registered = false;
         com.elvalio.itelmobiledialer.util.DialerStatus.setReady(false);
         DialerService.subscriptionMap = null;
@@ -100,7 +101,12 @@ public final class TestHost {
         Intent started;
         while ((started = shadowOf(app()).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().equals(DialerService.class.getName())) {
-                continue; // RootActivity binds it: it runs already
+                // RootActivity binds it: the running one gets the start
+                DialerService running = runningDialerService();
+                if (running != null) {
+                    running.onStartCommand(started, 0, 1);
+                }
+                continue;
             }
             try {
                 Class<? extends android.app.Service> type =
@@ -113,15 +119,21 @@ public final class TestHost {
         idle();
     }
 
-    /** The app's run ends: its dialer service stops (its threads would outlive the test), then the servers. */
-    public void stop() {
+    /** The dialer service RootActivity has bound, or null. */
+    public static DialerService runningDialerService() {
         for (android.content.ServiceConnection connection : shadowOf(app()).getBoundServiceConnections()) {
             if (connection.getClass().getSimpleName().equals("DialerServiceConnection")) {
-                DialerService service = ReflectionHelpers.getField(ReflectionHelpers.getField(connection, "owner"), "service");
-                if (service != null && service.sipProvider != null) {
-                    service.sipProvider.setActive(false);
-                }
+                return ReflectionHelpers.getField(ReflectionHelpers.getField(connection, "owner"), "service");
             }
+        }
+        return null;
+    }
+
+    /** The app's run ends: its dialer service stops (its threads would outlive the test), then the servers. */
+    public void stop() {
+        DialerService service = runningDialerService();
+        if (service != null && service.sipProvider != null) {
+            service.sipProvider.setActive(false);
         }
         switchServer.stop();
     }

@@ -24,6 +24,7 @@ import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.data.ContactNumber;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.AnalyticsTracker;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.DtmfTonePlayer;
 import com.elvalio.itelmobiledialer.util.SubscriptionUtil;
@@ -242,6 +243,7 @@ public class ITelMobileDialerGUI extends BaseActivity
 	/** A new operator code changes the config the service asks for. */
 	final void applyOpCode()
 	{
+		AnalyticsTracker.getInstance(this).setOpcode(opCode);
 		sendCommand("restart_sip_provider", "");
 	}
 

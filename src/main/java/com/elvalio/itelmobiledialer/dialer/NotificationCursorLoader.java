@@ -20,13 +20,13 @@ final class NotificationCursorLoader extends AbstractCursorLoader
 	}
 
 	@Override
-	public final Object loadInBackground()
+	public final Cursor loadInBackground()
 	{
-		return loadCursorInBackground();
+		return loadCursor();
 	}
 
 	@Override
-	public final Cursor loadCursorInBackground()
+	public final Cursor loadCursor()
 	{
 		Cursor cursor = null;
 		try
@@ -39,7 +39,7 @@ final class NotificationCursorLoader extends AbstractCursorLoader
 		}
 		if(cursor != null)
 		{
-			observe(cursor, MessageStore.NOTIFICATIONS_URI);
+			registerObserver(cursor, MessageStore.NOTIFICATIONS_URI);
 			Log.i("notification", (new StringBuilder("count: ")).append(cursor.getCount()).toString());
 		}
 		return cursor;

@@ -34,6 +34,7 @@ import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 public class RootActivity extends TabActivity
 {
 	static final String DIALER_TAB = "dialer";
+	static final String NOTIFICATIONS_TAB = "notifications";
 	static final String CALL_LOG_TAB = "calllog";
 	static final String CONTACTS_TAB = "contacts";
 
@@ -56,6 +57,8 @@ public class RootActivity extends TabActivity
 				.setContent(new Intent(this, CallLogActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec(CONTACTS_TAB).setIndicator(getString(R.string.contacts))
 				.setContent(new Intent(this, ContactsActivity.class)));
+		tabHost.addTab(tabHost.newTabSpec(NOTIFICATIONS_TAB).setIndicator(getString(R.string.tab_notifications))
+				.setContent(new Intent(this, NotificationActivity.class)));
 		handleIntent(getIntent());
 		exitReceiver = new SplashExitReceiver(this);
 		signupRouteReceiver = new SignupRouteReceiver(this);

@@ -23,9 +23,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.media.CallAlertPlayer;
 import com.elvalio.itelmobiledialer.media.CallEngine;
+import com.elvalio.itelmobiledialer.service.fcm.FCMRegistrationIntentService;
 import com.elvalio.itelmobiledialer.signalling.PresenceManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.util.AnalyticsTracker;
 import com.elvalio.itelmobiledialer.util.MultiValueMap;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 import com.elvalio.itelmobiledialer.util.SubscriptionUtil;
@@ -139,6 +141,8 @@ public class DialerService extends Service {
         alertPlayer = new CallAlertPlayer(this);
         executor.execute(new SubscriptionMapLoader(this));
         startService(new Intent(this, CommonDataLoaderService.class));
+        startService(new Intent(this, FCMRegistrationIntentService.class));
+        new GcmRegistrationHelper(this).register();
         NotificationHelper.getInstance(this).startForegroundNotification(this);
         statusNotificationShown = true;
         startNewProvider();
@@ -271,6 +275,7 @@ public class DialerService extends Service {
         } else {
             networkType = 0;
         }
+        AnalyticsTracker.getInstance(this).logEventWithParams("network_changed");
         if (sipProvider != null && info != null && info.isConnected()) {
             handler.post(new ProviderRunnable(this));
         }

@@ -82,6 +82,8 @@ public final class SIPProvider {
     private final String toTag;
     private final Object sendLock = new Object();
     private final byte[] sendBuffer = new byte[16384];
+    // sends asked from the main thread go out one by one, in order
+    private final java.util.concurrent.ExecutorService sender = java.util.concurrent.Executors.newSingleThreadExecutor();
 
     private volatile boolean running;
     private volatile boolean active = true;
@@ -249,6 +251,7 @@ public final class SIPProvider {
             retransmissionThread.stopRetransmission();
         }
         closeTransport();
+        sender.shutdown();
         service.onProviderStopped();
     }
 
@@ -528,7 +531,7 @@ public final class SIPProvider {
 
     /** Sends text to the switch from a worker thread (callers may be on the main thread). */
     private void post(String text) {
-        service.executor.execute(new PacketSendTask(this, text, switchAddress));
+        sender.execute(new PacketSendTask(this, text, switchAddress));
     }
 
     void sendNow(String text, InetSocketAddress to) {
@@ -701,6 +704,8 @@ public final class SIPProvider {
         }
         StringBuilder text = request("REGISTER", user, "reg-" + user, nextSequence());
         header(text, "Expires", String.valueOf(expirySeconds));
+        // the push token, so the switch can wake the app
+        header(text, "X-Push-Token", preferences.getString("gcm_registration_id", ""));
         if (authNonce.length() > 0) {
             ByteArray secret = new ByteArray(user + ":" + authNonce + ":" + password);
             ByteArray digest = new ByteArray(64);
@@ -758,7 +763,7 @@ public final class SIPProvider {
             header(text, "X-Pin", pin);
         }
         if (signupAddress != null) {
-            service.executor.execute(new PacketSendTask(this, finish(text, ""), signupAddress));
+            sender.execute(new PacketSendTask(this, finish(text, ""), signupAddress));
         }
     }
 

@@ -27,10 +27,10 @@ public class AnalyticsTracker {
                 if (instance == null) {
                     instance = new AnalyticsTracker(context);
 
-                    instance.firebaseAnalytics.a("network_type", getNetworkType());
-                    instance.firebaseAnalytics.a("app_version", "4.0.5");
-                    instance.firebaseAnalytics.a("stun_version", SIPProvider.getVersion());
-                    instance.firebaseAnalytics.a("release_type", "RELEASE");
+                    instance.firebaseAnalytics.setUserProperty("network_type", getNetworkType());
+                    instance.firebaseAnalytics.setUserProperty("app_version", "4.0.5");
+                    instance.firebaseAnalytics.setUserProperty("stun_version", SIPProvider.getVersion());
+                    instance.firebaseAnalytics.setUserProperty("release_type", "RELEASE");
                 }
             }
         }
@@ -38,11 +38,11 @@ public class AnalyticsTracker {
     }
 
     public final void setOpcode(String opcode) {
-        firebaseAnalytics.a("opcode", opcode);
+        firebaseAnalytics.setUserProperty("opcode", opcode);
     }
 
     public final void logEvent(String status_code) {
-        firebaseAnalytics.a(status_code);
+        firebaseAnalytics.logEvent(status_code, null);
     }
 
     public final void logEventWithParams(String status_code, StringPair... pairArray) {
@@ -68,7 +68,7 @@ public class AnalyticsTracker {
             bundle.putString("opcode", preferences.getString("op_code", ""));
 
         }
-        firebaseAnalytics.a(status_code, bundle);
+        firebaseAnalytics.logEvent(status_code, bundle);
     }
 
     private static String getNetworkType() {

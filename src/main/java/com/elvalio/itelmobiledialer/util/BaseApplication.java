@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -25,6 +26,7 @@ public class BaseApplication extends Application {
     @Override
     public void onCreate()  {
         super.onCreate();
+        ACRA.init(this);
         AppSessionHolder.getInstance().setApplication(this);
         ResourcesHolder.init(this);
         ContextHolder.setContext(this);

@@ -38,7 +38,7 @@ public final class NotificationHelper {
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         final String channelId = context.getPackageName();
-        int importance = NotificationManager.IMPORTANCE_NONE;
+        int importance = NotificationManager.IMPORTANCE_HIGH;
 
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel mChannel = new NotificationChannel(channelId, "Notification", importance);
@@ -69,7 +69,7 @@ public final class NotificationHelper {
         } else {
             rootIntent.putExtra("missed", "missed");
         }
-        PendingIntent pActivity = PendingIntent.getActivity(context, 0, rootIntent, type);
+        PendingIntent pActivity = PendingIntent.getActivity(context, type + 1, rootIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         androidx.core.app.NotificationCompat.Builder mCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
         if (largeIcon != null) {

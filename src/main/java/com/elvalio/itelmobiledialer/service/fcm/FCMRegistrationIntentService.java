@@ -25,7 +25,7 @@ public class FCMRegistrationIntentService extends IntentService {
             FirebaseApp.initializeApp(this);
             FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
 
-            token = instanceId.d();
+            token = instanceId.getToken();
 
             Log.e("FCM_PUSH", "FirebaseInstanceIDService got refreshed token: " + token);
             Log.i("FCM_PUSH", "FCM Registration Token: " + token);

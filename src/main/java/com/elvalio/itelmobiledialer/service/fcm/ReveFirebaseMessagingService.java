@@ -43,7 +43,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 if (message.getData().containsKey("body")) {
                     msg = message.getData().get("body");
                 }
-                Log.i("FCM_PUSH", "From: " + message.a() + " message: " + msg + " title: " + title + " link: " + link);
+                Log.i("FCM_PUSH", "From: " + message.getFrom() + " message: " + msg + " title: " + title + " link: " + link);
 
                 Log.i("FCM_PUSH", "Going to create message entry!!");
                 MessageEntry messageEntry = new MessageEntry();
@@ -51,7 +51,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 messageEntry.title = title;
                 messageEntry.time = System.currentTimeMillis();
                 messageEntry.status = 0;
-                if (link != null) {
+                if (!TextUtils.isEmpty(link)) {
                     messageEntry.type = 1;
                 } else {
                     messageEntry.type = 0;
@@ -80,7 +80,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 1202, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
-                builder.a(contentIntent).a(R.drawable.icon).a(title).b(msg).b(Color.RED);
+                builder.setContentIntent(contentIntent).setSmallIcon(R.drawable.icon).setContentTitle(title).setContentText(msg).setLights(Color.RED, 1000, 1000);
                 if (!TextUtils.isEmpty(link)) {
                     Intent openLinkIntent = new Intent(Intent.ACTION_VIEW);
                     openLinkIntent.setData(Uri.parse(link));
@@ -88,19 +88,24 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                     builder.addAction(R.drawable.ic_action_open, "open", openLink);
                 }
 
-                NotificationCompat.c bs = new NotificationCompat.c();
-                bs.a(title);
-                bs.b("Update");
-                bs.c(msg);
+                NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
+                bs.setBigContentTitle(title);
+                bs.setSummaryText("Update");
+                bs.bigText(msg);
 
                 builder.setStyle(bs);
-                builder.a(false);
-                builder.c(Notification.PRIORITY_MAX);
+                builder.setAutoCancel(false);
+                builder.setPriority(Notification.PRIORITY_MAX);
 
-                Notification notification = builder.e();
+                Notification notification = builder.build();
                 notification.defaults |= Notification.DEFAULT_SOUND;
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
                 notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    // the channel the builder names
+                    mNM.createNotificationChannel(new android.app.NotificationChannel("default", "Messages",
+                            NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 mNM.notify(notificationId, notification);
                 Log.i("FCM_PUSH", "notification created");
             }
@@ -113,8 +118,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
     //invoked when firebase has updated a token; stores the new token in the shared preferences
     @Override
-    public final void a(String s) {
-        super.a(s);
+    public final void onNewToken(String s) {
+        super.onNewToken(s);
         Log.e("FCM_PUSH", "New Token: " + s);
         if (s != null) {
             SharedPreferences sharedPref = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
