@@ -11,7 +11,9 @@ import java.util.zip.ZipFile;
 
 /**
  * Extracts a jar's classes into a folder, pointing their references to the old Android support
- * library at the androidx classes that replaced it (the libraries here predate androidx).
+ * library at the androidx classes that replaced it (the libraries here predate androidx), and moving
+ * Apache HttpClient to com.elvalio.http, as the app has it (Android's own partial org.apache.http
+ * copy would shadow parts of it).
  * Usage: java scripts/Jetify.java input.jar output-folder
  */
 public class Jetify {
@@ -26,6 +28,7 @@ public class Jetify {
         {"android/support/v4/hardware/display/DisplayManagerCompat",
             "androidx/core/hardware/display/DisplayManagerCompat"},
         {"android/support/annotation/", "androidx/annotation/"},
+        {"org/apache/http/", "com/elvalio/http/"},
     };
 
     public static void main(String[] args) throws IOException {
@@ -41,13 +44,20 @@ public class Jetify {
                 if (entry.getName().endsWith(".class")) {
                     data = rewrite(data);
                 }
-                File target = new File(out, entry.getName());
+                File target = new File(out, map(entry.getName()));
                 target.getParentFile().mkdirs();
                 try (FileOutputStream fos = new FileOutputStream(target)) {
                     fos.write(data);
                 }
             }
         }
+    }
+
+    private static String map(String s) {
+        for (String[] m : MAP) {
+            s = s.replace(m[0], m[1]);
+        }
+        return s;
     }
 
     private static byte[] read(InputStream in) throws IOException {
@@ -74,11 +84,7 @@ public class Jetify {
             out.writeByte(tag);
             switch (tag) {
                 case 1:
-                    String s = in.readUTF();
-                    for (String[] m : MAP) {
-                        s = s.replace(m[0], m[1]);
-                    }
-                    out.writeUTF(s);
+                    out.writeUTF(map(in.readUTF()));
                     break;
                 case 7: case 8: case 16: case 19: case 20:
                     out.writeShort(in.readUnsignedShort());

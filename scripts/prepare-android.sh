@@ -45,7 +45,7 @@ if [ ! -f $T/classes/com/bumptech/glide/Glide.class ]; then
 fi
 # Apache HttpClient as the app has it, repackaged under com.elvalio.http
 if [ ! -f $T/classes/com/elvalio/http/impl/client/DefaultHttpClient.class ]; then
-    for j in httpcore httpclient; do java scripts/Relocate.java $T/jar-files/$j.jar $T/classes; done
+    for j in httpcore httpclient; do java scripts/Jetify.java $T/jar-files/$j.jar $T/classes; done
 fi
 
 RES_ARGS=(-S src/main/res)

@@ -43,7 +43,7 @@ public final class TestContacts extends ContentProvider {
         return true;
     }
 
-    /** contacts[/filter/TEXT], data/phones and phone_lookup/NUMBER. */
+    /** contacts[/filter/TEXT], data/phones[/ID] and phone_lookup/NUMBER. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         List<String> path = uri.getPathSegments();
@@ -53,6 +53,10 @@ public final class TestContacts extends ContentProvider {
         String table = path.get(0).equals("contacts") ? "contacts" : path.get(0).equals("data") ? "phone_view" : null;
         if (table == null) {
             return null;
+        }
+        if (path.size() == 3 && path.get(1).equals("phones")) {
+            selection = "_id = ?";
+            args = new String[]{path.get(2)};
         }
         if (path.size() == 3 && path.get(1).equals("filter")) {
             selection = (selection == null ? "" : "(" + selection + ") and ") + "display_name like '%' || ? || '%'";

@@ -62,7 +62,7 @@ public final class TcpReceiverThread extends Thread {
             } else if (waiting) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (waiting) wait(); // re-checked under the lock, as in UdpReceiverThread
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

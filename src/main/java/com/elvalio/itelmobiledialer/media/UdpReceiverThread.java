@@ -61,7 +61,7 @@ public final class UdpReceiverThread extends Thread {
                 synchronized (this) {
                     try {
                         Log.i("ReceiverThread", "Going to wait");
-                        wait();
+                        if (waiting) wait(); // re-checked under the lock: a resume between the check above and here was lost
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("ReceiverThread",

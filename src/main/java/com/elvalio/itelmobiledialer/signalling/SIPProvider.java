@@ -242,7 +242,7 @@ public final class SIPProvider {
             registrationThread.stopRegistration();
         }
         if (subscriptionThread != null) {
-            subscriptionThread.interrupt();
+            subscriptionThread.stopSubscriptions();
         }
         if (messageProcessor != null) {
             messageProcessor.stopProcessor();

@@ -175,7 +175,7 @@ public final class SubscriptionThread extends Thread {
         }
     }
 
-    public final synchronized void stopSubscriptions() {
+    public final void stopSubscriptions() { // not synchronized: the sending loop holds the lock while it runs
         if (this.running) {
             this.running = false;
             interrupt();

@@ -7,18 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.TestContacts;
 import com.elvalio.itelmobiledialer.TestHost;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
@@ -46,7 +43,10 @@ public class InviteAndAboutTest {
         host.useAccount("8801711000001", "secret", 12.50);
         root = Robolectric.buildActivity(RootActivity.class).setup();
         TestHost.waitUntil(() -> SIPProvider.registered);
-        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+        TestContacts.install();
+        TestContacts.add(1, "Rahim", 0, "+880 1711-000002");
+        TestContacts.add(2, "Karim", 0, "01711000003");
+        TestContacts.add(3, "Anna", 0, "8801711000004");
     }
 
     @After
@@ -127,44 +127,5 @@ public class InviteAndAboutTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The phone's contacts: three people with a number each, in the provider's phone table. */
-    public static final class Contacts extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT)");
-            db.execSQL("INSERT INTO phones VALUES (1, 'Rahim', '+880 1711-000002'), (2, 'Karim', '01711000003'),"
-                    + " (3, 'Anna', '8801711000004')");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("phones", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.TestContacts;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 import org.junit.After;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -193,7 +189,8 @@ public class TopUpTest {
 
     @Test
     public void aContactWithTwoNumbersAsksWhichOne() {
-        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+        TestContacts.install();
+        TestContacts.add(5, "Rahim", 0, "01711000000", "01811000000");
         MobileTopUpActivity topUp = Robolectric.buildActivity(MobileTopUpActivity.class).setup().get();
         topUp.findViewById(R.id.topup_contact_button).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(topUp).getNextStartedActivityForResult();
@@ -204,52 +201,5 @@ public class TopUpTest {
         assertEquals("Rahim", choice.getTitle().toString());
         choice.clickOnItem(1);
         assertEquals("01811000000", topUp.mobileNumberField.getText().toString());
-    }
-
-    /** The phone's contacts: one person with two numbers. */
-    public static final class Contacts extends ContentProvider {
-        private static final List<String> COLUMNS = Arrays.asList("contact_id", "display_name", "data1");
-        private static final String[][] ROWS = {{"5", "Rahim", "01711000000"}, {"5", "Rahim", "01811000000"}};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String[] columns = projection == null ? COLUMNS.toArray(new String[0]) : projection;
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (int r = 0; r < ROWS.length; r++) {
-                if (selection != null || uri.getLastPathSegment().equals(String.valueOf(r + 1))) {
-                    Object[] row = new Object[columns.length];
-                    for (int c = 0; c < columns.length; c++) {
-                        row[c] = ROWS[r][COLUMNS.indexOf(columns[c])];
-                    }
-                    cursor.addRow(row);
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
