@@ -531,7 +531,15 @@ public final class SIPProvider {
 
     /** Sends text to the switch from a worker thread (callers may be on the main thread). */
     private void post(String text) {
-        sender.execute(new PacketSendTask(this, text, switchAddress));
+        post(text, switchAddress);
+    }
+
+    private void post(String text, InetSocketAddress to) {
+        try {
+            sender.execute(new PacketSendTask(this, text, to));
+        } catch (java.util.concurrent.RejectedExecutionException stopped) {
+            Log.w(TAG, "provider stopped, not sent");
+        }
     }
 
     void sendNow(String text, InetSocketAddress to) {
@@ -763,7 +771,7 @@ public final class SIPProvider {
             header(text, "X-Pin", pin);
         }
         if (signupAddress != null) {
-            sender.execute(new PacketSendTask(this, finish(text, ""), signupAddress));
+            post(finish(text, ""), signupAddress);
         }
     }
 
