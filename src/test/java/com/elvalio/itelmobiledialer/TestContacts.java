@@ -38,19 +38,36 @@ public final class TestContacts extends ContentProvider {
         db.execSQL("create table contacts (_id integer primary key, display_name text, lookup text,"
                 + " photo_thumb_uri text, starred integer, has_phone_number integer)");
         db.execSQL("create table phones (_id integer primary key, contact_id integer, data1 text, data2 integer, data3 text)");
+        db.execSQL("create table raw_contacts (_id integer primary key, account_name text, account_type text,"
+                + " contact_id integer, sync1 text)");
+        db.execSQL("create table data (_id integer primary key, raw_contact_id integer, mimetype text,"
+                + " data1 text, data2 text, data3 text)");
         db.execSQL("create view phone_view as select phones.*, display_name, lookup, photo_thumb_uri as photo_uri,"
                 + " starred, has_phone_number from phones join contacts on contact_id = contacts._id");
         return true;
     }
 
-    /** contacts[/filter/TEXT], data/phones[/ID] and phone_lookup/NUMBER. */
+    /** What a sync adapter wrote: "mimetype|data1" of each data row of the raw contacts with this sync1. */
+    public static List<String> synced(String sync1) {
+        List<String> rows = new java.util.ArrayList<>();
+        try (Cursor c = db.rawQuery("select mimetype || '|' || data1 from data join raw_contacts"
+                + " on raw_contact_id = raw_contacts._id where sync1 = ? order by data._id", new String[]{sync1})) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0));
+            }
+        }
+        return rows;
+    }
+
+    /** contacts[/filter/TEXT], data/phones[/ID], phone_lookup/NUMBER and raw_contacts. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         List<String> path = uri.getPathSegments();
         if (path.get(0).equals("phone_lookup")) {
             return db.query("phone_view", projection, "data1 = ?", new String[]{path.get(1)}, null, null, null);
         }
-        String table = path.get(0).equals("contacts") ? "contacts" : path.get(0).equals("data") ? "phone_view" : null;
+        String table = path.get(0).equals("data") ? "phone_view"
+                : path.get(0).equals("contacts") || path.get(0).equals("raw_contacts") ? path.get(0) : null;
         if (table == null) {
             return null;
         }
@@ -81,7 +98,7 @@ public final class TestContacts extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        return android.content.ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
     }
 
     @Override

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class ContactsSyncAdapterService extends Service {
+    public static final String ACCOUNT_TYPE = "com.elvalio.itelmobiledialer";
 
     private static ContentResolver contentResolver;
     private static ContactsSyncAdapter syncAdapter = null;

@@ -1,8 +1,11 @@
 package com.elvalio.itelmobiledialer.service;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -352,9 +356,20 @@ public class DialerService extends Service {
     }
 
     public void setRegistered(boolean registered) {
+        if (registered && !registeredState) {
+            requestContactsSync();
+        }
         registeredState = registered;
         sendGuiMessage(MESSAGE + "update_registration_image", registered);
         sendGuiMessage(MESSAGE + "enable_call_button", registered);
+    }
+
+    /** The user's account on the phone: ContactsSyncAdapterService adds the app users to its contacts under it. */
+    private void requestContactsSync() {
+        Account account = new Account(preferences.getString("username", ""), ContactsSyncAdapterService.ACCOUNT_TYPE);
+        AccountManager.get(this).addAccountExplicitly(account, null, null);
+        ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+        ContentResolver.requestSync(account, ContactsContract.AUTHORITY, new Bundle());
     }
 
     public void setStatusText(String text) {

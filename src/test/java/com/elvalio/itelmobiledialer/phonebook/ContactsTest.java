@@ -4,13 +4,22 @@ import static com.elvalio.itelmobiledialer.TestHost.app;
 import static com.elvalio.itelmobiledialer.calllog.CallLogTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +33,9 @@ import com.elvalio.itelmobiledialer.TestHost;
 import com.elvalio.itelmobiledialer.customview.PresenceCache;
 import com.elvalio.itelmobiledialer.database.MessageStore;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.service.ContactsSyncAdapterService;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 import org.junit.After;
@@ -34,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -42,6 +54,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+    private static final String A = "8801711000001";
     private TestHost host;
     private ActivityController<RootActivity> root;
     private MessageStore store;
@@ -60,6 +73,12 @@ public class ContactsTest {
             root.pause().stop().destroy();
         }
         host.stop();
+    }
+
+    private void registered() {
+        host.useAccount(A, "secret", 5);
+        root = Robolectric.buildActivity(RootActivity.class).setup();
+        waitFor(() -> SIPProvider.registered);
     }
 
     private ContactsFragment openContactsTab() {
@@ -159,5 +178,34 @@ public class ContactsTest {
         shadowOf(details).clickMenuItem(R.id.favorite);
         assertFalse(TestContacts.isStarred(5));
         waitFor(() -> rows(contacts).isEmpty());
+    }
+
+    @Test
+    public void onceRegisteredTheAccountSyncsAndItsSyncAddsAppUsersToThePhonesContactsOnce() {
+        TestContacts.add(7, "Babu", 0, "8801711000007");
+        registered();
+        Account account = new Account(A, ContactsSyncAdapterService.ACCOUNT_TYPE);
+        assertEquals(Arrays.asList(account), Arrays.asList(AccountManager.get(app()).getAccounts()));
+        assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
+        assertEquals(1, ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncRequests);
+
+        // an app user the switch reported; the phone's sync manager runs the adapter, twice
+        store.savePresence("8801711000007", "Babu", "lk7", 0, "");
+        ContactsSyncAdapterService service = Robolectric.setupService(ContactsSyncAdapterService.class);
+        for (int i = 0; i < 2; i++) {
+            service.new ContactsSyncAdapter(service).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY,
+                    null, new SyncResult());
+        }
+        String kind = "vnd.android.cursor.item/com.elvalio.itelmobiledialer.mimetype_";
+        assertEquals(Arrays.asList(StructuredName.CONTENT_ITEM_TYPE + "|Babu", Phone.CONTENT_ITEM_TYPE + "|+8801711000007",
+                kind + "call|8801711000007", kind + "im|8801711000007"), TestContacts.synced("8801711000007"));
+    }
+
+    @Test
+    public void aStatusChangeIsPublishedWithTheStatusAsItsNote() {
+        registered();
+        TestHost.prefs().edit().putString("presence_status", "busy").commit();
+        TestHost.command("changestatus", "");
+        waitFor(() -> Arrays.equals(new String[]{"busy", "Busy"}, host.switchServer.presenceOf(A)));
     }
 }
