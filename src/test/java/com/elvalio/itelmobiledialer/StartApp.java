@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
  * The start: the host's part only. Starts the stand-in servers on loopback, points the app at them,
  * grants what StartUpActivtiy asks for (as a user tapping Allow), launches StartUpActivtiy, starts
  * the screens the app asks for, and prints what the screen shows.
- * -Daccount=NUMBER:PASSWORD stores that account (held by the stand-in switch) as a completed signup would.
+ * -Daccount=NUMBER:PASSWORD stores that account (held by the stand-in switch) as a completed signup would;
+ * -Dsignup=NUMBER signs up with that number on the signup screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -61,7 +62,7 @@ public class StartApp {
                 screen = launched.get(launched.size() - 2);
             }
         }
-        TestHost.idle();
+        pause(1000); // the service's last updates reach the screen
         System.out.println("=== " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
         host.stop();
