@@ -12,7 +12,8 @@ ORDER="material appcompat appcompat-resources fragment activity recyclerview vie
  coordinatorlayout drawerlayout cardview transition vectordrawable-animated vectordrawable customview
  legacy-support-core-utils loader localbroadcastmanager cursoradapter documentfile print
  lifecycle-runtime lifecycle-viewmodel lifecycle-livedata lifecycle-livedata-core core-runtime savedstate
- core versionedparcelable interpolator annotation-experimental exifinterface dexter acra play-services-tasks"
+ core versionedparcelable interpolator annotation-experimental exifinterface dexter acra play-services-tasks
+ play-services-base play-services-basement"
 
 SUM=$(cat $T/aar-files/*.aar | md5sum | cut -d' ' -f1)
 if [ "$(cat $T/aar/.sum 2>/dev/null)" != "$SUM" ]; then

@@ -47,6 +47,8 @@ public final class SwitchServer {
     public volatile int registrations;
     /** The sender the signup passwords come from. */
     public String signupSmsSender = "3355";
+    /** Signup passwords go out only by SMS (smsOutbox), not straight back to the app as well. */
+    public boolean pinsBySms;
 
     private final SecureRandom random = new SecureRandom();
     private final byte[] keys = new byte[7];
@@ -577,7 +579,7 @@ public final class SwitchServer {
                 // the password goes out by SMS; the switch confirms it took the request
                 send(from, response(text, 200, "OK", "X-Result: sms_ack\r\n", ""));
             }
-            if (bySms && code.equals("100")) {
+            if ((bySms || pinsBySms) && code.equals("100")) {
                 smsOutbox.add(new String[]{signupSmsSender, number, pin});
                 return;
             }

@@ -25,6 +25,7 @@ import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 import com.elvalio.itelmobiledialer.util.ImageLoader;
 import com.elvalio.itelmobiledialer.util.RandomUtils;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 /** Signup with a typed number: the switch sends a password to it, which verifies the number. */
 public class SignupActivity extends BaseActivity {
@@ -43,6 +44,7 @@ public class SignupActivity extends BaseActivity {
 	private EditText numberField;
 	private ProgressDialog progressDialog;
 	private SignupBroadcastReceiver receiver;
+	private OtpSmsReceiver otpReceiver;
 	private String phoneNumber = "";
 
 	@Override
@@ -64,6 +66,8 @@ public class SignupActivity extends BaseActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
 		registerReceiver(receiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+		otpReceiver = new OtpSmsReceiver(new OtpResultHandler(this));
+		registerReceiver(otpReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION), SmsRetriever.SEND_PERMISSION, null);
 		resendButton.setVisibility(View.INVISIBLE);
 	}
 
@@ -74,6 +78,7 @@ public class SignupActivity extends BaseActivity {
 		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		unregisterReceiver(receiver);
+		unregisterReceiver(otpReceiver);
 		dismissProgress();
 		super.onDestroy();
 	}
@@ -265,6 +270,10 @@ public class SignupActivity extends BaseActivity {
 		public final void run() {
 			preferences.edit().putString("username", phoneNumber).putString("phone", phoneNumber).commit();
 			showProgress(getString(R.string.sending_signup_request));
+			// the password SMS may also come through Play's SMS Retriever
+			SmsRetriever.getClient(SignupActivity.this).startSmsRetriever()
+					.addOnSuccessListener(new SmsReceiverStartListener(SignupActivity.this))
+					.addOnFailureListener(new SmsReceiverFailureListener(SignupActivity.this));
 			timer = new SignupRequestTimer(this);
 			timer.start();
 		}

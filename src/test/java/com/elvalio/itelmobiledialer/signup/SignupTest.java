@@ -20,6 +20,9 @@ import com.elvalio.itelmobiledialer.TestHost;
 import com.elvalio.itelmobiledialer.dialer.StartUpActivtiy;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +100,21 @@ public class SignupTest {
         assertEquals(NUMBER, TestHost.prefs().getString("username", ""));
         waitUntil(() -> SIPProvider.registered && host.switchServer.isRegistered(NUMBER));
         assertEquals("Signup complete", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePasswordSmsThatPlaysSmsRetrieverHandsOverCompletesTheSignup() {
+        host.switchServer.pinsBySms = true;
+        SignupActivity signup = (SignupActivity) startToSignup();
+        ((EditText) signup.findViewById(R.id.phone_number)).setText("01711234567");
+        signup.findViewById(R.id.signup).performClick();
+        tap(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> !host.switchServer.smsOutbox.isEmpty());
+        String sms = "<#> Your password is " + host.switchServer.smsOutbox.get(0)[2] + "\nFA+9qCX9VSu";
+        TestHost.app().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms), SmsRetriever.SEND_PERMISSION);
+        waitUntil(() -> signup.isFinishing() && SIPProvider.registered && host.switchServer.isRegistered(NUMBER));
     }
 
     @Test
