@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.dialogues;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -28,7 +27,7 @@ public class OutgoingCallDialogue extends Activity {
                 .show();
     }
 
-    /** Through the app: the service calls it. Normally: the phone calls it, and the app lets it pass. */
+    /** Through the app: the service calls it. Normally: the service has the phone call it, and the app lets it pass. */
     final void call(boolean throughApp) {
         if (throughApp) {
             Intent intent = new Intent(DialerService.COMMAND_ACTION);
@@ -36,7 +35,7 @@ public class OutgoingCallDialogue extends Activity {
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else {
             sendBroadcast(new Intent(DialerService.SKIP_OUTGOING_ACTION).setPackage(getPackageName()));
-            startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)));
+            startService(new Intent(this, DialerService.class).putExtra("call_normally", number));
         }
         finish();
     }

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -180,6 +181,9 @@ public class DialerService extends Service {
             GCMMessageReceiver.completeWakefulIntent(intent);
         } else if (intent != null && intent.hasExtra("pause_registration")) {
             handler.post(new PauseRegistrationRunnable(this));
+        } else if (intent != null && intent.hasExtra("call_normally")) {
+            handler.post(new StartCallRunnable(this, new Intent(Intent.ACTION_CALL,
+                    Uri.fromParts("tel", intent.getStringExtra("call_normally"), null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
         }
         return START_STICKY;
     }

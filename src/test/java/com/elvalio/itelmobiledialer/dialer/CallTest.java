@@ -141,4 +141,29 @@ public class CallTest {
             waitUntil(second::isFinishing);
         }
     }
+
+    @Test
+    public void aNumberDialledInThePhonesDialerIsOfferedAndCalledNormallyWhenChosen() {
+        java.util.List<String> passedOn = new java.util.ArrayList<>();
+        android.content.BroadcastReceiver phone = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                passedOn.add(getResultData());
+            }
+        };
+        Intent dialled = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "01711000009");
+        TestHost.app().sendOrderedBroadcast(dialled, null, phone, null, Activity.RESULT_OK, "01711000009", null);
+        TestHost.idle();
+        assertTrue(StartApp.followStarts(root) instanceof com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestHost.runStartedServices();
+        Intent call = shadowOf(TestHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:01711000009", call.getAction() + " " + call.getDataString());
+
+        // the phone's own call that follows is let through
+        TestHost.app().sendOrderedBroadcast(dialled, null, phone, null, Activity.RESULT_OK, "01711000009", null);
+        TestHost.idle();
+        assertEquals(java.util.Arrays.asList(null, "01711000009"), passedOn);
+    }
 }
