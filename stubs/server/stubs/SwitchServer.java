@@ -52,8 +52,8 @@ public final class SwitchServer {
 
     private final SecureRandom random = new SecureRandom();
     private final byte[] keys = new byte[7];
-    private final DatagramSocket udp;
-    private final ServerSocket tcp;
+    private DatagramSocket udp;
+    private ServerSocket tcp;
     private final Map<String, Object> peers = new ConcurrentHashMap<>();
     private final Map<String, String> nonces = new ConcurrentHashMap<>();
     private final Map<String, String> pins = new ConcurrentHashMap<>();
@@ -132,8 +132,14 @@ public final class SwitchServer {
 
     public SwitchServer(Accounts accounts) throws IOException {
         this.accounts = accounts;
-        udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        tcp = new ServerSocket(udp.getLocalPort(), 50, InetAddress.getLoopbackAddress());
+        while (tcp == null) {
+            udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+            try {
+                tcp = new ServerSocket(udp.getLocalPort(), 50, InetAddress.getLoopbackAddress());
+            } catch (java.net.BindException taken) { // the same port number is taken for TCP: another pair
+                udp.close();
+            }
+        }
         random.nextBytes(keys);
         config("SWITCH_IP", "127.0.0.1");
         config("SWITCH_PORT", String.valueOf(port()));

@@ -516,10 +516,11 @@ public final class MessageProcessor extends Thread {
                 allDone = false;
                 android.util.Log.i("alex", "alex pro processesing " + message.getMsgType() + " for " + message.getMsgContent() + " caller id " + message.getCallID());
 
+                Message.MessageType sentType = message.getMsgType(); // a reply may change it while this sends
                     sipProvider.sendMessage(message);
 
                 // cases are MessageType ordinals
-                switch (message.getMsgType().ordinal()) {
+                switch (sentType.ordinal()) {
                     case 2:
                         sipProvider.sendMessage(message);
                         android.util.Log.i("alex", "alex noob sending ok for " + message.getMsgContent() + " caller id " + message.getCallID());
