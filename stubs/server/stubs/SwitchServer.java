@@ -81,7 +81,6 @@ public final class SwitchServer {
         volatile SocketAddress callerMedia;
         volatile SocketAddress calleeMedia;
         volatile long connected;
-        volatile long relayedPackets;
 
         Call(String caller, String callee) throws IOException {
             this.caller = caller;
@@ -102,7 +101,6 @@ public final class SwitchServer {
                     }
                     if (to != null) {
                         out.send(new DatagramPacket(buf, p.getLength(), to));
-                        relayedPackets++;
                     }
                 } catch (IOException e) {
                     return;
@@ -208,16 +206,6 @@ public final class SwitchServer {
         return group == null ? null : group.members;
     }
 
-    /** RTP packets relayed in calls so far. */
-    public long relayedPackets() {
-        long n = 0;
-        for (Call call : calls.values()) {
-            n += call.relayedPackets;
-        }
-        return n + finishedRelayed;
-    }
-
-    private volatile long finishedRelayed;
 
     public void stop() {
         running = false;
@@ -854,7 +842,6 @@ public final class SwitchServer {
 
     private void endCall(Call call) {
         calls.values().remove(call);
-        finishedRelayed += call.relayedPackets;
         call.close();
     }
 }

@@ -2,7 +2,6 @@ package com.elvalio.itelmobiledialer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -36,12 +35,7 @@ public class StartApp {
         if (account.contains(":")) {
             host.useAccount(account.split(":")[0], account.split(":")[1], 12.50);
         }
-        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        TestHost.allowPermissions();
         Activity screen = Robolectric.buildActivity(StartUpActivtiy.class).setup().get();
         screen = followStarts(screen);
         if (account.contains(":")) {

@@ -63,6 +63,25 @@ public final class TestHost {
         prefs().edit().putString("username", number).putString("phone", number).putString("password", password).commit();
     }
 
+    /** What the app asks for (the start and the SMS signup), allowed as a user tapping Allow would. */
+    public static void allowPermissions() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS,
+                android.Manifest.permission.RECEIVE_BOOT_COMPLETED, android.Manifest.permission.ACCESS_WIFI_STATE,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.CALL_PHONE, android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.SEND_SMS, android.Manifest.permission.RECEIVE_SMS);
+    }
+
+    /** The start with an account: permissions allowed, StartUpActivtiy launched, until the app is registered. */
+    public static com.elvalio.itelmobiledialer.dialer.RootActivity startRegistered() {
+        allowPermissions();
+        android.app.Activity screen = StartApp.followStarts(org.robolectric.Robolectric
+                .buildActivity(com.elvalio.itelmobiledialer.dialer.StartUpActivtiy.class).setup().get());
+        waitUntil(() -> SIPProvider.registered);
+        return (com.elvalio.itelmobiledialer.dialer.RootActivity) screen;
+    }
+
     /** A command to the service, as the screens send it. */
     public static void command(String key, Object value) {
         Intent intent = new Intent(DialerService.COMMAND_ACTION);

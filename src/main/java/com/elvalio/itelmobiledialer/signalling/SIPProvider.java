@@ -1048,10 +1048,6 @@ public final class SIPProvider {
         return callState;
     }
 
-    public String getCallNumber() {
-        return callNumber;
-    }
-
     /** Whether the last call ended unanswered. */
     public boolean wasMissed() {
         return lastLogType == 2;

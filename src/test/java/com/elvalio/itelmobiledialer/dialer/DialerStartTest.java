@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.StartApp;
 import com.elvalio.itelmobiledialer.TestHost;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 import org.junit.After;
@@ -30,11 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialerStartTest {
-    private static final String[] ASKED = {Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECEIVE_BOOT_COMPLETED,
-            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
-            Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO};
-
     private TestHost host;
     private RootActivity root;
 
@@ -54,10 +48,7 @@ public class DialerStartTest {
 
     private ITelMobileDialerGUI startRegistered() {
         host.useAccount("8801711000001", "secret", 12.5);
-        shadowOf(TestHost.app()).grantPermissions(ASKED);
-        Activity screen = StartApp.followStarts(Robolectric.buildActivity(StartUpActivtiy.class).setup().get());
-        root = (RootActivity) screen;
-        waitUntil(() -> SIPProvider.registered);
+        root = TestHost.startRegistered();
         return (ITelMobileDialerGUI) root.getCurrentActivity();
     }
 
@@ -114,7 +105,7 @@ public class DialerStartTest {
 
     @Test
     public void aPermissionDeniedForGoodShowsTheSettingsDialog() {
-        shadowOf(TestHost.app()).grantPermissions(ASKED);
+        TestHost.allowPermissions();
         shadowOf(TestHost.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         StartUpActivtiy start = Robolectric.buildActivity(StartUpActivtiy.class).setup().get();
         Activity asking = StartApp.followStarts(start);

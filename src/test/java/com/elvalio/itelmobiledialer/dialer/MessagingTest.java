@@ -6,18 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.elvalio.itelmobiledialer.StartApp;
 import com.elvalio.itelmobiledialer.TestContacts;
 import com.elvalio.itelmobiledialer.TestHost;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.SwitchPeer;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
@@ -25,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
@@ -47,12 +43,7 @@ public class MessagingTest {
         host.accounts.add("8801711000003", "pwC", 5, "USD");
         TestContacts.install();
         TestContacts.add(7, "Bob", 0, B);
-        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECEIVE_BOOT_COMPLETED,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
-        root = (RootActivity) StartApp.followStarts(Robolectric.buildActivity(StartUpActivtiy.class).setup().get());
-        waitUntil(() -> SIPProvider.registered);
+        root = TestHost.startRegistered();
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -45,11 +44,7 @@ public class SignupTest {
     @Before
     public void setUp() throws Exception {
         host = new TestHost();
-        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        TestHost.allowPermissions();
         TelephonyManager phone = (TelephonyManager) TestHost.app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSimCountryIso("bd");
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -135,11 +134,7 @@ public class OperatorImagesTest {
     @Test
     public void startScreenShowsTheOperatorsSplashAndDialogsGetItsIcon() {
         config("1", "7");
-        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO);
+        TestHost.allowPermissions();
         StartUpActivtiy start = Robolectric.buildActivity(StartUpActivtiy.class).setup().get();
         ImageView splash = (ImageView) start.findViewById(R.id.splash_image);
         wait(() -> splash.getDrawable() instanceof GlideDrawable);
