@@ -71,7 +71,7 @@ public final class MessageProcessor extends Thread {
         long currentTimeStamp = System.currentTimeMillis();
         for (String partContent : contentList) {
             Message message = new Message();
-            message.setCallID(generateCallId(sipProvider.getUserName()));
+            message.setCallID(generateCallId(sipProvider.getUserName()) + (part > 0 ? "-" + part : "")); // each part its own Call-ID
             message.setFromUser(sipProvider.getUserName());
             ByteArray ta = new ByteArray();
             ta.append("111");

@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SIPProviderTest {
@@ -163,6 +165,20 @@ public class SIPProviderTest {
             b.send(SwitchPeer.answer(message, "200 OK", ""));
             assertNotNull(b.receive("ACK sip:"));
             waitUntil(() -> "2".equals(query("select deliverystatus from messages where number='" + B + "'")));
+
+            // a long IM goes in parts, each with its own Call-ID, and reaches B whole
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; text.length() < 1047; i++) {
+                text.append("word ").append(i).append(' ');
+            }
+            command("outgoingmessage", new String[]{B, text.toString()});
+            Map<String, String> parts = new TreeMap<>();
+            while (parts.size() < 3) {
+                String next = b.receive("MESSAGE sip:" + B, "X-iTelMultiPartIM: ");
+                b.send(SwitchPeer.answer(next, "200 OK", ""));
+                parts.put(SwitchPeer.header(next, "X-iTelMultiPartIM"), next.substring(next.indexOf("\r\n\r\n") + 4));
+            }
+            assertEquals(text.toString(), String.join("", parts.values()));
 
             String part = "Timestamp: 42\r\nEvent: im\r\nX-iTelMultiPartIM: ";
             b.send(b.request("MESSAGE", A, "p1", part + "1/2\r\n", "first half, "));
