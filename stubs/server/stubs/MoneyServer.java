@@ -388,7 +388,7 @@ public final class MoneyServer implements Runnable {
         }
         String user = session.user;
         if (!field(f, 0x302).equals(md5Hex(nonce + user + accounts.get(user).password))) {
-            return new Reply(TRANSFER).add(0x317, "2").add(0x31b, "Wrong password").bytes();
+            return new Reply(TRANSFER).add(0x317, "3").add(0x31b, "Wrong password").bytes();
         }
         Quote quote = session.quotes.get(field(f, 0x482));
         if (quote == null) {

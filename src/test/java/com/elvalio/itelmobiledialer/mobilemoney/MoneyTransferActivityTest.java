@@ -111,9 +111,8 @@ public class MoneyTransferActivityTest {
         return list.getItemAtPosition(0).toString();
     }
 
-    @Test
-    public void transferIsQuotedChargedLoggedAndItsStatusChecked() {
-        MoneyTransferActivity activity = open("secret");
+    /** Quotes 550 BDT, names the recipient, confirms and sends with the password; waits for the answer. */
+    private static void quoteAndSend(MoneyTransferActivity activity, String password) {
         pickBankAndAskAmount(activity);
         quote("550");
         assertEquals("550 BDT to 8801711000000 (Dutch-Bangla Bank, Account)\nCost: 5.00 USD\nSMS: 0.10 USD",
@@ -123,11 +122,23 @@ public class MoneyTransferActivityTest {
         ((EditText) activity.findViewById(R.id.money_last_name)).setText("Doe");
         activity.findViewById(R.id.money_confirm).performClick();
         Dialog confirm = ConfirmFragment.dialog;
-        ((EditText) confirm.findViewById(R.id.money_password)).setText("secret");
+        ((EditText) confirm.findViewById(R.id.money_password)).setText(password);
         confirm.findViewById(R.id.money_send).performClick();
         for (int i = 0; i < 300 && confirm.isShowing(); i++) {
             step();
         }
+    }
+
+    @Test
+    public void transferIsQuotedChargedLoggedAndItsStatusChecked() {
+        // a wrong password is refused with the server's word and charges nothing; the user comes back and retries
+        MoneyTransferActivity activity = open("secret");
+        quoteAndSend(activity, "wrong");
+        assertEquals("Wrong password", message());
+        assertEquals(20, accounts.get("1001").balance, 1e-9);
+        controller.pause().stop().destroy();
+        activity = open("secret");
+        quoteAndSend(activity, "secret");
         assertEquals("Transfer 1001 of 550 BDT to Jane Doe (8801711000000, Dutch-Bangla Bank) is pending",
                 message());
         assertEquals(14.90, accounts.get("1001").balance, 1e-9);
