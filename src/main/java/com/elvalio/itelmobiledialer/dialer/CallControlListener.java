@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
 /** A control of the in-call screen: one command to the service, a switch, or a DTMF key's digit. */
 final class CallControlListener implements View.OnClickListener
 {
@@ -31,6 +33,11 @@ final class CallControlListener implements View.OnClickListener
 		else
 		{
 			activity.sendCommand(key, value);
+			if (key.equals("rejectcall"))
+			{
+				// the end button closes the screen, even when the call ended before the screen could hear of it
+				activity.showState(SIPProvider.CALL_ENDED);
+			}
 		}
 	}
 }

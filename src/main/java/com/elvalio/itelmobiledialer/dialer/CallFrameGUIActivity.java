@@ -83,9 +83,8 @@ public class CallFrameGUIActivity extends BaseActivity
 		}
 		if (intent.hasExtra("state"))
 		{
-			// the call may have been answered before this screen came up
-			showState(SIPProvider.callInProgress ? SIPProvider.CALL_CONNECTED
-					: intent.getIntExtra("state", SIPProvider.CALL_IDLE));
+			// the call may have been answered, or have ended, before this screen came up
+			showState(DialerService.shownCallState);
 		}
 	}
 

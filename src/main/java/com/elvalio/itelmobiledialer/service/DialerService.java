@@ -70,6 +70,8 @@ public class DialerService extends Service {
     public static final Object subscriptionLock = new Object();
     public static boolean skipNextOutgoingCall;
     public static boolean interceptOutgoingCalls = true;
+    // the call state last shown, for an in-call screen that comes up after it
+    public static int shownCallState;
 
     public volatile SIPProvider sipProvider;
     public StunInfo config;
@@ -406,6 +408,7 @@ public class DialerService extends Service {
     }
 
     void showCallState(int state, String number) {
+        shownCallState = state;
         NotificationHelper notifications = NotificationHelper.getInstance(this);
         if (state == SIPProvider.CALL_INCOMING) {
             alertPlayer.startAlert();

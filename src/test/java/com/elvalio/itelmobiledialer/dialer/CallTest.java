@@ -94,6 +94,19 @@ public class CallTest {
     }
 
     @Test
+    public void aCallTheSwitchRefusesEndsItsScreenThoughTheScreenComesUpAfterTheEnd() {
+        TestHost.command("startcall", "01755123402");
+        waitUntil(() -> {
+            try (Cursor log = lastCall()) {
+                return log.getCount() > 0 && log.getString(log.getColumnIndexOrThrow("number")).equals("01755123402");
+            }
+        });
+        CallFrameGUIActivity call = callScreen();
+        assertEquals("Call ended", ((TextView) call.findViewById(R.id.call_state)).getText().toString());
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
     public void anIncomingCallAcceptedFromItsNotificationCarriesAudioAndIsLogged() throws Exception {
         try (SwitchPeer b = peerB(); DatagramSocket media = new DatagramSocket()) {
             b.invite(A, media.getLocalPort());
