@@ -2,7 +2,8 @@
 // one port). It serves the config, keeps accounts and balances (Accounts), checks REGISTER digests,
 // runs signup with a random PIN per number, answers rate queries from its rate table, stores and
 // routes SMS and instant messages, keeps groups, relays presence between subscribers, routes calls
-// between registered users and relays their RTP, charging the caller per second.
+// between registered users and relays their RTP (over UDP, or over TCP or TLS records when the
+// config asks for TCP or TLS media), charging the caller per second.
 // Packets are the app's: SIP-like text scrambled like signalling.PacketScrambler (see Scrambler).
 package stubs;
 
@@ -78,6 +79,11 @@ public final class SwitchServer {
         final String callee;
         final DatagramSocket callerLeg = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         final DatagramSocket calleeLeg = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        // each leg's media server for TCP or TLS media, and the connection its app has open to it
+        final ServerSocket callerServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final ServerSocket calleeServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        volatile DataOutputStream callerStream;
+        volatile DataOutputStream calleeStream;
         volatile SocketAddress callerMedia;
         volatile SocketAddress calleeMedia;
         volatile long connected;
@@ -85,27 +91,79 @@ public final class SwitchServer {
         Call(String caller, String callee) throws IOException {
             this.caller = caller;
             this.callee = callee;
+            background(new Runnable() {
+                public void run() {
+                    relayStream(callerServer, true);
+                }
+            });
+            background(new Runnable() {
+                public void run() {
+                    relayStream(calleeServer, false);
+                }
+            });
         }
 
-        void relay(DatagramSocket in, DatagramSocket out, boolean fromCaller) {
+        void relay(DatagramSocket in, boolean fromCaller) {
             byte[] buf = new byte[2048];
             while (!in.isClosed()) {
                 try {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     in.receive(p);
-                    SocketAddress to = fromCaller ? calleeMedia : callerMedia;
-                    if (fromCaller && callee.equals(echoNumber)) {
-                        count(buf, p.getLength());
-                        to = callerMedia;
-                        out = in;
-                    }
-                    if (to != null) {
-                        out.send(new DatagramPacket(buf, p.getLength(), to));
-                    }
+                    forward(buf, p.getLength(), fromCaller);
                 } catch (IOException e) {
                     return;
                 }
             }
+        }
+
+        /** A leg's TCP or TLS media: one connection at a time (the app opens another to reconnect). */
+        void relayStream(ServerSocket server, boolean fromCaller) {
+            byte[] buf = new byte[70000];
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    if (fromCaller) {
+                        callerStream = new DataOutputStream(s.getOutputStream());
+                    } else {
+                        calleeStream = new DataOutputStream(s.getOutputStream());
+                    }
+                    while (true) {
+                        forward(buf, readMedia(in, buf), fromCaller);
+                    }
+                } catch (IOException e) {
+                    // the app closed it, or the call is over
+                }
+                if (fromCaller) {
+                    callerStream = null;
+                } else {
+                    calleeStream = null;
+                }
+            }
+        }
+
+        /** A packet from one leg goes to the other (the echo number's back to the caller), as that leg's app sends. */
+        void forward(byte[] buf, int length, boolean fromCaller) {
+            boolean toCaller = !fromCaller;
+            if (fromCaller && callee.equals(echoNumber)) {
+                count(buf, length);
+                toCaller = true;
+            }
+            DataOutputStream stream = toCaller ? callerStream : calleeStream;
+            SocketAddress to = toCaller ? callerMedia : calleeMedia;
+            try {
+                if (stream != null) {
+                    writeMedia(stream, buf, length);
+                } else if (to != null) {
+                    (toCaller ? callerLeg : calleeLeg).send(new DatagramPacket(buf, length, to));
+                }
+            } catch (IOException e) {
+                // that leg has gone: the packet is dropped
+            }
+        }
+
+        /** Tells a leg's app where its media server is. */
+        String mediaServer(ServerSocket server) {
+            return "X-Media-Server: " + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "\r\n";
         }
 
         private void count(byte[] packet, int length) {
@@ -125,6 +183,11 @@ public final class SwitchServer {
         void close() {
             callerLeg.close();
             calleeLeg.close();
+            try {
+                callerServer.close();
+                calleeServer.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -279,6 +342,45 @@ public final class SwitchServer {
     private int headerLength() {
         String h = value(config, "HEADER");
         return h == null ? 0 : h.length() / 2;
+    }
+
+    private int mediaHeaderLength() {
+        String h = value(config, "RTP_HEADER");
+        return tlsMedia() || h == null ? 0 : h.length() / 2;
+    }
+
+    private boolean tlsMedia() {
+        String v = value(config, "useTLSforRTP");
+        return v != null && (v.equals("1") || v.equalsIgnoreCase("true"));
+    }
+
+    /**
+     * One media packet from a TCP or TLS media connection. TCP frames it as the app's SocketPool does,
+     * [RTP_HEADER][u16 length of the rest][the rest]; TLS as a TLS record (network.FakeTlsSocket),
+     * 0x17 0x03 0x03 [u16 length][packet].
+     */
+    private int readMedia(DataInputStream in, byte[] buf) throws IOException {
+        int header = mediaHeaderLength();
+        in.readFully(buf, 0, tlsMedia() ? 3 : header);
+        int length = in.readUnsignedShort();
+        in.readFully(buf, header, length);
+        return header + length;
+    }
+
+    private void writeMedia(DataOutputStream out, byte[] packet, int length) throws IOException {
+        int header = mediaHeaderLength();
+        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        DataOutputStream f = new DataOutputStream(frame);
+        if (tlsMedia()) {
+            f.write(new byte[]{0x17, 3, 3});
+        }
+        f.write(packet, 0, header);
+        f.writeShort(length - header);
+        f.write(packet, header, length - header);
+        synchronized (out) {
+            out.write(frame.toByteArray());
+            out.flush();
+        }
     }
 
     private String unwrap(byte[] data) {
@@ -692,7 +794,7 @@ public final class SwitchServer {
                 InetAddress host = InetAddress.getLoopbackAddress();
                 call.calleeMedia = new InetSocketAddress(host, Integer.parseInt(header(text, "X-Media-Port")));
                 call.connected = System.currentTimeMillis();
-                extra = "X-Media: 127.0.0.1:" + call.callerLeg.getLocalPort() + "\r\n";
+                extra = "X-Media: 127.0.0.1:" + call.callerLeg.getLocalPort() + "\r\n" + call.mediaServer(call.callerServer);
             }
             send(peers.get(call.caller), response(text, code, text.substring(12, text.indexOf("\r\n")), extra, ""));
             if (code >= 300) {
@@ -791,16 +893,18 @@ public final class SwitchServer {
             calls.put(id, call);
             background(new Runnable() {
                 public void run() {
-                    call.relay(call.callerLeg, call.calleeLeg, true);
+                    call.relay(call.callerLeg, true);
                 }
             });
             background(new Runnable() {
                 public void run() {
-                    call.relay(call.calleeLeg, call.callerLeg, false);
+                    call.relay(call.calleeLeg, false);
                 }
             });
-            send(peer, request("INVITE", callee, caller, id, "X-Call-Type: " + header(text, "X-Call-Type")
-                    + "\r\nX-Media: 127.0.0.1:" + call.calleeLeg.getLocalPort() + "\r\n", ""));
+            // a video call's codecs go to the far end as well
+            String codec = text.contains("\r\nX-Video-Codec: ") ? "\r\nX-Video-Codec: " + header(text, "X-Video-Codec") : "";
+            send(peer, request("INVITE", callee, caller, id, "X-Call-Type: " + header(text, "X-Call-Type") + codec
+                    + "\r\nX-Media: 127.0.0.1:" + call.calleeLeg.getLocalPort() + "\r\n" + call.mediaServer(call.calleeServer), ""));
         } catch (IOException e) {
             send(from, response(text, 500, "Server Error", "", ""));
         }
@@ -815,11 +919,12 @@ public final class SwitchServer {
             calls.put(id, call);
             background(new Runnable() {
                 public void run() {
-                    call.relay(call.callerLeg, call.callerLeg, true);
+                    call.relay(call.callerLeg, true);
                 }
             });
             send(from, response(text, 180, "Ringing", "", ""));
-            send(from, response(text, 200, "OK", "X-Media: 127.0.0.1:" + call.callerLeg.getLocalPort() + "\r\n", ""));
+            send(from, response(text, 200, "OK", "X-Media: 127.0.0.1:" + call.callerLeg.getLocalPort() + "\r\n"
+                    + call.mediaServer(call.callerServer), ""));
         } catch (IOException e) {
             send(from, response(text, 500, "Server Error", "", ""));
         }

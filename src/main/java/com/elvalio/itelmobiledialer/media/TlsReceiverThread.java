@@ -75,7 +75,7 @@ public final class TlsReceiverThread extends Thread {
             } else if (waiting) {
                 try {
                     synchronized (this) {
-                        wait();
+                        if (waiting) wait(); // re-checked under the lock, as in UdpReceiverThread
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

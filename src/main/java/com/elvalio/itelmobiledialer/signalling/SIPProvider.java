@@ -1144,6 +1144,7 @@ public final class SIPProvider {
         } else if (code == 200 && callState != CALL_CONNECTED) {
             retransmissionThread.resetForState(InCallRetransmissionThread.State.INVITE);
             mediaAddress = parseAddress(value(message, "X-Media: "));
+            mediaServerAddress = parseAddress(value(message, "X-Media-Server: "));
             StringBuilder ack = request("ACK", callNumber, callId, nextSequence());
             sendNow(finish(ack, ""), switchAddress);
             connect();
@@ -1175,6 +1176,7 @@ public final class SIPProvider {
             String type = value(message, "X-Call-Type: ");
             incomingCallType = type.length() > 0 ? Integer.parseInt(type) : 0;
             mediaAddress = parseAddress(value(message, "X-Media: "));
+            mediaServerAddress = parseAddress(value(message, "X-Media-Server: "));
             outgoingCall = false;
             callStartTime = System.currentTimeMillis();
             connectTime = 0;
