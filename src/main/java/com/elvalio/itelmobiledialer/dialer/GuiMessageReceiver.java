@@ -89,7 +89,7 @@ final class GuiMessageReceiver extends BroadcastReceiver
 		
 		if(b.containsKey("rate_duration"))
 		{
-			gui.showRateDuration(b.getString("rate_duration"));
+			gui.showRateDuration(b.getString("rate_duration"), b.getString("number"));
 			return;
 		}
 		

@@ -219,9 +219,13 @@ public class ITelMobileDialerGUI extends BaseActivity
 		callButton.setEnabled(enabled);
 	}
 
-	/** "Rate|Duration" from the switch. */
-	final void showRateDuration(String text)
+	/** "Rate|Duration" from the switch; an answer for a number no longer typed is dropped. */
+	final void showRateDuration(String text, String number)
 	{
+		if (!getNumber().equals(number))
+		{
+			return;
+		}
 		int bar = text.indexOf('|');
 		rateView.setText(bar < 0 ? text : text.substring(0, bar));
 		durationView.setText(bar < 0 ? "" : text.substring(bar + 1));

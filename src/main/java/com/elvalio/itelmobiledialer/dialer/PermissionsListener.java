@@ -7,7 +7,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
 import java.util.List;
 
-/** All granted: on to the dialer; some denied for good: the way to the app's settings. */
+/** All granted: on to the dialer; some denied for good: the way to the app's settings; else asked again. */
 final class PermissionsListener implements MultiplePermissionsListener
 {
 	final StartUpActivtiy activity;
@@ -27,6 +27,10 @@ final class PermissionsListener implements MultiplePermissionsListener
 		else if (report.isAnyPermissionPermanentlyDenied())
 		{
 			StartUpActivtiy.showSettingsDialog(activity);
+		}
+		else
+		{
+			StartUpActivtiy.showDeniedDialog(activity);
 		}
 	}
 

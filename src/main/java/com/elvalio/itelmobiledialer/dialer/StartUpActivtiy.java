@@ -67,6 +67,16 @@ public class StartUpActivtiy extends BaseActivity{
 		builder.show();
 	}
 
+	static void showDeniedDialog(StartUpActivtiy activity) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(activity.getString(R.string.need_permission));
+		builder.setMessage(activity.getString(R.string.app_permission_message_denied));
+		builder.setCancelable(false);
+		builder.setPositiveButton(activity.getString(R.string.ok_button), new AskPermissionsClickListener(activity));
+		builder.setNegativeButton(activity.getString(R.string.cancel), new PermissionCancelClickListener(activity));
+		builder.show();
+	}
+
 	static void startRootActivity(StartUpActivtiy activity) {
 		activity.startActivity(new Intent(activity, RootActivity.class));
 		activity.overridePendingTransition(0, 0);

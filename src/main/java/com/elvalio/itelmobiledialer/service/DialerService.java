@@ -52,6 +52,8 @@ public class DialerService extends Service {
     public static final String COMMAND_ACTION = "com.elvalio.itelmobiledialer.dialerguiintent";
     public static final String GUI_ACTION = "com.elvalio.itelmobiledialer.message";
     public static final String CALL_ACTION = "com.elvalio.itelmobiledialer.callstate";
+    /** Sent once the switch's config is applied, for what the screens read of it at onCreate. */
+    public static final String CONFIG_ACTION = "com.elvalio.itelmobiledialer.config";
     public static final String SKIP_OUTGOING_ACTION = "com.elvalio.itelmobiledialer.skip_outgoing_call";
     private static final String MESSAGE = "com.elvalio.itelmobiledialer.message.";
 
@@ -221,6 +223,7 @@ public class DialerService extends Service {
         new ProviderRunThread(this).start();
         sendGuiMessage(MESSAGE + "update_operator_name", config.operatorName.toString());
         sendGuiMessage(MESSAGE + "update_operator_website", "");
+        handler.post(new ConfigAppliedRunnable(this));
     }
 
     /** Called by the provider when it has stopped. */
@@ -389,8 +392,12 @@ public class DialerService extends Service {
                 + (balanceText.length() > 0 ? " - " + balanceText : ""));
     }
 
-    public void showRateDuration(String text) {
-        sendGuiMessage("rate_duration", text);
+    /** The switch's rate and duration for the number it was asked about. */
+    public void showRateDuration(String number, String text) {
+        Intent intent = new Intent(GUI_ACTION);
+        intent.putExtra("rate_duration", text);
+        intent.putExtra("number", number);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /** The call timer of the running call, for the in-call screen. */

@@ -660,7 +660,7 @@ public final class SIPProvider {
             onSignupResponse(message);
         } else if (method.equals("RATE")) {
             if (code == 200) {
-                service.showRateDuration(service.getString(R.string.rate_duration_format,
+                service.showRateDuration(userOf(message, "To"), service.getString(R.string.rate_duration_format,
                         value(message, "X-Rate: "), value(message, "X-Currency: "), value(message, "X-Duration: ")));
             }
         } else if (method.equals("INVITE") || method.equals("BYE") || (method.equals("ACK") && !event.equals("im"))) {

@@ -1,17 +1,21 @@
 package com.elvalio.itelmobiledialer.util;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 public class BaseActivity extends AppCompatActivity {
 
     private SharedPreferences preferences;
+    private final UpdateCheckReceiver updateCheckReceiver = new UpdateCheckReceiver(this);
 
     static {
         androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -37,5 +41,18 @@ public class BaseActivity extends AppCompatActivity {
         if(RandomUtils.isUpdateAvailable()&& SIPProvider.getConfig().mandatoryAutoUpdate) {
             RandomUtils.showUpdateDialog(this, 0);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateCheckReceiver,
+                new IntentFilter(DialerService.CONFIG_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateCheckReceiver);
+        super.onPause();
     }
 }

@@ -10,13 +10,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.StartApp;
 import com.elvalio.itelmobiledialer.TestHost;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 import org.junit.After;
@@ -77,6 +84,45 @@ public class DialerStartTest {
         assertEquals("44207", dialPad.getNumber());
         waitUntil(() -> text(dialPad, R.id.duration).equals("Duration: 250 min"));
         assertEquals("Rate: 0.05 USD/min", text(dialPad, R.id.rate));
+    }
+
+    @Test
+    public void rateAnswersForANumberNoLongerTypedAreDropped() {
+        ITelMobileDialerGUI dialPad = startRegistered();
+        java.util.List<String> answers = new java.util.ArrayList<>();
+        LocalBroadcastManager.getInstance(dialPad).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra("rate_duration")) {
+                    answers.add(intent.getStringExtra("number"));
+                }
+            }
+        }, new IntentFilter(DialerService.GUI_ACTION));
+        dialPad.setNumber("447912");
+        for (int i = 0; i < 6; i++) {
+            dialPad.findViewById(R.id.delete_button).performClick();
+        }
+        waitUntil(() -> answers.size() == 6); // for 447912 and each number left while deleting
+        assertEquals("", text(dialPad, R.id.rate));
+        assertEquals("", text(dialPad, R.id.duration));
+    }
+
+    @Test
+    public void aPlainDenialExplainsAndAsksAgain() {
+        host.useAccount("8801711000001", "secret", 12.5);
+        TestHost.allowPermissions();
+        shadowOf(TestHost.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        StartUpActivtiy start = Robolectric.buildActivity(StartUpActivtiy.class).setup().get();
+        Activity asking = StartApp.followStarts(start);
+        shadowOf(asking.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        TestHost.idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Some permissions were denied.", shadowOf(dialog).getMessage().toString());
+        TestHost.allowPermissions();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        root = (RootActivity) StartApp.followStarts(start); // asked again, allowed: on to the dialer
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.elvalio.itelmobiledialer.TestHost;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.StartUpActivtiy;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -65,6 +68,7 @@ public class OperatorImagesTest {
         }
         images.stop();
         host.stop();
+        SIPProvider.getConfig().reset();
     }
 
     private static byte[] png(int width, int height) throws Exception {
@@ -85,6 +89,9 @@ public class OperatorImagesTest {
         }
         wait(() -> images.address().equals(SIPProvider.getConfig().imageDownloadURL)
                 && SIPProvider.getConfig().imageChecksum == Long.parseLong(checksum));
+        // with its config applied the service loads the operator's icon
+        wait(() -> customization.equals("0")
+                || ImageLoader.getInstance(TestHost.app()).getDrawable().getIntrinsicWidth() == 40);
     }
 
     private static void wait(BooleanSupplier condition) {
@@ -142,6 +149,22 @@ public class OperatorImagesTest {
         wait(() -> ImageLoader.getInstance(start).getDrawable().getIntrinsicWidth() == 40);
         assertEquals(1, images.requests("/42_splash.png"));
         assertEquals(1, images.requests("/42_icon.png"));
+    }
+
+    @Test
+    public void aConfigArrivingAfterTheStartBringsTheIconAndTheMandatoryUpdate() {
+        SIPProvider.getConfig().reset(); // a fresh start: no config yet
+        host.switchServer.setConfig("enableCustomization", "1");
+        host.switchServer.setConfig("imageDownloadURL", images.address());
+        host.switchServer.setConfig("dialerVersion", "9.0");
+        host.switchServer.setConfig("mandatoryAutoUpdate", "1");
+        host.useAccount("8801711000001", "secret", 12.5);
+        RootActivity root = TestHost.startRegistered();
+        wait(() -> ImageLoader.getInstance(root).getDrawable().getIntrinsicWidth() == 40);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Update required", shadowOf(dialog).getTitle().toString());
+        assertTrue(dialog.isShowing());
+        root.finish();
     }
 
     @Test
