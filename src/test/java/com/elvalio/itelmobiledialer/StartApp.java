@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: the host's part only. Starts the stand-in servers on loopback, points the app at them,
  * grants what StartUpActivtiy asks for (as a user tapping Allow), launches StartUpActivtiy, starts
- * the screens the app asks for, and prints what the screen shows.
+ * the screens the app asks for, and prints what the screen shows, then its menu's entries.
  * -Daccount=NUMBER:PASSWORD stores that account (held by the stand-in switch) as a completed signup would;
  * -Dsignup=NUMBER signs up with that number on the signup screen.
  */
@@ -31,6 +31,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestHost host = new TestHost();
+        host.startOperatorServers();
         String account = System.getProperty("account", "");
         if (account.contains(":")) {
             host.useAccount(account.split(":")[0], account.split(":")[1], 12.50);
@@ -59,6 +60,14 @@ public class StartApp {
         pause(1000); // the service's last updates reach the screen
         System.out.println("=== " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(screen);
+        if (screen.onCreateOptionsMenu(menu) && screen.onPrepareOptionsMenu(menu)) {
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) {
+                    System.out.println("menu: " + menu.getItem(i).getTitle());
+                }
+            }
+        }
         host.stop();
     }
 

@@ -15,15 +15,25 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 
 import stubs.Accounts;
+import stubs.BillingServer;
+import stubs.ImageServer;
+import stubs.MoneyServer;
 import stubs.SwitchServer;
+import stubs.TopUpServer;
 
 /** The host's part in tests and in the start: stand-in servers on loopback and the app's settings. */
 public final class TestHost {
     public final Accounts accounts = new Accounts();
     public final SwitchServer switchServer;
+    /** The operator's other servers, once started. */
+    public TopUpServer topUp;
+    public MoneyServer money;
+    public BillingServer billing;
+    public ImageServer images;
 
     public TestHost() throws Exception {
         // singletons of a previous app instance in this JVM go
@@ -47,6 +57,35 @@ public final class TestHost {
                 org.robolectric.shadows.util.DataSource.toDataSource(app(), android.provider.Settings.System.DEFAULT_RINGTONE_URI),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         prefs().edit().putString("config_server", switchServer.address()).commit();
+    }
+
+    /** Starts the top-up, money, billing and image servers on the switch's account book, named in its config. */
+    public void startOperatorServers() throws Exception {
+        String loopback = java.net.InetAddress.getLoopbackAddress().getHostAddress();
+        topUp = new TopUpServer(accounts);
+        topUp.addCountry(880, "Bangladesh", "BDT", "0.009");
+        topUp.addOperator(880, 1, "Grameenphone");
+        topUp.addService(1, 11, "Prepaid");
+        money = new MoneyServer(accounts);
+        money.addCountry(880, "Bangladesh", "BDT", 0.10, 100, 25000);
+        money.addRate(880, "USD", 110);
+        money.addService(880, "bKash", "Cash out");
+        billing = new BillingServer(accounts);
+        billing.addCard("4111222233", "S-100", "5");
+        images = new ImageServer();
+        String[] files = {"background.png", "splash.png", "icon.png"};
+        for (int i = 0; i < files.length; i++) { // the operator's images for the code the app holds
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new BufferedImage(16 << i, 16, BufferedImage.TYPE_INT_RGB), "png", png);
+            images.put(prefs().getString("op_code", ""), files[i], png.toByteArray());
+        }
+        String[][] entries = {{"TOPUP", "1"}, {"mobileTopUpServerIP", loopback},
+                {"mobileTopUpServerPort", "" + topUp.getPort()}, {"moneyTransferIP", loopback},
+                {"moneyTransferPort", "" + money.getPort()}, {"billingUrl", billing.url()},
+                {"enableCustomization", "1"}, {"imageChecksum", "1"}, {"imageDownloadURL", images.address()}};
+        for (String[] entry : entries) {
+            switchServer.setConfig(entry[0], entry[1]);
+        }
     }
 
     public static Application app() {
@@ -155,5 +194,14 @@ public final class TestHost {
             service.sipProvider.setActive(false);
         }
         switchServer.stop();
+        if (topUp != null) {
+            try {
+                topUp.close();
+                money.close();
+            } catch (java.io.IOException ignored) {
+            }
+            billing.close();
+            images.stop();
+        }
     }
 }

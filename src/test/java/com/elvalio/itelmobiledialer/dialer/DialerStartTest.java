@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.StartApp;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,30 @@ public class DialerStartTest {
         assertEquals("Registered", text(dialPad, R.id.display_status));
         assertEquals("iTel Demo", text(dialPad, R.id.operator_name));
         assertTrue(dialPad.findViewById(R.id.call_button).isEnabled());
+    }
+
+    /** Follows the screens the app starts until one shows the country its server offers. */
+    private void waitForCountry(int spinner) {
+        Activity[] screen = {root};
+        waitUntil(() -> (screen[0] = StartApp.followStarts(screen[0])).findViewById(spinner) != null
+                && "Bangladesh".equals(String.valueOf(((Spinner) screen[0].findViewById(spinner)).getSelectedItem())));
+    }
+
+    @Test
+    public void theMenuOffersAndReachesEveryServerTheConfigNames() throws Exception {
+        host.startOperatorServers();
+        startRegistered();
+        Menu menu = new RoboMenu(root);
+        root.onCreateOptionsMenu(menu);
+        root.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            assertTrue(menu.getItem(i).isVisible());
+        }
+        root.onOptionsItemSelected(menu.findItem(R.id.menu_money_transfer));
+        waitForCountry(R.id.money_country);
+        root.onOptionsItemSelected(menu.findItem(R.id.menu_top_up));
+        StartApp.followStarts(root).findViewById(R.id.topup_new_button).performClick();
+        waitForCountry(R.id.topup_country_spinner);
     }
 
     @Test
