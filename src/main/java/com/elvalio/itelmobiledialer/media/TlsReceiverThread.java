@@ -146,7 +146,7 @@ public final class TlsReceiverThread extends Thread {
                             }
                             try {
                                 SIPProvider.secondaryTlsSocket = new FakeTlsSocket();
-                                SIPProvider.secondaryTlsSocket.connect(sipProvider.mediaServerAddress);
+                                SIPProvider.secondaryTlsSocket.connect(SIPProvider.secondaryTlsTarget);
                                 SIPProvider.secondaryTlsSocket.setReadTimeout(5000);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
