@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.Socket;
@@ -84,15 +86,18 @@ public final class TcpReceiverThread extends Thread {
                     destPos = 0;
                     while (destPos < (SIPProvider.getConfig().getRtpHeaderLength())) {
 
-                        destPos += socket.getInputStream().read(data, destPos,
+                        int count = socket.getInputStream().read(data, destPos,
                                 (SIPProvider.getConfig().getRtpHeaderLength())
                                         - destPos);
+                        if (count < 0) throw new EOFException();
+                        destPos += count;
                     }
                     // two-byte big-endian payload length follows the header
                     byte[] ib = new byte[2];
-                    socket.getInputStream().read(ib, 0, 2);
+                    new DataInputStream(socket.getInputStream()).readFully(ib, 0, 2);
                     readLen = ((ib[0] & 0xff) << 8) | ((ib[1]) & 0xff);
-                    if (readLen > data.length) {
+                    if (readLen > data.length - destPos) {
+                        new DataInputStream(socket.getInputStream()).readFully(new byte[readLen]); // skip the frame, keep the framing
                         continue;
                     }
 
@@ -101,6 +106,7 @@ public final class TcpReceiverThread extends Thread {
                     while (readLen < frameLength) {
                         int count = socket.getInputStream().read(data, destPos,
                                 frameLength - readLen);
+                        if (count < 0) throw new EOFException();
                         readLen += count;
                         destPos += count;
                     }
@@ -124,6 +130,10 @@ public final class TcpReceiverThread extends Thread {
                     break;
                 }
 
+            } catch (EOFException e) {
+                // the peer closed the connection: every further read would return -1 at once
+                close();
+                break;
             } catch (ArrayIndexOutOfBoundsException e) {
                 if (running) {
                     waiting = true;
