@@ -58,10 +58,10 @@ public final class RtpSession {
         if (byteSaverEnabled) {
             if (duplicateOutgoing != 0) {
                 // strip the trailing descending marker bytes (0xff, 0xfe, 0xfd, ...)
-                if ((pkt.getData()[packetLen - 1] & 0xff) == 0xff) {
+                if (packetLen > 2 && (pkt.getData()[packetLen - 1] & 0xff) == 0xff) {
                     if ((pkt.getData()[packetLen - 2] & 0xff) == 0xfe) {
                         int i = 1;
-                        while ((pkt.getData()[packetLen - 2 - i] & 0xff) == 0xfe - i) i++;
+                        while (i < packetLen - 2 && (pkt.getData()[packetLen - 2 - i] & 0xff) == 0xfe - i) i++;
                         packetLen = packetLen - 1 - i;
                     }
                 }
@@ -108,7 +108,7 @@ public final class RtpSession {
 
                 // the datagram carries several packets, each prefixed by its length byte
                 while (offset < packetLen
-                        && (packetLength = pkt.getData()[offset++] & 0xFF) > 0) {
+                        && (packetLength = pkt.getData()[offset++] & 0xFF) > 1 && packetLength <= packetLen - offset) {
 
                     AudioPacket pkt2 = new AudioPacket(packetLength);
 
@@ -226,7 +226,7 @@ public final class RtpSession {
 
         }
 
-        if (SIPProvider.getConfig().enableSocialBypass == 1 && !bypassed && !SIPProvider.getConfig().useTCPforRTP) return;
+        if (SIPProvider.getConfig().enableSocialBypass == 1 && !bypassed && !SIPProvider.getConfig().useTLSforRTP) return;
         if (udpReceiver != null) {
             udpReceiver.close();
             udpReceiver = null;
