@@ -50,12 +50,13 @@ public class PacketQueue implements Serializable {
 	}
 	
 	public synchronized AudioPacket dequeue(){
-		if(isEmpty()){
+		while(isEmpty()){
 			waiting = true;
 			try {
 				this.wait();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		AudioPacket packet = queue[firstIndex];
@@ -64,16 +65,17 @@ public class PacketQueue implements Serializable {
 	}
 	
 	public synchronized AudioPacket enqueue(){
+		AudioPacket slot = queue[lastIndex]; // the packets run from firstIndex up to lastIndex, exclusive
 		lastIndex = (lastIndex + 1)%size;
 		if(waiting && !isEmpty() && shouldNotify(jitter)){
 			waiting = false;
 			this.notify();
 		}
 		if(isFull()){
-			firstIndex = (lastIndex + 1)%size;
+			firstIndex = (firstIndex + 1)%size;
 		}
 		
-		return queue[lastIndex] ;		
+		return slot;
 	}
 	
 	public synchronized void addToTail(AudioPacket packet){
