@@ -57,7 +57,7 @@ public class PriorityPacketQueue implements Serializable {
     }
 
     public synchronized void enqueue(AudioPacket packet) {
-        if (waiting && !isEmpty() && shouldNotify(jitter)) {
+        if (waiting && shouldNotify(jitter - 1)) { // the packet added below counts
             waiting = false;
             this.notify();
         }
