@@ -34,7 +34,8 @@ public final class SocialBypassSender  {
 
 		for(int i = 0; i < socketCount; i++) {
 			socketBusy[i] = false;
-			receivers[i] = new UdpReceiverThread(sipProvider, processor, sipProvider.rtpSession, sockets[currentSocketIndex]);
+			sockets[i] = openRandomSocket();
+			receivers[i] = new UdpReceiverThread(sipProvider, processor, sipProvider.rtpSession, sockets[i]);
 			receivers[i].start();
 		}
 
