@@ -1,6 +1,8 @@
 package com.elvalio.itelmobiledialer.media;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -29,5 +31,16 @@ public class SequenceOrderTest {
         assertArrayEquals(new int[]{65534, 65535, 0, 1}, sorted(new SequenceComparator(null), 1, 65535, 0, 65534));
         assertArrayEquals(new int[]{65534, 65535, 0, 1}, sorted(new JitterComparator(null), 0, 1, 65534, 65535));
         assertArrayEquals(new int[]{100, 101, 102}, sorted(new JitterComparator(null), 102, 100, 101));
+    }
+
+    @Test
+    public void aFullPacketQueueDropsItsOldestAndHandsOutTheRestInOrder() {
+        PacketQueue queue = new PacketQueue(4, 16);
+        for (int seq = 1; seq <= 4; seq++) {
+            queue.enqueue().setSequence(seq);
+        }
+        assertFalse(queue.isEmpty());
+        assertEquals(3, queue.dequeue().getSequence());
+        assertEquals(4, queue.dequeue().getSequence());
     }
 }
