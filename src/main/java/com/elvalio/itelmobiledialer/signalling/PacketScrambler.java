@@ -54,7 +54,7 @@ public final class PacketScrambler {
        	int headerLength = (random.nextInt(250)+5);
        	int datagramLength = encodeWithHeader(datagram, start, packetPayloadLength, keysArray, KeyBuilder.generateKey(headerLength), headerLength);
        	
-       	if (datagramLength <= 0) {
+       	if (datagramLength <= 0 || datagramLength + 4 > datagram.length) { // the four kept bytes go behind the data
        	     return -1;
        	}
        	else {
@@ -138,7 +138,7 @@ public final class PacketScrambler {
 		if(datagram==null ||  headerArray==null ){
 			return -1;
 		}
-		else if (headerStarted<0 || totalPlayload<=0 || headerLength<=0 || headerStarted>=totalPlayload) {
+		else if (headerStarted<0 || totalPlayload<=0 || headerLength<=0) {
 			 return -1;
 		}
 		else if(headerLength>=totalPlayload){

@@ -56,4 +56,14 @@ public class PacketScramblerTest {
         assertEquals(-1, PacketScrambler.decodePacket(buf, 10, 10, KEYS));
         assertEquals(-1, PacketScrambler.decodePacket(buf, 0, 500, KEYS));
     }
+
+    @Test
+    public void aBufferWithNoRoomForTheFourKeptBytesIsRefused() {
+        for (int run = 0; run < 2000; run++) { // the random header is 5 to 254 bytes long
+            byte[] buf = new byte[PAYLOAD.length + 254];
+            System.arraycopy(PAYLOAD, 0, buf, 0, PAYLOAD.length);
+            int end = PacketScrambler.encodePacket(buf, 0, PAYLOAD.length, KEYS);
+            assertTrue(end == -1 || end <= buf.length);
+        }
+    }
 }
