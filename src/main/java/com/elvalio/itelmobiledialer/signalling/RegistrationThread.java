@@ -44,15 +44,16 @@ public final class RegistrationThread extends Thread {
                 Log.d("SIPRegistration", "pausing registration");
                 synchronized (this) {
                     try {
-                        this.wait(); // waiting for resumeRegistration()
+                        if (this.paused == true) this.wait(); // waiting for resumeRegistration(), unless it came before the lock
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue; // stopped, or a cancelled delay: check again before sending
                     }
                 }
             }
             
             try {
-                cycleCount++;
+                cycleCount = cycleCount % 10 + 1; // 1 to 10, also while there are no credentials
                 while (System.currentTimeMillis() - this.lastRequestTime < 3000L) {
                     sleep(3000L - (System.currentTimeMillis() - this.lastRequestTime));
                 }
@@ -97,8 +98,8 @@ public final class RegistrationThread extends Thread {
                 Log.d("SIPRegistration", this.getName() + " exited successully.");
 
             } catch (InterruptedException e) {
-                e.getMessage();
-                Log.e("arefin", e.getMessage());
+                Thread.currentThread().interrupt();
+                Log.e("arefin", "interrupted while joining " + this.getName());
             }
         }
     }
