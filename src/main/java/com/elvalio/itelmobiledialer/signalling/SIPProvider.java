@@ -100,6 +100,7 @@ public final class SIPProvider {
     private InCallRetransmissionThread retransmissionThread;
     private int sequence;
     private String authNonce = "";
+    private boolean challengeAnswered;
 
     private volatile int callState = CALL_IDLE;
     private String callId = "";
@@ -200,10 +201,14 @@ public final class SIPProvider {
                     length = packet.getLength();
                 } else {
                     pause(1000);
+                    restartTcpConnection(false); // the switch was out of reach when the provider started
                     continue;
                 }
                 if (active) {
-                    ByteArray message = unwrap(buffer, length);
+                    ByteArray message;
+                    synchronized (sendLock) { // a config refresh changes the keys under this lock
+                        message = unwrap(buffer, length);
+                    }
                     if (message != null) {
                         handleMessage(message);
                     }
@@ -351,7 +356,7 @@ public final class SIPProvider {
 
     /** The reply's body holds "Name: value" lines named after StunInfo's fields. */
     private void applyConfig(ByteArray message) {
-        synchronized (config) {
+        synchronized (sendLock) { // the senders scramble with these keys under this lock
             config.reset();
             durationBase.reset();
             String newVersion = value(message, "X-Version: ");
@@ -729,13 +734,15 @@ public final class SIPProvider {
     }
 
     private void onRegisterResponse(ByteArray message, int code) {
-        if (code == 401) {
+        if (code == 401 && !challengeAnswered) { // a challenge to the answer itself means a wrong password
+            challengeAnswered = true;
             String challenge = value(message, "WWW-Authenticate: ");
             int start = challenge.indexOf("nonce=\"") + 7;
             authNonce = challenge.substring(start, challenge.indexOf('"', start));
             sendRegister(Math.max(0, Integer.parseInt(value(message, "Expires: ").length() > 0
                     ? value(message, "Expires: ") : "60")));
         } else if (code == 200) {
+            challengeAnswered = false;
             boolean unregistered = value(message, "Expires: ").equals("0");
             registered = !unregistered;
             registerRequests = 0;
@@ -749,6 +756,7 @@ public final class SIPProvider {
         } else {
             registered = false;
             authNonce = "";
+            challengeAnswered = false;
             service.setRegistered(false);
             service.setStatusText(service.getString(R.string.registration_failed));
         }

@@ -121,6 +121,52 @@ public class SIPProviderTest {
     }
 
     @Test
+    public void aSwitchThatChallengesEveryAnswerGetsNoFloodOfRegisters() throws Exception {
+        try (SwitchPeer fake = new SwitchPeer(A, "", "00000000000000", 1)) { // stands in for such a switch
+            host.switchServer.setConfig("keys", "00000000000000");
+            host.switchServer.setConfig("SWITCH_PORT", String.valueOf(fake.socket.getLocalPort()));
+            host.useAccount(A, "pwA", 10);
+            start();
+            int registers = 0;
+            for (long until = System.currentTimeMillis() + 2000; System.currentTimeMillis() < until; registers++) {
+                String register = fake.receive("REGISTER sip:");
+                fake.send(SwitchPeer.answer(register, "401 Unauthorized", "WWW-Authenticate: Digest nonce=\"n" + registers + "\"\r\n"));
+            }
+            assertTrue("REGISTERs in two seconds: " + registers, registers < 10);
+        }
+    }
+
+    @Test
+    public void registrationIsRenewedAfterCyclesWithoutAnAccount() throws Exception {
+        host.accounts.add(A, "pwA", 10, "USD");
+        SIPProvider provider = start();
+        waitUntil(() -> SIPProvider.isConnected);
+        for (int i = 0; i < 16; i++) { // a network change ends the three-second cycle at once
+            Thread.sleep(100);
+            provider.refresh();
+        }
+        service.get().checkPinValidity(A, "pwA");
+        waitUntil(() -> SIPProvider.registered);
+        int registrations = host.switchServer.registrations;
+        waitUntil(() -> host.switchServer.registrations > registrations); // the tenth cycle renews it
+    }
+
+    @Test
+    public void aTcpSwitchOutOfReachAtTheStartIsReachedLater() throws Exception {
+        java.net.InetAddress loopback = java.net.InetAddress.getLoopbackAddress();
+        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, loopback);
+        closed.close();
+        host.switchServer.setConfig("useTCPforSignaling", "1");
+        host.switchServer.setConfig("SWITCH_PORT", String.valueOf(closed.getLocalPort()));
+        start();
+        waitUntil(() -> SIPProvider.isConnected);
+        try (java.net.ServerSocket server = new java.net.ServerSocket(closed.getLocalPort(), 1, loopback)) {
+            server.setSoTimeout(5000);
+            server.accept().close();
+        }
+    }
+
+    @Test
     public void signupWithThePinTheSwitchSentRegistersTheNewAccount() {
         prefs().edit().putString("phone", A).commit();
         start();

@@ -13,7 +13,7 @@ public final class SwitchPeer implements AutoCloseable {
     final String number;
     private final String password;
     private final byte[] keys;
-    private final InetSocketAddress switchAddress;
+    private InetSocketAddress switchAddress;
     final DatagramSocket socket = new DatagramSocket();
     private int cseq;
 
@@ -44,6 +44,7 @@ public final class SwitchPeer implements AutoCloseable {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 socket.receive(p);
+                switchAddress = (InetSocketAddress) p.getSocketAddress(); // answers go where it came from
                 int end = PacketScrambler.decodePacket(buf, 0, p.getLength(), keys);
                 String text = new String(buf, 0, end, StandardCharsets.UTF_8);
                 boolean all = true;
