@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class SubscriptionThread extends Thread {
 
@@ -24,7 +25,7 @@ public final class SubscriptionThread extends Thread {
 
     private SortedMap<Integer, SubscriptionEntry> subscriptions =
             Collections.synchronizedSortedMap(new TreeMap<Integer, SubscriptionEntry>());
-    private int subscriptionCounter;
+    private final AtomicInteger subscriptionCounter = new AtomicInteger(); // ids come from this and the caller's thread
     private volatile boolean running = false;
 
     final void removeSubscription(int id) {
@@ -33,7 +34,7 @@ public final class SubscriptionThread extends Thread {
     }
 
     final void addSubscription(int type, String payload) {
-        this.subscriptions.put(Integer.valueOf(this.subscriptionCounter++),
+        this.subscriptions.put(Integer.valueOf(this.subscriptionCounter.incrementAndGet()),
                 new SubscriptionEntry(type, payload));
         if (this.running) {
             interrupt();
@@ -60,7 +61,7 @@ public final class SubscriptionThread extends Thread {
             DialerService.subscribedNumbers = new ArrayList(DialerService.subscriptionMap.keys());
             queueSubscriptionBatches(DialerService.subscriptionMap.keys());
             if (this.subscriptions.size() == 0) {
-                this.subscriptions.put(Integer.valueOf(++this.subscriptionCounter),
+                this.subscriptions.put(Integer.valueOf(this.subscriptionCounter.incrementAndGet()),
                         new SubscriptionEntry(0, "*"));
             }
         }
@@ -69,7 +70,7 @@ public final class SubscriptionThread extends Thread {
     }
 
     private void refreshSubscriptionList() {
-        this.subscriptions.put(Integer.valueOf(++this.subscriptionCounter),
+        this.subscriptions.put(Integer.valueOf(this.subscriptionCounter.incrementAndGet()),
                 new SubscriptionEntry(0, "*"));
 
         ArrayList subscriptionList = new ArrayList(DialerService.subscriptionMap.keys());
@@ -82,7 +83,7 @@ public final class SubscriptionThread extends Thread {
         DialerService.subscribedNumbers.removeAll(currentList);
 
         for (int i = 0; i < currentList.size(); i++) {
-            this.subscriptions.put(Integer.valueOf(++this.subscriptionCounter),
+            this.subscriptions.put(Integer.valueOf(this.subscriptionCounter.incrementAndGet()),
                     new SubscriptionEntry(1, (String) currentList.get(i)));
             if (this.provider.presenceManager.isSubscribed((String) currentList.get(i))) {
                 this.provider.presenceManager.unsubscribe((String) currentList.get(i));
@@ -98,7 +99,7 @@ public final class SubscriptionThread extends Thread {
             if (payloadBatched.length() + singlePayload.length() < 375) {
                 payloadBatched.append(singlePayload).append(";");
             } else {
-                this.subscriptions.put(Integer.valueOf(++this.subscriptionCounter),
+                this.subscriptions.put(Integer.valueOf(this.subscriptionCounter.incrementAndGet()),
                         new SubscriptionEntry(0, payloadBatched.toString()));
                 payloadBatched.setLength(0);
                 // start the next batch with the entry that did not fit
@@ -107,7 +108,7 @@ public final class SubscriptionThread extends Thread {
         }
 
         if (payloadBatched.length() != 0) {
-            this.subscriptions.put(Integer.valueOf(++this.subscriptionCounter),
+            this.subscriptions.put(Integer.valueOf(this.subscriptionCounter.incrementAndGet()),
                     new SubscriptionEntry(0, payloadBatched.toString()));
         }
     }
@@ -137,8 +138,10 @@ public final class SubscriptionThread extends Thread {
                     Thread.sleep(1000L);
                 }
 
-                SortedMap<Integer, SubscriptionEntry> subscriptionsCopy =
-                        new TreeMap(this.subscriptions);
+                SortedMap<Integer, SubscriptionEntry> subscriptionsCopy;
+                synchronized (this.subscriptions) { // other threads add and remove meanwhile
+                    subscriptionsCopy = new TreeMap(this.subscriptions);
+                }
                 if (subscriptionsCopy.size() == 0) {
                     DialerService.subscribedNumbers.clear();
                     DialerService.subscribedNumbers.addAll(DialerService.subscriptionMap.keys());
@@ -183,7 +186,8 @@ public final class SubscriptionThread extends Thread {
                 join();
                 Log.d("MobileDialer", getName() + " exited successully.");
             } catch (InterruptedException e) {
-                Log.e("arefin", e.getMessage());
+                Thread.currentThread().interrupt();
+                Log.e("arefin", "interrupted while joining " + getName());
             }
         }
     }
