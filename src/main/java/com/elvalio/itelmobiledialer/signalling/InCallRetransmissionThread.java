@@ -37,7 +37,7 @@ public final class InCallRetransmissionThread extends Thread{
 		while(running){
 			try{				
 				if(!pendingPacket.isEmpty() && retryCount <= maxRetries){
-					sendBuffer.copy(pendingPacket);
+					synchronized (this) { sendBuffer.copy(pendingPacket); } // sendPacket() refills it meanwhile
 					provider.sendPacket(sendBuffer);
 					retryCount++;
 
@@ -77,7 +77,7 @@ public final class InCallRetransmissionThread extends Thread{
 			}			
 		}
 		this.state = state;
-		pendingPacket.copy(array);
+		synchronized (this) { pendingPacket.copy(array); } // the worker copies it under this lock
 		synchronized (this) {
 			notify();	
 		}
