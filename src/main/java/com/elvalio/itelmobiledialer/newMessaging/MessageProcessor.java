@@ -6,6 +6,8 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -28,8 +30,8 @@ public final class MessageProcessor extends Thread {
         this.context = context;
         multiPartBuffer = new MultiPartBuffer();
         this.sipProvider = sipProvider;
-        try {
-            ObjectInputStream objectInput = new ObjectInputStream(this.context.openFileInput("MSG_QUEUE.txt"));
+        try (FileInputStream fileInput = this.context.openFileInput("MSG_QUEUE.txt")) {
+            ObjectInputStream objectInput = new ObjectInputStream(fileInput);
             Object object = objectInput.readObject();
             messageQueue = (List<Message>) object;
             objectInput.close();
@@ -41,8 +43,8 @@ public final class MessageProcessor extends Thread {
         if (queueSize > queueLimit) queueLimit = queueSize;
     }
     private void saveQueue() {
-        try {
-            ObjectOutputStream objectOut = new ObjectOutputStream(context.openFileOutput("MSG_QUEUE.txt", Context.MODE_PRIVATE));
+        try (FileOutputStream fileOut = context.openFileOutput("MSG_QUEUE.txt", Context.MODE_PRIVATE)) {
+            ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
             objectOut.writeObject(messageQueue);
             objectOut.close();
         } catch(Exception ex) {}
@@ -457,7 +459,7 @@ public final class MessageProcessor extends Thread {
 
         return tempMsg;
     }
-    private void enqueue(Message message) {
+    private synchronized void enqueue(Message message) { // the receiver's and the sender's threads both queue
         int existingIndex = indexOfCallId(message.getCallID());
         if(existingIndex != -1) {
             messageQueue.remove(existingIndex);
@@ -467,7 +469,7 @@ public final class MessageProcessor extends Thread {
             for (int i = 0; i < messageQueue.size(); ++i) {
                 Message msg = messageQueue.get(i);
                 if (msg.isSuccessful()) {
-                    messageQueue.remove(i);
+                    messageQueue.remove(i--); // the next entry moved into i
                     queueSize--;
                     if (queueSize < 100) break;
                 }
@@ -522,7 +524,6 @@ public final class MessageProcessor extends Thread {
                 // cases are MessageType ordinals
                 switch (sentType.ordinal()) {
                     case 2:
-                        sipProvider.sendMessage(message);
                         android.util.Log.i("alex", "alex noob sending ok for " + message.getMsgContent() + " caller id " + message.getCallID());
                         break;
                     case 10:
@@ -530,8 +531,6 @@ public final class MessageProcessor extends Thread {
                         message.setSuccessful(true);
                         break;
                     case 12:
-                        sipProvider.sendMessage(message);
-
                         if(!message.isSuccessful()&& message.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE){
                             sipProvider.onGroupSubjectChanged(message);
                         }
@@ -574,9 +573,9 @@ public final class MessageProcessor extends Thread {
     }
 
     private synchronized void startProcessor() {
-        if (!running && !this.isAlive()) {
+        if (!running && getState() == State.NEW) {
             running = true;
-            interrupt();
+            start();
             android.util.Log.i("alex", "alex here startMessageProcessor");
         }
     }
