@@ -133,7 +133,7 @@ public final class MediaDataSender extends Thread {
             }
 
             try {
-                Thread.sleep(5);
+                wait(5); // lets go of this monitor, which the sender thread may need before it waits
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

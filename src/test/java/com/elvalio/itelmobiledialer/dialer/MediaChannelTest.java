@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.TestHost;
+import com.elvalio.itelmobiledialer.media.MediaDataSender;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.After;
@@ -43,5 +44,23 @@ public class MediaChannelTest {
     @Test
     public void withTlsMediaAnEchoCallCarriesAudioBothWaysOverTlsRecords() throws Exception {
         assertFalse(echoCallWith("useTLSforRTP").tlsChannel.isClosed());
+    }
+
+    @Test
+    public void sendingRestartedAsTheSenderIsAboutToStopItselfDoesNotHang() throws Exception {
+        SIPProvider provider = echoCallWith("useTLSforRTP");
+        MediaDataSender sender = provider.rtpSender;
+        SIPProvider.mediaActive = false; // media going down: the sender stops itself after its next packet
+        waitUntil(() -> sender.getState() == Thread.State.WAITING);
+        sender.startSending();
+        sender.stopSending(); // the TLS receiver's reconnect: stop, then start again
+        Thread restart = new Thread(sender::startSending);
+        restart.start();
+        restart.join(3000);
+        boolean hung = restart.isAlive();
+        if (hung) {
+            provider.rtpSender = null; // the stop at the end would hang too
+        }
+        assertFalse(hung);
     }
 }
