@@ -169,8 +169,9 @@ public final class VideoCodecConfigurator {
                 } catch (Exception e) {
                     e.printStackTrace();
                     try {
-                        MediaCodec mediaCodec = MediaCodec.createDecoderByType(AVC);
-                        MediaFormat mediaFormat = MediaFormat.createVideoFormat(AVC, 320, 240);
+                        MediaCodec mediaCodec = MediaCodec.createEncoderByType(mimeType);
+                        String colorFormatKey = mimeType.contains(AVC) ? "video_available_mediacodec_colorformat_for_h264" : "video_available_mediacodec_colorformat_for_h263";
+                        MediaFormat mediaFormat = MediaFormat.createVideoFormat(mimeType, 320, 240);
                         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 125000);
                         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 15);
                         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
@@ -180,7 +181,7 @@ public final class VideoCodecConfigurator {
                         try {
                             mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, COLOR_FormatYUV420SemiPlanar);
                             mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                            pref.edit().putString("video_available_mediacodec_colorformat_for_h264", COLOR_FormatYUV420SemiPlanar + "").commit();
+                            pref.edit().putString(colorFormatKey, COLOR_FormatYUV420SemiPlanar + "").commit();
                             Log.i("VideoConfiguration", "saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : COLOR_FormatYUV420SemiPlanar");
                             return;
                         } catch (Exception e1) {
@@ -189,7 +190,7 @@ public final class VideoCodecConfigurator {
                             try {
                                 mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, COLOR_FormatYUV420Planar);
                                 mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                                pref.edit().putString("video_available_mediacodec_colorformat_for_h264", COLOR_FormatYUV420Planar + "").commit();
+                                pref.edit().putString(colorFormatKey, COLOR_FormatYUV420Planar + "").commit();
                                 Log.i("VideoConfiguration", "saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : COLOR_FormatYUV420Planar");
                                 return;
                             } catch (Exception e2) {

@@ -75,6 +75,33 @@ public class DialerStartTest {
         assertTrue(dialPad.findViewById(R.id.call_button).isEnabled());
     }
 
+    @Test
+    public void theStartFindsAnEncoderColourFormatWhenTheCapabilitiesCannotBeRead() {
+        android.media.MediaCodecInfo.CodecCapabilities caps = org.robolectric.shadows.MediaCodecInfoBuilder
+                .CodecCapabilitiesBuilder.newBuilder().setMediaFormat(android.media.MediaFormat.createVideoFormat("video/avc", 320, 240))
+                .setIsEncoder(true).setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[0])
+                .setColorFormats(new int[] {21}).build();
+        caps.colorFormats = null; // reading them throws
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("OMX.test.avc.encoder").setIsEncoder(true).setCapabilities(caps).build());
+        // as on a phone, the AVC decoder refuses to be set up as an encoder
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("video/avc", new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64, 64,
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(android.media.MediaFormat format, android.view.Surface surface,
+                            android.media.MediaCrypto crypto, int flags) {
+                        throw new IllegalStateException("not an encoder");
+                    }
+                }));
+        startRegistered();
+        waitUntil(() -> TestHost.prefs().contains("video_available_mediacodec_colorformat_for_h264"));
+        assertEquals("21", TestHost.prefs().getString("video_available_mediacodec_colorformat_for_h264", ""));
+    }
+
     /** Follows the screens the app starts until one shows the country its server offers. */
     private void waitForCountry(int spinner) {
         Activity[] screen = {root};
