@@ -181,6 +181,7 @@ public final class VideoCodecConfigurator {
                         try {
                             mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, COLOR_FormatYUV420SemiPlanar);
                             mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                            mediaCodec.release();
                             pref.edit().putString(colorFormatKey, COLOR_FormatYUV420SemiPlanar + "").commit();
                             Log.i("VideoConfiguration", "saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : COLOR_FormatYUV420SemiPlanar");
                             return;
@@ -190,14 +191,16 @@ public final class VideoCodecConfigurator {
                             try {
                                 mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, COLOR_FormatYUV420Planar);
                                 mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                                mediaCodec.release();
                                 pref.edit().putString(colorFormatKey, COLOR_FormatYUV420Planar + "").commit();
                                 Log.i("VideoConfiguration", "saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : COLOR_FormatYUV420Planar");
                                 return;
                             } catch (Exception e2) {
-                                e1.printStackTrace();
+                                e2.printStackTrace();
                                 Log.e("VideoConfiguration", "Exception while trying to configure mediacodec with COLOR_FormatYUV420Planar");
                             }
                         }
+                        mediaCodec.release();
 
 
                     } catch (Exception e2) {
