@@ -143,7 +143,7 @@ public final class AudioPlayerThread extends Thread {
         }
     }
 
-    private void decodeAndPlay(byte[] encodedBytes, int encodedBytesOffset, int encodedBytesLength) {
+    private synchronized void decodeAndPlay(byte[] encodedBytes, int encodedBytesOffset, int encodedBytesLength) {
 
         copiedLength = encodedBytesLength;
 
@@ -151,7 +151,7 @@ public final class AudioPlayerThread extends Thread {
             System.arraycopy(encodedBytes, encodedBytesOffset, packetBuffer, 0, encodedBytesLength);
         }
 
-        if (CallAlertPlayer.ringing) {
+        if (CallAlertPlayer.ringing || audioTrack == null) { // null once releasePlayback ran
             return;
         }
 
@@ -199,8 +199,8 @@ public final class AudioPlayerThread extends Thread {
         return readBuffer;
     }
 
-    public final void playRingback() {
-        if (ringbackTone == null) {
+    public final synchronized void playRingback() {
+        if (ringbackTone == null || audioTrack == null) {
             return;
         }
 
@@ -261,7 +261,7 @@ public final class AudioPlayerThread extends Thread {
         packetQueue.reset();
     }
 
-    public final void releasePlayback() {
+    public final synchronized void releasePlayback() {
         lastPlayedSeq = -1;
 
         running = false;
