@@ -192,6 +192,7 @@ public final class AudioPlayerThread extends Thread {
             rbtLength = inputStream.available();
             readBuffer = new byte[rbtLength];
             inputStream.read(readBuffer);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
