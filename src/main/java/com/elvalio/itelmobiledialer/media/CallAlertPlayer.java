@@ -50,12 +50,12 @@ public final class CallAlertPlayer {
 
     public final void stopAlert(boolean activeCall) {
 
+        audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
         if (activeCall) {
             if (Build.VERSION.SDK_INT >= 11) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
         } else {
-            audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
             audioManager.setMode(savedAudioMode);
         }
 
