@@ -269,6 +269,7 @@ public final class MediaDataSender extends Thread {
                         audioRecord = new AudioRecord(audioSource, 8000, 16, 2, recordBufferLength);
                     }
                     if (audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                        audioRecord.release(); // the first try, which did not initialize
                         audioRecord = new AudioRecord(audioSource, 8000, 16, 2, recordBufferLength * 2);
                     }
 
