@@ -1582,7 +1582,7 @@ public final class MediaDataSender extends Thread {
                             }
                             int size = (2 + (RandomUtils.nextInt() % 3));
                             byte lastByte = packetBuffer[packetLen - 1];
-                            while (255 - size == lastByte) {
+                            while (255 - size == (lastByte & 0xFF)) {
                                 size = (2 + (RandomUtils.nextInt() % 3));
                             }
                             dataPacket.setLength(packetLen + size);
