@@ -1731,6 +1731,7 @@ public final class MediaDataSender extends Thread {
             ringbackLength = is.available();
             rbt = new byte[ringbackLength];
             is.read(rbt);
+            is.close();
 
         }
         catch (IOException ex) {
@@ -1747,6 +1748,7 @@ public final class MediaDataSender extends Thread {
             holdMusicLength = is.available();
             holdMusic = new byte[holdMusicLength];
             is.read(holdMusic);
+            is.close();
 
         }
         catch (IOException ex) {
