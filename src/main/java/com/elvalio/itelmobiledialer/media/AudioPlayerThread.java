@@ -266,6 +266,7 @@ public final class AudioPlayerThread extends Thread {
         lastPlayedSeq = -1;
 
         running = false;
+        instance = null; // this thread ends: the next call's getInstance starts a new player
         if (audioTrack != null) {
             audioTrack.stop();
             audioTrack.release();
