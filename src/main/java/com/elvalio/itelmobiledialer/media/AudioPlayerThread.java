@@ -143,7 +143,7 @@ public final class AudioPlayerThread extends Thread {
         }
     }
 
-    private void decodeAndPlay(byte[] encodedBytes, int encodedBytesOffset, int encodedBytesLength) {
+    private synchronized void decodeAndPlay(byte[] encodedBytes, int encodedBytesOffset, int encodedBytesLength) {
 
         copiedLength = encodedBytesLength;
 
@@ -151,7 +151,7 @@ public final class AudioPlayerThread extends Thread {
             System.arraycopy(encodedBytes, encodedBytesOffset, packetBuffer, 0, encodedBytesLength);
         }
 
-        if (CallAlertPlayer.ringing) {
+        if (CallAlertPlayer.ringing || audioTrack == null) { // null once releasePlayback ran
             return;
         }
 
@@ -192,6 +192,7 @@ public final class AudioPlayerThread extends Thread {
             rbtLength = inputStream.available();
             readBuffer = new byte[rbtLength];
             inputStream.read(readBuffer);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -199,8 +200,8 @@ public final class AudioPlayerThread extends Thread {
         return readBuffer;
     }
 
-    public final void playRingback() {
-        if (ringbackTone == null) {
+    public final synchronized void playRingback() {
+        if (ringbackTone == null || audioTrack == null) {
             return;
         }
 
@@ -261,10 +262,11 @@ public final class AudioPlayerThread extends Thread {
         packetQueue.reset();
     }
 
-    public final void releasePlayback() {
+    public final synchronized void releasePlayback() {
         lastPlayedSeq = -1;
 
         running = false;
+        instance = null; // this thread ends: the next call's getInstance starts a new player
         if (audioTrack != null) {
             audioTrack.stop();
             audioTrack.release();

@@ -133,7 +133,7 @@ public final class MediaDataSender extends Thread {
             }
 
             try {
-                Thread.sleep(5);
+                wait(5); // lets go of this monitor, which the sender thread may need before it waits
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -269,6 +269,7 @@ public final class MediaDataSender extends Thread {
                         audioRecord = new AudioRecord(audioSource, 8000, 16, 2, recordBufferLength);
                     }
                     if (audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                        audioRecord.release(); // the first try, which did not initialize
                         audioRecord = new AudioRecord(audioSource, 8000, 16, 2, recordBufferLength * 2);
                     }
 
@@ -1581,7 +1582,7 @@ public final class MediaDataSender extends Thread {
                             }
                             int size = (2 + (RandomUtils.nextInt() % 3));
                             byte lastByte = packetBuffer[packetLen - 1];
-                            while (255 - size == lastByte) {
+                            while (255 - size == (lastByte & 0xFF)) {
                                 size = (2 + (RandomUtils.nextInt() % 3));
                             }
                             dataPacket.setLength(packetLen + size);
@@ -1730,6 +1731,7 @@ public final class MediaDataSender extends Thread {
             ringbackLength = is.available();
             rbt = new byte[ringbackLength];
             is.read(rbt);
+            is.close();
 
         }
         catch (IOException ex) {
@@ -1746,6 +1748,7 @@ public final class MediaDataSender extends Thread {
             holdMusicLength = is.available();
             holdMusic = new byte[holdMusicLength];
             is.read(holdMusic);
+            is.close();
 
         }
         catch (IOException ex) {
