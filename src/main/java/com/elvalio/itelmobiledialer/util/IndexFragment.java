@@ -34,7 +34,7 @@ public final class IndexFragment extends Fragment {
         IndexAdapter indexAdapter = new IndexAdapter(getActivity());
         this.indexList.setAdapter(indexAdapter);
         ListView listView = this.indexList;
-        listView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        listView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST)); // all 27 rows, not one
         int height = listView.getMeasuredHeight();
         TreeMap<Double, Integer> treemap = new TreeMap<>();
         buildIndexMap(treemap, height);
@@ -44,10 +44,10 @@ public final class IndexFragment extends Fragment {
 
     // Maps the start offset of each letter row to its index; a null marker sits just before the next row starts
     private static void buildIndexMap(TreeMap<Double, Integer> treeMap, int height) {
-        double step = height / 27;
+        double step = height / 27.0;
         double offset = 0.0;
         int index = 0;
-        while (offset <= height) {
+        while (offset <= height && index <= 27) {
             treeMap.put(offset, index);
             offset += step;
             treeMap.put(offset - 0.1, null);
@@ -59,7 +59,7 @@ public final class IndexFragment extends Fragment {
     static Object lookupIndex(TreeMap map, Object key) {
         Map.Entry entry = map.floorEntry(key);
         if (entry != null && entry.getValue() == null) {
-            entry = map.lowerEntry(key);
+            entry = map.lowerEntry(entry.getKey());
         }
         if (entry == null) {
             return null;

@@ -164,6 +164,18 @@ public class SignupTest {
     }
 
     @Test
+    public void touchingTheIndexStripScrollsTheListToThatLetter() {
+        com.elvalio.itelmobiledialer.util.CountrySelectionActivity picker =
+                Robolectric.buildActivity(com.elvalio.itelmobiledialer.util.CountrySelectionActivity.class).setup().get();
+        TestHost.idle();
+        android.widget.ListView index = picker.findViewById(R.id.lvIndex);
+        android.widget.ListView list = picker.findViewById(R.id.country_list);
+        index.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 5, index.getHeight() * 13.5f / 27, 0));
+        TestHost.idle();
+        assertEquals("N", ((com.elvalio.itelmobiledialer.util.Country) list.getItemAtPosition(list.getFirstVisiblePosition())).name.substring(0, 1));
+    }
+
+    @Test
     public void theConfirmDialogueReturnsThePickedNumber() {
         Intent ask = new Intent(TestHost.app(), com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue.class)
                 .putExtra("Action", "PickFromMultipleContactsForMultipleLineNumbers")
