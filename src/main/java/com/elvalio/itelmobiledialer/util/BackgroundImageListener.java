@@ -26,7 +26,7 @@ final class BackgroundImageListener implements com.bumptech.glide.request.Reques
 
     @Override
     public final boolean onException(Exception ex, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
-        String message = "Failed " + ex.getMessage();
+        String message = "Failed " + (ex == null ? null : ex.getMessage()); // Glide passes no exception for a null model
         Log.d("GlideImageLoader", message);
         return false;
     }

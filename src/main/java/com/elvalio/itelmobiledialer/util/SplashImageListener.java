@@ -23,7 +23,7 @@ final class SplashImageListener implements com.bumptech.glide.request.RequestLis
 
     @Override
     public final boolean onException(Exception ex, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
-        String message = "Failed " + ex.getMessage();
+        String message = "Failed " + (ex == null ? null : ex.getMessage()); // Glide passes no exception for a null model
         String tag = "GlideImageLoader-" + context.getClass().getSimpleName();
         Log.d(tag, message);
         return false;

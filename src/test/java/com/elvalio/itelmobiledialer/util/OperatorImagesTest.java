@@ -152,6 +152,15 @@ public class OperatorImagesTest {
     }
 
     @Test
+    public void aConfigWithCustomizationButNoImageAddressLogsTheSplashFailure() {
+        SIPProvider.getConfig().enableCustomization = true; // no imageDownloadURL: no splash URL to load
+        TestHost.allowPermissions();
+        Robolectric.buildActivity(StartUpActivtiy.class).setup();
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("GlideImageLoader-StartUpActivtiy").stream()
+                .anyMatch(log -> log.msg.equals("Failed null")));
+    }
+
+    @Test
     public void aConfigArrivingAfterTheStartBringsTheIconAndTheMandatoryUpdate() {
         SIPProvider.getConfig().reset(); // a fresh start: no config yet
         host.switchServer.setConfig("enableCustomization", "1");
