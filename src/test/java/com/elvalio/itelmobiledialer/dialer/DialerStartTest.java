@@ -34,8 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialerStartTest {
@@ -111,6 +115,27 @@ public class DialerStartTest {
         assertEquals("44207", dialPad.getNumber());
         waitUntil(() -> text(dialPad, R.id.duration).equals("Duration: 250 min"));
         assertEquals("Rate: 0.05 USD/min", text(dialPad, R.id.rate));
+    }
+
+    /** Counts the tone generators released, so a test sees a key's tone cut off at once. */
+    @Implements(android.media.ToneGenerator.class)
+    public static class ToneGeneratorShadow extends ShadowToneGenerator {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
+    @Test
+    @Config(shadows = ToneGeneratorShadow.class)
+    public void aKeyPressPlaysItsToneWithoutCuttingItOff() {
+        ITelMobileDialerGUI dialPad = startRegistered();
+        ToneGeneratorShadow.released = 0;
+        ((ViewGroup) ((ViewGroup) dialPad.findViewById(R.id.keypad)).getChildAt(0)).getChildAt(0).performClick();
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+        assertEquals("released while its 150 ms play", 0, ToneGeneratorShadow.released);
     }
 
     @Test
