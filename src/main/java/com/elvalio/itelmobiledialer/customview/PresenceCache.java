@@ -69,6 +69,8 @@ public final class PresenceCache {
         public final void onLoadFinished(Loader loader, Object obj) {
             Cursor cursor = (Cursor) obj;
             if (6276 == loader.getId()) {
+                PresenceCache.this.byId.clear(); // the fresh cursor holds every row: drop the deleted ones
+                PresenceCache.this.byNumber.clear();
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         Presence presence = new Presence();
