@@ -28,6 +28,7 @@ public class TwoTextButton extends Button {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TwoTextButton, 0, 0);
         titleText = a.getString(0);
         subtitleText = a.getString(1);
+        a.recycle();
     }
 
     @Override
