@@ -27,6 +27,7 @@ public class ContactWrapperImpl extends ContactPicker {
         Cursor c = activity.getContentResolver().query(contactData, null, null, null, null);
         c.moveToFirst();
         String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+        c.close();
         return number;
     }
 }
