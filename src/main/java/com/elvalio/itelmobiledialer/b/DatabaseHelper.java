@@ -277,14 +277,21 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			 
 		}
 		
+		boolean renamed = false;
 		try {
 			mydb.execSQL("ALTER TABLE " + table + " RENAME TO " + newString + ";");
+			renamed = true;
 			
 			mydb.execSQL( "CREATE TABLE IF NOT EXISTS " + table + " (" + columnSting1 + ");" );
 			
 			mydb.execSQL( "INSERT INTO " + table + "(" + columnString2 + ") SELECT " + columnString3 +" FROM "+ newString + ";"	);
 		}catch( SQLiteException e ) {
 			Log.e( tag,"Could not create or Open the database" );
+			if( renamed ) {
+				// the copy failed: the old table goes back with its rows instead of being dropped
+				mydb.execSQL( "DROP TABLE IF EXISTS " + table + ";" );
+				mydb.execSQL( "ALTER TABLE " + newString + " RENAME TO " + table + ";" );
+			}
 		}  finally {
 			try {
 				mydb.execSQL( "DROP TABLE "+newString+";" );
@@ -310,10 +317,12 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			columnString2 += columnNames.get( i );
 		}
 		
+		boolean renamed = false;
 		try {
 			String sql = "ALTER TABLE " + table + " RENAME TO " + newString + ";";
 			Log.i( tag,"recreateTable- SQl: "+ sql );
 			mydb.execSQL( sql );
+			renamed = true;
 			
 			sql = "CREATE TABLE IF NOT EXISTS " + table + " (" + columnSting1 + ");";
 			Log.i( tag,"recreateTable- SQl: "+ sql );
@@ -324,6 +333,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			mydb.execSQL( sql );
 		}catch( SQLiteException e ) {
 			Log.e( tag,"Could not create or Open the database" );
+			if( renamed ) {
+				// the copy failed: the old table goes back with its rows instead of being dropped
+				mydb.execSQL( "DROP TABLE IF EXISTS " + table + ";" );
+				mydb.execSQL( "ALTER TABLE " + newString + " RENAME TO " + table + ";" );
+			}
 		}  finally {
 			try {
 				mydb.execSQL( "DROP TABLE "+newString+";" );

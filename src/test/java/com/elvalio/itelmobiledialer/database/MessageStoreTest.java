@@ -117,4 +117,19 @@ public class MessageStoreTest {
         db.execSQL("insert into notifications(body, date) values('hi', 1)");
         assertEquals(1, db.rawQuery("select * from notifications", null).getCount());
     }
+
+    @Test
+    public void anUpgradeWhoseRowCopyFailsKeepsTheRows() {
+        context.deleteDatabase("v1.db");
+        SQLiteDatabase old = context.openOrCreateDatabase("v1.db", 0, null);
+        old.execSQL("create table log(_id integer primary key autoincrement, number text not null, "
+                + "type integer not null, date integer not null, duration integer not null)");
+        old.execSQL("insert into log(number, type, date, duration) values('1001', 0, 5, 60)");
+        old.execSQL("create table subscriber(_id integer, number text, name text, lookup_key text, "
+                + "presencestate integer, presencenote text)");
+        old.setVersion(1);
+        old.close();
+        SQLiteDatabase db = new com.elvalio.itelmobiledialer.b.DatabaseHelper(context, "v1.db").getWritableDatabase();
+        assertEquals(List.of("1001"), column(db.rawQuery("select number from log", null), "number"));
+    }
 }
