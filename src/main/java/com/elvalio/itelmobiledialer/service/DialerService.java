@@ -181,8 +181,7 @@ public class DialerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.hasExtra("got_push")) {
-            executor.execute(new PushWakeRunnable(this));
-            GCMMessageReceiver.completeWakefulIntent(intent);
+            executor.execute(new PushWakeRunnable(this, intent));
         } else if (intent != null && intent.hasExtra("pause_registration")) {
             handler.post(new PauseRegistrationRunnable(this));
         } else if (intent != null && intent.hasExtra("call_normally")) {

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.service;
 
+import android.content.Intent;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -7,15 +8,17 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 final class PushWakeRunnable implements Runnable {
     final DialerService service;
+    final Intent intent;
 
-    PushWakeRunnable(DialerService dialerService) {
+    PushWakeRunnable(DialerService dialerService, Intent intent) {
         this.service = dialerService;
+        this.intent = intent;
     }
 
     public final void run() {
+        PowerManager.WakeLock wakeLock = ((PowerManager) this.service.getSystemService("power")).newWakeLock(6, "GCM:");
+        wakeLock.acquire();
         try {
-            PowerManager.WakeLock wakeLock = ((PowerManager) this.service.getSystemService("power")).newWakeLock(6, "GCM:");
-            wakeLock.acquire();
             if (this.service.sipProvider != null && !SIPProvider.getConfig().isSwitchIpIntAndPortInvalid()) {
                 Log.i("DialerService", "GOT_PUSH sending registration");
                 this.service.sipProvider.sendRegister(60);
@@ -27,9 +30,12 @@ final class PushWakeRunnable implements Runnable {
                 Log.i("DialerService", "GOT_PUSH restarting SIPProvider");
                 this.service.restartSipProvider();
             }
-            wakeLock.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            wakeLock.release();
+            // the push's wakeful start keeps the device awake until this work is done
+            GCMMessageReceiver.completeWakefulIntent(this.intent);
         }
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Map;
 
@@ -117,9 +118,21 @@ public class MessagingTest {
         assertEquals(renewed, TestHost.prefs().getString("gcm_registration_id", ""));
 
         int before = host.switchServer.registrations;
+        // the service's executor is busy, so the wake work waits in its queue
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        TestHost.runningDialerService().executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        TestHost.runningDialerService().executor.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         assertTrue(new PushSender(TestHost.app()).sendGcm(gcmId, Map.of("type", "0", "number", B)));
         TestHost.idle();
         TestHost.runStartedServices();
-        waitUntil(() -> host.switchServer.registrations > before);
+        android.os.PowerManager.WakeLock pushLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(pushLock.isHeld());
+        busy.countDown();
+        waitUntil(() -> host.switchServer.registrations > before && !pushLock.isHeld());
     }
 }
