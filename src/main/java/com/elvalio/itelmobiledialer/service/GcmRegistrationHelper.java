@@ -58,7 +58,8 @@ public final class GcmRegistrationHelper {
             String registrationId = (String)o;
             String oldRegistrationId = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE)
                     .getString("gcm_registration_id", "");
-            if (!oldRegistrationId.equals(registrationId)) {
+            // an empty id is a failed registration: the stored one stays
+            if (registrationId.length() > 0 && !oldRegistrationId.equals(registrationId)) {
                 context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE)
                         .edit().putString("gcm_registration_id", registrationId).commit();
             }
