@@ -15,6 +15,9 @@ import java.util.List;
 /** The phone's contacts in tests (Robolectric has no contacts provider): contacts and their numbers in SQLite. */
 public final class TestContacts extends ContentProvider {
     private static SQLiteDatabase db;
+    /** The cursors its queries returned, and whether one ran on the main thread. */
+    public static final List<Cursor> cursors = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public static volatile boolean queriedOnMainThread;
 
     public static void install() {
         Robolectric.buildContentProvider(TestContacts.class).create(ContactsContract.AUTHORITY);
@@ -35,6 +38,8 @@ public final class TestContacts extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
+        cursors.clear();
+        queriedOnMainThread = false;
         db.execSQL("create table contacts (_id integer primary key, display_name text, lookup text,"
                 + " photo_thumb_uri text, starred integer, has_phone_number integer)");
         db.execSQL("create table phones (_id integer primary key, contact_id integer, data1 text, data2 integer, data3 text)");
@@ -81,7 +86,10 @@ public final class TestContacts extends ContentProvider {
             all.add(path.get(2));
             args = all.toArray(new String[0]);
         }
-        return db.query(table, projection, selection, args, null, null, sort == null ? null : sort.replace("COLLATE LOCALIZED", ""));
+        queriedOnMainThread |= android.os.Looper.myLooper() == android.os.Looper.getMainLooper();
+        Cursor cursor = db.query(table, projection, selection, args, null, null, sort == null ? null : sort.replace("COLLATE LOCALIZED", ""));
+        cursors.add(cursor);
+        return cursor;
     }
 
     @Override

@@ -47,7 +47,7 @@ public class CommonDataLoaderService extends Service {
     }
 
     private void reloadContacts(){
-        loadContacts();
+        startLoadInBackground();
     }
 
     final void loadContacts() {
@@ -111,6 +111,9 @@ public class CommonDataLoaderService extends Service {
                     }
 
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
             handler.postDelayed(() -> sendContactsLoadedBroadcast(), 100);

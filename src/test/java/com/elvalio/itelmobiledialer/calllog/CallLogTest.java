@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.calllog;
 
 import static com.elvalio.itelmobiledialer.TestHost.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.elvalio.itelmobiledialer.TestHost;
 import com.elvalio.itelmobiledialer.database.MessageStore;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.service.CommonDataLoaderService;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
@@ -128,6 +130,16 @@ public class CallLogTest {
         root.get().getTabHost().setCurrentTab(1);
         log.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(dialPad, root.get().getCurrentActivity());
+    }
+
+    @Test
+    public void aContactReloadLoadsOffTheMainThreadAndClosesItsCursors() {
+        TestContacts.add(9, "Karim", 0, "8801911000009");
+        Robolectric.buildService(CommonDataLoaderService.class, new Intent().putExtra("RELOAD_CONTACT_DATA", true))
+                .create().startCommand(0, 1);
+        waitFor(() -> TestContacts.cursors.size() == 2 && TestContacts.cursors.get(0).isClosed()
+                && TestContacts.cursors.get(1).isClosed());
+        assertFalse(TestContacts.queriedOnMainThread);
     }
 
     @Test
