@@ -15,7 +15,7 @@ import com.elvalio.itelmobiledialer.util.TaskExecutor;
 
 public class CommonDataLoaderService extends Service {
     Handler handler;
-    boolean contactsLoading = false;
+    volatile boolean contactsLoading = false;
     private final ContentObserver contactObserver = new ContactChangeObserver(this);
 
     public void onCreate() {
@@ -52,6 +52,7 @@ public class CommonDataLoaderService extends Service {
 
     final void loadContacts() {
         try {
+            contactsLoading = true;
             ContactCache.photoUris.clear();
             ContactCache.lookupKeys.clear();
             ContactCache.names.clear();
@@ -119,6 +120,8 @@ public class CommonDataLoaderService extends Service {
             handler.postDelayed(() -> sendContactsLoadedBroadcast(), 100);
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            contactsLoading = false;
         }
     }
 
