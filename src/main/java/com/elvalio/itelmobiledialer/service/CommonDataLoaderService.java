@@ -34,6 +34,11 @@ public class CommonDataLoaderService extends Service {
         TaskExecutor.execute(() -> loadContacts());
     }
 
+    public void onDestroy() {
+        this.getContentResolver().unregisterContentObserver(this.contactObserver);
+        super.onDestroy();
+    }
+
     public IBinder onBind(Intent intent) {
         return null;
     }
