@@ -60,7 +60,7 @@ public class AnalyticsTracker {
             String s = "";
             s = s + "S" + preferences.getString("op_code", "");
             bundle.putString("opcode", s);
-        } else if (DialerService.dialerType == DialerService.Dialer.SILVER) {
+        } else if (DialerService.dialerType == DialerService.Dialer.PLATINUM) {
             String s = "";
             s = s + "P" + preferences.getString("op_code", "");
             bundle.putString("opcode", s);
