@@ -228,7 +228,7 @@ public final class NotificationHelper {
 
         Log.d("morgan", "buildIncomingCallNotification()");
         if (Build.VERSION.SDK_INT >= 16) {
-            builder.setPriority(Notification.PRIORITY_LOW);
+            builder.setPriority(Notification.PRIORITY_HIGH);
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
