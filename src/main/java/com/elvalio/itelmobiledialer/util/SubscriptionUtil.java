@@ -105,7 +105,7 @@ public final class SubscriptionUtil {
             ContactNumber number = new ContactNumber();
             number.number = cursor.getString(0);
             number.type = Phone.getTypeLabel(context.getResources(), cursor.getInt(1), cursor.getString(2));
-            number.status = appUsers.contains(number.number.replaceAll("\\D", "")) ? 1 : 0;
+            number.status = number.number != null && appUsers.contains(number.number.replaceAll("\\D", "")) ? 1 : 0;
             numbers.add(number);
         }
         cursor.close();
