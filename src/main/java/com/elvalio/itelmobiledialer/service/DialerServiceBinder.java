@@ -48,6 +48,8 @@ public final class DialerServiceBinder {
                         this.lock.wait(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return this.service;
                     }
                 }
 
