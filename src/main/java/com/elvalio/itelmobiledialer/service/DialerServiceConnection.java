@@ -30,6 +30,6 @@ final class DialerServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         Log.d("DialerServiceBinder", "Service disconnected");
         this.owner.service = null;
-        this.owner.bound = false;
+        // the binding stays (Android reconnects when the service runs again): bound stays set for unbind()
     }
 }
