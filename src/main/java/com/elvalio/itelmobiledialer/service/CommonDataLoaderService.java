@@ -15,7 +15,7 @@ import com.elvalio.itelmobiledialer.util.TaskExecutor;
 
 public class CommonDataLoaderService extends Service {
     Handler handler;
-    boolean contactsLoading = false;
+    volatile boolean contactsLoading = false;
     private final ContentObserver contactObserver = new ContactChangeObserver(this);
 
     public void onCreate() {
@@ -34,6 +34,11 @@ public class CommonDataLoaderService extends Service {
         TaskExecutor.execute(() -> loadContacts());
     }
 
+    public void onDestroy() {
+        this.getContentResolver().unregisterContentObserver(this.contactObserver);
+        super.onDestroy();
+    }
+
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -47,11 +52,12 @@ public class CommonDataLoaderService extends Service {
     }
 
     private void reloadContacts(){
-        loadContacts();
+        startLoadInBackground();
     }
 
     final void loadContacts() {
         try {
+            contactsLoading = true;
             ContactCache.photoUris.clear();
             ContactCache.lookupKeys.clear();
             ContactCache.names.clear();
@@ -112,10 +118,15 @@ public class CommonDataLoaderService extends Service {
 
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             handler.postDelayed(() -> sendContactsLoadedBroadcast(), 100);
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            contactsLoading = false;
         }
     }
 
