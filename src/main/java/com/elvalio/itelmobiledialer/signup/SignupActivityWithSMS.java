@@ -56,7 +56,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 	CountDownTimer timer;
 	private SharedPreferences preferences;
 	private String simCountryIso;
-	private String phoneNumber;
+	private String phoneNumber = "";
 	
 	volatile boolean smsAcknowledged = false;
 
@@ -154,7 +154,6 @@ public class SignupActivityWithSMS extends BaseActivity {
 	
 	public void onSignUp(View view) {
 		resetSignupButtons();
-		phoneNumber = "";
 		
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		boolean isSimInserted = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
@@ -208,8 +207,6 @@ public class SignupActivityWithSMS extends BaseActivity {
 				  SmsManager.getDefault().sendTextMessage(SIPProvider.getConfig().signupNumbers.get(0), null, sms, null, null);
 				  Log.w("SignupBySMS", "Sending SMS to: " + SIPProvider.getConfig().signupNumbers.get(0) + " Text: " + sms);
 				  showProgress("SMS Sent. Waiting for response from server.");
-				  
-				  phoneNumber = "";
 				  
 				  handler.postDelayed(new SignupRequestRunnable((byte)0), 15000);
 			} catch( Exception e ) {

@@ -148,6 +148,18 @@ public class SignupTest {
     }
 
     @Test
+    public void theSmsSignupKeepsTheLinePickedOnAPhoneWithSeveral() {
+        host.switchServer.config("signupNumbers", "8801999000111");
+        SignupActivityWithSMS signup = (SignupActivityWithSMS) startToSignup();
+        signup.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("NumberPicked", "1711234567")
+                .putExtra("Return Action", "PickFromMultipleContactsForMultipleLineNumbers"));
+        signup.<android.widget.CheckBox>findViewById(R.id.terms_checkbox).setChecked(true);
+        signup.findViewById(R.id.signup).performClick();
+        advance(16);
+        assertEquals("1711234567", TestHost.prefs().getString("username", ""));
+    }
+
+    @Test
     public void theCountryPickerFiltersByNameAndReturnsThePick() {
         com.elvalio.itelmobiledialer.util.CountrySelectionActivity picker =
                 Robolectric.buildActivity(com.elvalio.itelmobiledialer.util.CountrySelectionActivity.class).setup().get();
