@@ -142,6 +142,11 @@ public class SignupActivityWithSMS extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if( timer != null ) {
+			timer.cancel();
+		}
+		dismissProgress();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		unregisterReceiver(receiver);
 		super.onDestroy();

@@ -29,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +159,18 @@ public class SignupTest {
         signup.findViewById(R.id.signup).performClick();
         advance(16);
         assertEquals("1711234567", TestHost.prefs().getString("username", ""));
+    }
+
+    @Test
+    public void leavingTheSmsSignupRightAfterTheSmsEndsWhatItScheduled() {
+        host.switchServer.config("signupNumbers", "8801999000111");
+        startToSignup();
+        ActivityController<SignupActivityWithSMS> screen = Robolectric.buildActivity(SignupActivityWithSMS.class).setup();
+        screen.get().<android.widget.CheckBox>findViewById(R.id.terms_checkbox).setChecked(true);
+        screen.get().findViewById(R.id.signup).performClick();
+        screen.pause().stop().destroy();
+        advance(16);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
