@@ -36,7 +36,7 @@ final class SignupBroadcastReceiver extends BroadcastReceiver
 				}
 			}
 		}
-		else if (it.getAction() == "com.elvalio.itelmobiledialer.signupintent") {
+		else if (it.getAction().equals("com.elvalio.itelmobiledialer.signupintent")) {
 			Bundle b = it.getExtras();
 			
 			if (b != null) {
