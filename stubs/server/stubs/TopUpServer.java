@@ -332,12 +332,12 @@ public final class TopUpServer implements Closeable {
             }
         }
 
-        /** The md5 of token, user and password that 267, 268 and 269 carry; a wrong one fails the login. */
+        /** The md5 of token, user and password (32 hex digits) that 267, 268 and 269 carry; a wrong one fails the login. */
         private boolean signed(Request request) throws IOException {
             String token = tokens.get(user);
             String sent = request.text(HASH);
             if (token == null || sent == null
-                    || !stripZeros(hexMd5(token + user + accounts.get(user).password)).equals(stripZeros(sent))) {
+                    || !hexMd5(token + user + accounts.get(user).password).equals(sent)) {
                 loginFailed();
                 return false;
             }
@@ -464,10 +464,6 @@ public final class TopUpServer implements Closeable {
 
     private static String typeOf(int status) {
         return status == PENDING ? "PENDING" : status == DELIVERED ? "DELIVERED" : "FAILED";
-    }
-
-    private static String stripZeros(String hex) {
-        return hex.replaceFirst("^0+", "");
     }
 
     private static String hexMd5(String text) {

@@ -326,7 +326,7 @@ public final class TopUpProtocol {
 				digest = MessageDigest.getInstance("MD5");
 				digest.update(password.getBytes());
 				password = new BigInteger(1, digest.digest()).toString(16);
-				if (password.length() % 2 != 0) {
+				while (password.length() < 32) {
 					password = 0 + password;
 				}
 			} catch (NoSuchAlgorithmException e) {

@@ -166,6 +166,22 @@ public class TopUpTest {
     }
 
     @Test
+    public void aHashBeginningWithAZeroByteStillSignsTheRequest() throws Exception {
+        MobileTopUpActivity topUp = openWithServices(null);
+        String token = topUp.topUpEngine.countryList.token, password = "";
+        for (int i = 0; !TopUpProtocol.hexMd5(token + "1001" + password).startsWith("00"); i++) {
+            password = "pw" + i;
+        }
+        accounts.get("1001").password = password;
+        TopUpEngine.password = password;
+        topUp.mobileNumberField.setText("8801711000000");
+        topUp.amountField.setText("200");
+        topUp.findViewById(R.id.topup_submit_button).performClick();
+        waitFor(() -> topUp.isFinishing() || shadowOf(topUp).peekNextStartedActivityForResult() != null);
+        assertFalse(topUp.isFinishing());
+    }
+
+    @Test
     public void wrongPasswordOrNoServerEndsTheTopUp() throws Exception {
         TopUpEngine.configure("1001", "wrong", "127.0.0.1", server.getPort());
         MobileTopUpActivity refused = Robolectric.buildActivity(MobileTopUpActivity.class).setup().get();
