@@ -26,13 +26,17 @@ final class TopUpResultReceiver extends BroadcastReceiver {
 			Toast.makeText(activity, activity.topUpEngine.topUpResponse.statusMessage, Toast.LENGTH_LONG).show();
 
 			TopupRecord log = new TopupRecord(0, null, null, 0, 0);
-			log.topupId = Integer.parseInt(activity.topUpEngine.topUpResponse.transactionId);
-			log.number = activity.amountId;
-			log.amount = activity.topUpEngine.amountResponse.topUpAmount
-					+ " " + activity.topUpEngine.operatorList.currency;
-			log.status = Integer.parseInt(activity.topUpEngine.topUpResponse.statusCode);
-			log.date = new Date().getTime();
-			MessageStore.getInstance(activity).insertTopUpLog(log);
+			try {
+				log.topupId = Integer.parseInt(activity.topUpEngine.topUpResponse.transactionId);
+				log.number = activity.amountId;
+				log.amount = activity.topUpEngine.amountResponse.topUpAmount
+						+ " " + activity.topUpEngine.operatorList.currency;
+				log.status = Integer.parseInt(activity.topUpEngine.topUpResponse.statusCode);
+				log.date = new Date().getTime();
+				MessageStore.getInstance(activity).insertTopUpLog(log);
+			} catch (NumberFormatException e) {
+				// a failed top-up may come without a transaction id or status: there is nothing to log
+			}
 			activity.setResult(Activity.RESULT_OK);
 			activity.finish();
 		}
