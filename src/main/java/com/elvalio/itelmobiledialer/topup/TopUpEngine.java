@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -125,15 +127,18 @@ public final class TopUpEngine {
 	
 	public final byte[] readMessage() throws IOException {	
 		byte[] type = new byte[2];
-		socket.getInputStream().read(type, 0, 2);
+		new DataInputStream(socket.getInputStream()).readFully(type, 0, 2);
 		Log.d("TopUpEngine","ReadData: Type : "  + TopUpUtility.readUnsignedShort(type, 0));
 		byte[] length = new byte[2];
-		socket.getInputStream().read(length, 0, 2);
+		new DataInputStream(socket.getInputStream()).readFully(length, 0, 2);
 		int l = TopUpUtility.readUnsignedShort(length, 0);
 		byte[] data = new byte[l];
 		int bytesRead = 0;
 		while (bytesRead < l) {
 			int in = socket.getInputStream().read(data, bytesRead, l - bytesRead);
+			if (in < 0) {
+				throw new EOFException();
+			}
 			bytesRead += in;
 		}
 		byte[] message = new byte[data.length + 4];
