@@ -663,7 +663,7 @@ public final class RechargeClient {
 		private static final class NonceResponse {
 			
 			public String nonce;
-			public int statusCode;
+			public int statusCode = -1;
 		}
 		
 		static String describeResponse(int statusCode) {
