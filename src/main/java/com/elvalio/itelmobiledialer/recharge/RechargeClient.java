@@ -477,6 +477,7 @@ public final class RechargeClient {
 									Log.d("RateActivity", "HTTP status code " + responseCode);
 						            if (responseCode != 200) {
 						            	Log.e("Mkhan","HTTP status code is not http ok!!!. status code : "	+ responseCode);
+						            	statusCode= -1;
 						            	httpURLConnection.disconnect();
 						            	return statusCode;
 						            }			            
