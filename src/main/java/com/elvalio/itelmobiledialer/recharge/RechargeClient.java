@@ -371,9 +371,10 @@ public final class RechargeClient {
 			Log.d("Mkhan", "*******Inside rechargeRequestByCardHttpPost*******");
 			String newNonce = nonce;
 			int statusCode = -1;
+			HttpURLConnection httpURLConnection = null;
 			try {
 				Log.d("Mkhan", "Provided Card serial "+ serialNo);	
-				HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
+				httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
 		        httpURLConnection.setConnectTimeout(20000);
 		        httpURLConnection.setReadTimeout(60000);
 		        
@@ -437,6 +438,7 @@ public final class RechargeClient {
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					httpURLConnection.disconnect();
 					return 1126;
 				}
 						httpURLConnection.disconnect();
@@ -505,12 +507,16 @@ public final class RechargeClient {
 							}						
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					httpURLConnection.disconnect();
 					return 1126;
 				}
 				httpURLConnection.disconnect();
 				return statusCode;
 			} catch (Exception e) {
 				Log.e("Mkhan", "Exeption during httpExecute of rechargeRequestByCardHttpPost -"+ e);						
+				if (httpURLConnection != null) {
+					httpURLConnection.disconnect();
+				}
 				retryCount++;
 				if(retryCount>=5){
 					return 1125;
