@@ -5,9 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.elvalio.itelmobiledialer.topup.ProtocolMessage;
+
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public final class MobileMoneyConnector {
 	public static boolean requestPending, enabled = true;
@@ -112,8 +116,15 @@ public final class MobileMoneyConnector {
 	}
 
 	public final byte[] readResponse() throws IOException {
+		// one whole message: type u16, total length u16 (header included), then its fields
+		DataInputStream in = new DataInputStream(socket.getInputStream());
 		byte[] b = new byte[8192];
-		socket.getInputStream().read(b, 0, b.length);
+		in.readFully(b, 0, 4);
+		int length = ProtocolMessage.readUnsignedShort(b, 2);
+		if (length > b.length) {
+			b = Arrays.copyOf(b, length);
+		}
+		in.readFully(b, 4, length - 4);
 		Log.d("LogMobileMoney", "Returnig : " + new String(b));
 		return b;
 	}

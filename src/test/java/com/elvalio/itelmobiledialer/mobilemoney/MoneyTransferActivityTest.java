@@ -159,6 +159,18 @@ public class MoneyTransferActivityTest {
     }
 
     @Test
+    public void aCountryListLongerThanOneReadArrivesWhole() {
+        for (int id = 1; id <= 400; id++) {
+            server.addCountry(id, "Country number " + id, "USD", 0.10, 1, 100);
+        }
+        MoneyTransferActivity activity = open("secret");
+        for (int i = 0; i < 500 && activity.items.size() < 402; i++) {
+            step();
+        }
+        assertEquals(402, activity.items.size());
+    }
+
+    @Test
     public void wrongPasswordFailsTheLogin() {
         MoneyTransferActivity activity = open("wrong");
         for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
