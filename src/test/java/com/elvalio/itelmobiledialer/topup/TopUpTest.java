@@ -102,9 +102,10 @@ public class TopUpTest {
         assertFalse(topUp.countrySpinner.isEnabled());
         // operators by name; Robi's own services in the server's order
         assertEquals("Grameenphone", topUp.operatorSpinner.getItemAtPosition(0));
-        Object firstServices = topUp.serviceSpinner.getAdapter();
         topUp.operatorSpinner.setSelection(1);
-        waitFor(() -> topUp.serviceSpinner.getAdapter() != firstServices);
+        // Robolectric tells the listener at once and again from a posted notifier, which sets the services anew
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> topUp.serviceSpinner.getCount() == 2);
         topUp.serviceSpinner.setSelection(1);
         topUp.mobileNumberField.setText("00880 1711-000000");
         topUp.amountField.setText("200");
