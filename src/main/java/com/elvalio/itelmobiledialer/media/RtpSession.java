@@ -71,6 +71,9 @@ public final class RtpSession {
                     pkt.getData()[i] = (byte) (pkt.getData()[i] ^ pkt.getData()[0]);
                 }
             }
+            if (packetLen < (oneByteSequence != 0 ? 1 : 2)) {
+                return; // nothing left to hold the sequence number
+            }
 
             if (oneByteSequence != 0) {
                 // append the high byte of the sequence number

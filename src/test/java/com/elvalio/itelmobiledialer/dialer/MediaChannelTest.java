@@ -145,6 +145,22 @@ public class MediaChannelTest {
     }
 
     @Test
+    public void aByteSaverDatagramThatIsOnlyItsDuplicateMarkerLeavesTheTcpMediaPlaying() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket media = tcpCallServedBy(server, "byteSaver", "duplicateOutgoingPacket")) {
+            send(media, new byte[]{(byte) 0xfd, (byte) 0xfe, (byte) 0xff}, false); // nothing left once the marker is stripped
+            for (int seq = 10; seq < 20; seq++) {
+                byte[] packet = new byte[42]; // [4 frames][seq lo][seq hi]
+                Arrays.fill(packet, (byte) 0x55);
+                packet[40] = (byte) seq;
+                packet[41] = 0;
+                send(media, packet, false);
+            }
+            waitUntil(() -> SIPProvider.receivedAudioBytes >= 200);
+        }
+    }
+
+    @Test
     public void sendingRestartedAsTheSenderIsAboutToStopItselfDoesNotHang() throws Exception {
         SIPProvider provider = echoCallWith("useTLSforRTP");
         MediaDataSender sender = provider.rtpSender;
