@@ -113,21 +113,21 @@ public final class RtpSession {
                 while (offset < packetLen
                         && (packetLength = pkt.getData()[offset++] & 0xFF) > 1 && packetLength <= packetLen - offset) {
 
-                    AudioPacket pkt2 = new AudioPacket(packetLength);
+                    AudioPacket chunk = new AudioPacket(packetLength);
 
-                    System.arraycopy(pkt.getData(), offset, pkt2.getData(), 0, packetLength);
+                    System.arraycopy(pkt.getData(), offset, chunk.getData(), 0, packetLength);
                     offset += packetLength;
 
-                    int currentSequence2 = (((pkt2.getData()[packetLength - 1] & 0xff) << 8) | (pkt2
+                    int chunkSequence = (((chunk.getData()[packetLength - 1] & 0xff) << 8) | (chunk
                             .getData()[packetLength - 2]) & 0xff);
-                    pkt2.setHeaderLength(0);
-                    pkt2.setLength(packetLength - rtpHeaderLength - 2);
-                    pkt2.setStartPosition(rtpHeaderLength);
-                    pkt2.setTotalLength(packetLength);
-                    pkt2.setSequence(currentSequence2);
+                    chunk.setHeaderLength(0);
+                    chunk.setLength(packetLength - rtpHeaderLength - 2);
+                    chunk.setStartPosition(rtpHeaderLength);
+                    chunk.setTotalLength(packetLength);
+                    chunk.setSequence(chunkSequence);
 
                     try {
-                        processor.enqueue(pkt2);
+                        processor.enqueue(chunk);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -135,7 +135,7 @@ public final class RtpSession {
 
             } else {
 
-                int startPosition = 0 + rtpHeaderLength;
+                int startPosition = rtpHeaderLength;
                 int packetLength = packetLen - rtpHeaderLength;
                 int headerLength = 12;
                 if (byteSaverEnabled) {
