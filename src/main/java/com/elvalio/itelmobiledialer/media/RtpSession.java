@@ -13,7 +13,7 @@ public final class RtpSession {
     SIPProvider sipProvider;
     private volatile boolean running = false;
     private boolean byteSaverEnabled = false;
-    public volatile boolean active = true;
+    public volatile boolean idle = true;
     private int xorEnabled, duplicateOutgoing, oneByteSequence, rtpHeaderLength, jitterBufferLength;
     private AudioPlayerThread processor;
     private UdpReceiverThread udpReceiver = null;
@@ -42,7 +42,7 @@ public final class RtpSession {
             }
         }
 
-        active = true;
+        idle = true;
     }
 
     public final void handlePacket(DatagramPacket p) {
@@ -163,7 +163,7 @@ public final class RtpSession {
     }
 
     public final void stopReceiving() {
-        active = true;
+        idle = true;
         AudioPlayerThread.lastPlayedSeq = -1;
         processor.pausePlayback();
         if (SIPProvider.getConfig().enableSocialBypass == 1 && !bypassed && !SIPProvider.getConfig().useTLSforRTP) return;
@@ -177,7 +177,7 @@ public final class RtpSession {
     }
 
     public final void startReceiving() {
-        active = false;
+        idle = false;
         byteSaverEnabled = SIPProvider.getConfig().byteSaver > 0;
         xorEnabled = SIPProvider.getConfig().useXorRTP;
         duplicateOutgoing = SIPProvider.getConfig().duplicateOutgoingPacket;
