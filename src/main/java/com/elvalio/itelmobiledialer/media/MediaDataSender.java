@@ -23,7 +23,7 @@ public final class MediaDataSender extends Thread {
     public static int       activeSenders = 0;
     private SIPProvider     provider;
     private volatile boolean     running = false;
-    private boolean         useAutoGain;
+    private boolean         lowVolumeDevice;
 
     private int             payloadLength;
     private volatile boolean     byteSaverEnabled = false;
@@ -56,7 +56,7 @@ public final class MediaDataSender extends Thread {
     private long            elapsedTime;
 
     byte[] inputBuffer            = new byte[2000];
-    byte[] receiveBuffer;
+    byte[] pauseBuffer;
     private AudioRecord audioRecord;
     private AcousticEchoCanceler echoCanceler;
     AudioManager audioManager;
@@ -81,7 +81,7 @@ public final class MediaDataSender extends Thread {
         super("MediaDataSend");
         this.provider = provider;
         byteSaverEnabled = SIPProvider.getConfig().byteSaver > 0;
-        useAutoGain = AudioPlayerThread.isLowVolumeDevice();
+        lowVolumeDevice = AudioPlayerThread.isLowVolumeDevice();
 
         audioManager = (AudioManager)this.provider.getContext().getSystemService(Context.AUDIO_SERVICE);
 
@@ -197,9 +197,9 @@ public final class MediaDataSender extends Thread {
         DatagramSocket socket = provider.mediaSocket;
 
         dataPacket = new DatagramPacket(packetBuffer, packetBuffer.length);
-        receiveBuffer = new byte[packetBuffer.length];
-        pausePacket = new DatagramPacket(receiveBuffer, packetBuffer.length);
-        dummyPacket = new DatagramPacket(receiveBuffer, packetBuffer.length);
+        pauseBuffer = new byte[packetBuffer.length];
+        pausePacket = new DatagramPacket(pauseBuffer, packetBuffer.length);
+        dummyPacket = new DatagramPacket(pauseBuffer, packetBuffer.length);
 
         AudioInterface audioInterface = AudioInterface.getInstance();
         WebRTCEchoCanceller canceller = WebRTCEchoCanceller.getInstance(audioManager);
@@ -1402,7 +1402,7 @@ public final class MediaDataSender extends Thread {
                     audioRecord.read(samples, 0, samples.length);       //blocking method
 
 
-                    if (useAutoGain) {
+                    if (lowVolumeDevice) {
                         AudioPlayerThread.applyGain(samples, 0.5);
                     }
                     else if(SIPProvider.getConfig().terVoiceGain > 1){
@@ -1441,12 +1441,12 @@ public final class MediaDataSender extends Thread {
                         continue;
                     }
 
-                    int m =  audioInterface.encode(samples,packetBuffer,payloadOffset + payloadLength);     //encoder ;
-                    if(m != 0){
-                        if(m==2){
+                    int encodedLength =  audioInterface.encode(samples,packetBuffer,payloadOffset + payloadLength);     //encoder ;
+                    if(encodedLength != 0){
+                        if(encodedLength==2){
                             payloadLength += 2;
                         }else{
-                            if(m!=10) {
+                            if(encodedLength!=10) {
                                 throw new RuntimeException("Unknown value returned by AudioInterface.encode");
                             }else{
                                 payloadLength += 10;
@@ -1575,7 +1575,7 @@ public final class MediaDataSender extends Thread {
                     sendPacket(socket, dataPacket);
 
                     if (duplicateCount != 0) {
-                        for (int peerIndex = 0; peerIndex < duplicateCount; peerIndex++) {
+                        for (int copy = 0; copy < duplicateCount; copy++) {
                             if (paused) {
                                 sendPacket(socket, pausePacket);
                                 continue;
