@@ -168,7 +168,6 @@ public final class MediaDataSender extends Thread {
         int timestamp = 909000;
         int seqNo = 1;
 
-        int maxCommand;
         packetBuffer = new byte[maxPacketSize];
 
 
@@ -252,8 +251,7 @@ public final class MediaDataSender extends Thread {
                     dataPacket.setSocketAddress(provider.mediaAddress);
 
 
-                    maxCommand = -1;
-                    setCommand(maxCommand);
+                    setCommand(-1);
 
                     if (!running) {
                         break;
@@ -1673,7 +1671,7 @@ public final class MediaDataSender extends Thread {
             setCommand(11);
         }
         else {
-            setCommand(value - 48);
+            setCommand(value - '0');
         }
     }
 
