@@ -234,7 +234,7 @@ public final class AudioPlayerThread extends Thread {
             audioTrack.play();
             ringbackTone = loadRingbackTone();
             this.savedAudioMode = audioManager.getMode();
-            if (!CallAlertPlayer.ringing && Build.VERSION.SDK_INT > 11) {
+            if (!CallAlertPlayer.ringing && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
         }

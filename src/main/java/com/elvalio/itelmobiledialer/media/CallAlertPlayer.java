@@ -52,7 +52,7 @@ public final class CallAlertPlayer {
 
         audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
         if (activeCall) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
         } else {

@@ -1,8 +1,10 @@
 package com.elvalio.itelmobiledialer.media;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.os.Build;
 import android.util.Log;
@@ -220,7 +222,7 @@ public final class MediaDataSender extends Thread {
                     }
 
                     //release AEC
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         if (null != echoCanceler) {
                             echoCanceler.release();
                             echoCanceler = null;
@@ -256,23 +258,24 @@ public final class MediaDataSender extends Thread {
                     if (!running) {
                         break;
                     }
-                    int audioSource = Build.VERSION.SDK_INT >= 11 ? 7 : 1;
+                    int audioSource = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+                            ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC;
 
-                    int recordBufferLength = AudioRecord.getMinBufferSize(8000, 16, 2) * 8;
+                    int recordBufferLength = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 8;
                     if (recordBufferLength < 1600) {
                         recordBufferLength = 1600;
                     }
 
                     if (audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-                        audioRecord = new AudioRecord(audioSource, 8000, 16, 2, recordBufferLength);
+                        audioRecord = new AudioRecord(audioSource, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferLength);
                     }
                     if (audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                         audioRecord.release(); // the first try, which did not initialize
-                        audioRecord = new AudioRecord(audioSource, 8000, 16, 2, recordBufferLength * 2);
+                        audioRecord = new AudioRecord(audioSource, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferLength * 2);
                     }
 
                     //initialize aec
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         if (AcousticEchoCanceler.isAvailable()) {
                             echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                             if (echoCanceler != null && !echoCanceler.getEnabled()) {
@@ -1632,7 +1635,7 @@ public final class MediaDataSender extends Thread {
             }
 
             //release aec
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (null != echoCanceler) {
                     echoCanceler.release();
                     echoCanceler = null;

@@ -19,7 +19,7 @@ public class WebRTCEchoCanceller{
 		if(instance == null){
 			int optimalFramesPerBuffer = 220;
 			
-			if (Build.VERSION.SDK_INT > 21) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 				optimalFramesPerBuffer = 110;
 			}
 			
