@@ -306,15 +306,14 @@ public final class AudioPlayerThread extends Thread {
         double min = minValue / gain;
         double max = maxValue / gain;
         for (int i = 0; i < 80; i++) {
-            int j = i;
-            if (samples[j] > max) {
+            if (samples[i] > max) {
                 clipCount++;
-                samples[j] = (short) maxValue;
-            } else if (samples[j] < min) {
+                samples[i] = (short) maxValue;
+            } else if (samples[i] < min) {
                 clipCount++;
-                samples[j] = (short) minValue;
+                samples[i] = (short) minValue;
             } else {
-                samples[j] *= gain;
+                samples[i] *= gain;
             }
         }
     }
