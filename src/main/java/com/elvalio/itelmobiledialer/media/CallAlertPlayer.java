@@ -19,8 +19,8 @@ public final class CallAlertPlayer {
     private AudioManager audioManager;
     private int savedAudioMode;
 
-    public CallAlertPlayer(Context context1) {
-        context = context1;
+    public CallAlertPlayer(Context context) {
+        this.context = context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     }
