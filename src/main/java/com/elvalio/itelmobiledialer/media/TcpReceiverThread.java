@@ -93,9 +93,9 @@ public final class TcpReceiverThread extends Thread {
                         destPos += count;
                     }
                     // two-byte big-endian payload length follows the header
-                    byte[] ib = new byte[2];
-                    new DataInputStream(socket.getInputStream()).readFully(ib, 0, 2);
-                    readLen = ((ib[0] & 0xff) << 8) | ((ib[1]) & 0xff);
+                    byte[] lengthBytes = new byte[2];
+                    new DataInputStream(socket.getInputStream()).readFully(lengthBytes, 0, 2);
+                    readLen = ((lengthBytes[0] & 0xff) << 8) | ((lengthBytes[1]) & 0xff);
                     if (readLen > data.length - destPos) {
                         new DataInputStream(socket.getInputStream()).readFully(new byte[readLen]); // skip the frame, keep the framing
                         continue;
