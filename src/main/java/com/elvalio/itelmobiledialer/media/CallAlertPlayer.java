@@ -19,8 +19,8 @@ public final class CallAlertPlayer {
     private AudioManager audioManager;
     private int savedAudioMode;
 
-    public CallAlertPlayer(Context context1) {
-        context = context1;
+    public CallAlertPlayer(Context context) {
+        this.context = context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     }
@@ -52,7 +52,7 @@ public final class CallAlertPlayer {
 
         audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
         if (activeCall) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
         } else {

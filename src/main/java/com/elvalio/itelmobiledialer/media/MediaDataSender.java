@@ -1,8 +1,10 @@
 package com.elvalio.itelmobiledialer.media;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.os.Build;
 import android.util.Log;
@@ -23,7 +25,7 @@ public final class MediaDataSender extends Thread {
     public static int       activeSenders = 0;
     private SIPProvider     provider;
     private volatile boolean     running = false;
-    private boolean         useAutoGain;
+    private boolean         lowVolumeDevice;
 
     private int             payloadLength;
     private volatile boolean     byteSaverEnabled = false;
@@ -56,7 +58,7 @@ public final class MediaDataSender extends Thread {
     private long            elapsedTime;
 
     byte[] inputBuffer            = new byte[2000];
-    byte[] receiveBuffer;
+    byte[] pauseBuffer;
     private AudioRecord audioRecord;
     private AcousticEchoCanceler echoCanceler;
     AudioManager audioManager;
@@ -81,7 +83,7 @@ public final class MediaDataSender extends Thread {
         super("MediaDataSend");
         this.provider = provider;
         byteSaverEnabled = SIPProvider.getConfig().byteSaver > 0;
-        useAutoGain = AudioPlayerThread.isLowVolumeDevice();
+        lowVolumeDevice = AudioPlayerThread.isLowVolumeDevice();
 
         audioManager = (AudioManager)this.provider.getContext().getSystemService(Context.AUDIO_SERVICE);
 
@@ -168,7 +170,6 @@ public final class MediaDataSender extends Thread {
         int timestamp = 909000;
         int seqNo = 1;
 
-        int maxCommand;
         packetBuffer = new byte[maxPacketSize];
 
 
@@ -197,9 +198,9 @@ public final class MediaDataSender extends Thread {
         DatagramSocket socket = provider.mediaSocket;
 
         dataPacket = new DatagramPacket(packetBuffer, packetBuffer.length);
-        receiveBuffer = new byte[packetBuffer.length];
-        pausePacket = new DatagramPacket(receiveBuffer, packetBuffer.length);
-        dummyPacket = new DatagramPacket(receiveBuffer, packetBuffer.length);
+        pauseBuffer = new byte[packetBuffer.length];
+        pausePacket = new DatagramPacket(pauseBuffer, packetBuffer.length);
+        dummyPacket = new DatagramPacket(pauseBuffer, packetBuffer.length);
 
         AudioInterface audioInterface = AudioInterface.getInstance();
         WebRTCEchoCanceller canceller = WebRTCEchoCanceller.getInstance(audioManager);
@@ -221,7 +222,7 @@ public final class MediaDataSender extends Thread {
                     }
 
                     //release AEC
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         if (null != echoCanceler) {
                             echoCanceler.release();
                             echoCanceler = null;
@@ -252,29 +253,29 @@ public final class MediaDataSender extends Thread {
                     dataPacket.setSocketAddress(provider.mediaAddress);
 
 
-                    maxCommand = -1;
-                    setCommand(maxCommand);
+                    setCommand(-1);
 
                     if (!running) {
                         break;
                     }
-                    int audioSource = Build.VERSION.SDK_INT >= 11 ? 7 : 1;
+                    int audioSource = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+                            ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC;
 
-                    int recordBufferLength = AudioRecord.getMinBufferSize(8000, 16, 2) * 8;
+                    int recordBufferLength = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 8;
                     if (recordBufferLength < 1600) {
                         recordBufferLength = 1600;
                     }
 
                     if (audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-                        audioRecord = new AudioRecord(audioSource, 8000, 16, 2, recordBufferLength);
+                        audioRecord = new AudioRecord(audioSource, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferLength);
                     }
                     if (audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                         audioRecord.release(); // the first try, which did not initialize
-                        audioRecord = new AudioRecord(audioSource, 8000, 16, 2, recordBufferLength * 2);
+                        audioRecord = new AudioRecord(audioSource, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferLength * 2);
                     }
 
                     //initialize aec
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         if (AcousticEchoCanceler.isAvailable()) {
                             echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                             if (echoCanceler != null && !echoCanceler.getEnabled()) {
@@ -1402,7 +1403,7 @@ public final class MediaDataSender extends Thread {
                     audioRecord.read(samples, 0, samples.length);       //blocking method
 
 
-                    if (useAutoGain) {
+                    if (lowVolumeDevice) {
                         AudioPlayerThread.applyGain(samples, 0.5);
                     }
                     else if(SIPProvider.getConfig().terVoiceGain > 1){
@@ -1441,12 +1442,12 @@ public final class MediaDataSender extends Thread {
                         continue;
                     }
 
-                    int m =  audioInterface.encode(samples,packetBuffer,payloadOffset + payloadLength);     //encoder ;
-                    if(m != 0){
-                        if(m==2){
+                    int encodedLength =  audioInterface.encode(samples,packetBuffer,payloadOffset + payloadLength);     //encoder ;
+                    if(encodedLength != 0){
+                        if(encodedLength==2){
                             payloadLength += 2;
                         }else{
-                            if(m!=10) {
+                            if(encodedLength!=10) {
                                 throw new RuntimeException("Unknown value returned by AudioInterface.encode");
                             }else{
                                 payloadLength += 10;
@@ -1575,7 +1576,7 @@ public final class MediaDataSender extends Thread {
                     sendPacket(socket, dataPacket);
 
                     if (duplicateCount != 0) {
-                        for (int peerIndex = 0; peerIndex < duplicateCount; peerIndex++) {
+                        for (int copy = 0; copy < duplicateCount; copy++) {
                             if (paused) {
                                 sendPacket(socket, pausePacket);
                                 continue;
@@ -1634,7 +1635,7 @@ public final class MediaDataSender extends Thread {
             }
 
             //release aec
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (null != echoCanceler) {
                     echoCanceler.release();
                     echoCanceler = null;
@@ -1673,7 +1674,7 @@ public final class MediaDataSender extends Thread {
             setCommand(11);
         }
         else {
-            setCommand(value - 48);
+            setCommand(value - '0');
         }
     }
 

@@ -13,7 +13,7 @@ public final class RtpSession {
     SIPProvider sipProvider;
     private volatile boolean running = false;
     private boolean byteSaverEnabled = false;
-    public volatile boolean active = true;
+    public volatile boolean idle = true;
     private int xorEnabled, duplicateOutgoing, oneByteSequence, rtpHeaderLength, jitterBufferLength;
     private AudioPlayerThread processor;
     private UdpReceiverThread udpReceiver = null;
@@ -42,7 +42,7 @@ public final class RtpSession {
             }
         }
 
-        active = true;
+        idle = true;
     }
 
     public final void handlePacket(DatagramPacket p) {
@@ -113,21 +113,21 @@ public final class RtpSession {
                 while (offset < packetLen
                         && (packetLength = pkt.getData()[offset++] & 0xFF) > 1 && packetLength <= packetLen - offset) {
 
-                    AudioPacket pkt2 = new AudioPacket(packetLength);
+                    AudioPacket chunk = new AudioPacket(packetLength);
 
-                    System.arraycopy(pkt.getData(), offset, pkt2.getData(), 0, packetLength);
+                    System.arraycopy(pkt.getData(), offset, chunk.getData(), 0, packetLength);
                     offset += packetLength;
 
-                    int currentSequence2 = (((pkt2.getData()[packetLength - 1] & 0xff) << 8) | (pkt2
+                    int chunkSequence = (((chunk.getData()[packetLength - 1] & 0xff) << 8) | (chunk
                             .getData()[packetLength - 2]) & 0xff);
-                    pkt2.setHeaderLength(0);
-                    pkt2.setLength(packetLength - rtpHeaderLength - 2);
-                    pkt2.setStartPosition(rtpHeaderLength);
-                    pkt2.setTotalLength(packetLength);
-                    pkt2.setSequence(currentSequence2);
+                    chunk.setHeaderLength(0);
+                    chunk.setLength(packetLength - rtpHeaderLength - 2);
+                    chunk.setStartPosition(rtpHeaderLength);
+                    chunk.setTotalLength(packetLength);
+                    chunk.setSequence(chunkSequence);
 
                     try {
-                        processor.enqueue(pkt2);
+                        processor.enqueue(chunk);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -135,7 +135,7 @@ public final class RtpSession {
 
             } else {
 
-                int startPosition = 0 + rtpHeaderLength;
+                int startPosition = rtpHeaderLength;
                 int packetLength = packetLen - rtpHeaderLength;
                 int headerLength = 12;
                 if (byteSaverEnabled) {
@@ -163,7 +163,7 @@ public final class RtpSession {
     }
 
     public final void stopReceiving() {
-        active = true;
+        idle = true;
         AudioPlayerThread.lastPlayedSeq = -1;
         processor.pausePlayback();
         if (SIPProvider.getConfig().enableSocialBypass == 1 && !bypassed && !SIPProvider.getConfig().useTLSforRTP) return;
@@ -177,7 +177,7 @@ public final class RtpSession {
     }
 
     public final void startReceiving() {
-        active = false;
+        idle = false;
         byteSaverEnabled = SIPProvider.getConfig().byteSaver > 0;
         xorEnabled = SIPProvider.getConfig().useXorRTP;
         duplicateOutgoing = SIPProvider.getConfig().duplicateOutgoingPacket;
