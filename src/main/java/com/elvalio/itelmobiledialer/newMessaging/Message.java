@@ -6,7 +6,6 @@ import java.io.Serializable;
 public final class Message implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
-    // MessageProcessor.run() switches on the ordinal: keep the order
     public enum MessageType {
         IM_100_TRYING,
         IM_SEND,

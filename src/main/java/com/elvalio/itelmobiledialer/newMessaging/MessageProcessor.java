@@ -521,16 +521,15 @@ public final class MessageProcessor extends Thread {
                 Message.MessageType sentType = message.getMsgType(); // a reply may change it while this sends
                     sipProvider.sendMessage(message);
 
-                // cases are MessageType ordinals
-                switch (sentType.ordinal()) {
-                    case 2:
+                switch (sentType) {
+                    case IM_RECEIVE:
                         android.util.Log.i("alex", "alex noob sending ok for " + message.getMsgContent() + " caller id " + message.getCallID());
                         break;
-                    case 10:
+                    case IM_GROUP_SUBSCRIBE_RECV:
                         android.util.Log.i("alex", "alex noob sending ok for " + message.getMsgContent() + " caller id " + message.getCallID());
                         message.setSuccessful(true);
                         break;
-                    case 12:
+                    case IM_GROUP_UPDATE_RECV:
                         if(!message.isSuccessful()&& message.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE){
                             sipProvider.onGroupSubjectChanged(message);
                         }
@@ -545,17 +544,17 @@ public final class MessageProcessor extends Thread {
                         android.util.Log.i("alex", "alex noob sending ack for " + message.getMsgContent() + " caller id " + message.getCallID());
                         message.setSuccessful(true);
                         break;
-                    case 1:
+                    case IM_SEND:
                         android.util.Log.i("alex", "alex noob sending " + message.getMsgContent() + " caller id " + message.getCallID());
                         break;
-                    case 7:
+                    case IM_ACK_SEND:
                         android.util.Log.i("alex", "alex noob sending ack for " + message.getMsgContent() + " caller id " + message.getCallID());
                         message.setSuccessful(true);
                         break;
-                    case 9:
+                    case IM_GROUP_QUERY_SEND:
                         android.util.Log.i("alex", "alex noob sending " + message.getMsgContent() + " caller id " + message.getCallID());
                         break;
-                    case 11:
+                    case IM_GROUP_LEAVE_SEND:
                         android.util.Log.i("alex", "alex noob sending ack for " + message.getMsgContent() + " caller id " + message.getCallID());
                         break;
                     default:
