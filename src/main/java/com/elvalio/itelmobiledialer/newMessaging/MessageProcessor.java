@@ -75,10 +75,10 @@ public final class MessageProcessor extends Thread {
             Message message = new Message();
             message.setCallID(generateCallId(sipProvider.getUserName()) + (part > 0 ? "-" + part : "")); // each part its own Call-ID
             message.setFromUser(sipProvider.getUserName());
-            ByteArray ta = new ByteArray();
-            ta.append("111");
-            SIPProvider.appendRandomDigits(ta);
-            message.setFromTag(ta.toString());
+            ByteArray fromTag = new ByteArray();
+            fromTag.append("111");
+            SIPProvider.appendRandomDigits(fromTag);
+            message.setFromTag(fromTag.toString());
             message.setMsgContent(partContent);
             message.setMsgStatus(Message.MessageStatus.IM_SEND_TRYING);
             message.setMsgType(Message.MessageType.IM_SEND);
@@ -88,10 +88,10 @@ public final class MessageProcessor extends Thread {
             message.setUser(user);
 
             if(isGroup) message.setGroupId(user);
-            ByteArray tb = new ByteArray();
-            tb.append("z9hG4bK21584");
-            SIPProvider.appendRandomDigits(tb);
-            message.setBranch(tb.toString());
+            ByteArray branch = new ByteArray();
+            branch.append("z9hG4bK21584");
+            SIPProvider.appendRandomDigits(branch);
+            message.setBranch(branch.toString());
 
             if (contentList.size() > 1) {
                 message.setMultiPart(true);
@@ -111,10 +111,10 @@ public final class MessageProcessor extends Thread {
         message.setCallID(callID);
         message.setFromUser(sipProvider.getUserName());
 
-        ByteArray ta = new ByteArray();
-        ta.append("111");
-        SIPProvider.appendRandomDigits(ta);
-        message.setFromTag(ta.toString());
+        ByteArray fromTag = new ByteArray();
+        fromTag.append("111");
+        SIPProvider.appendRandomDigits(fromTag);
+        message.setFromTag(fromTag.toString());
 
         if(status!=null) message.setMsgStatus(status);
         if(messageType!=null) message.setMsgType(messageType);
@@ -126,10 +126,10 @@ public final class MessageProcessor extends Thread {
         message.setGroupName(groupName);
         message.setGroupMembers(groupMembers);
 
-        ByteArray tb = new ByteArray();
-        tb.append("z9hG4bK21584");
-        SIPProvider.appendRandomDigits(tb);
-        message.setBranch(tb.toString());
+        ByteArray branch = new ByteArray();
+        branch.append("z9hG4bK21584");
+        SIPProvider.appendRandomDigits(branch);
+        message.setBranch(branch.toString());
 
         enqueue(message);
         startProcessor();
