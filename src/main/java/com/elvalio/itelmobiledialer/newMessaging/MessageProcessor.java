@@ -135,7 +135,7 @@ public final class MessageProcessor extends Thread {
         startProcessor();
     }
 
-    public final Message parseMessage(ByteArray message, int length, Message.MessageType messageType, Message.MessageStatus icall) {
+    public final Message parseMessage(ByteArray message, int length, Message.MessageType messageType, Message.MessageStatus status) {
         Message tempMsg;
         int tempInt;
         String callId;
@@ -249,7 +249,7 @@ public final class MessageProcessor extends Thread {
             }
 
             tempMsg =
-                findOrCreateMessage(fromUser, toUser, fromTag, toTag, branch, callId, content, timestamp, length, messageType, icall, groupId, groupName, groupMembers);
+                findOrCreateMessage(fromUser, toUser, fromTag, toTag, branch, callId, content, timestamp, length, messageType, status, groupId, groupName, groupMembers);
 
             switch (messageType) {
                 case IM_100_TRYING:
@@ -423,7 +423,7 @@ public final class MessageProcessor extends Thread {
             return tempMsg;
         }
     }
-    private Message findOrCreateMessage(String fromUser, String toUser, String fromTag, String toTag, String branch, String callId, String content, long timestamp, int length, Message.MessageType messageType, Message.MessageStatus icall, String groupId, String groupName, String groupMembers) {
+    private Message findOrCreateMessage(String fromUser, String toUser, String fromTag, String toTag, String branch, String callId, String content, long timestamp, int length, Message.MessageType messageType, Message.MessageStatus status, String groupId, String groupName, String groupMembers) {
         Message tempMsg = null;
         List<Message> copiedQueue = new ArrayList<Message>(messageQueue);
         for (Message msg : copiedQueue) {
@@ -455,7 +455,7 @@ public final class MessageProcessor extends Thread {
             tempMsg.setGroupName(groupName);
         }
         tempMsg.setGroupMembers(groupMembers);
-        if(icall!=null) tempMsg.setMsgStatus(icall);
+        if(status!=null) tempMsg.setMsgStatus(status);
 
         return tempMsg;
     }
