@@ -392,10 +392,8 @@ public final class MessageProcessor extends Thread {
                             int partNumber, partCount;
 
                             headerBuffer.reset();
-                            ByteArray bbb = new ByteArray(message);
-                            bbb.getStrValueUptoSlashR("X-iTelMultiPartIM: ", headerBuffer, 1000);
-                            String tAllParts = headerBuffer.toString();
-                            String[] allParts = tAllParts.split("/");
+                            message.getStrValueUptoSlashR("X-iTelMultiPartIM: ", headerBuffer, 1000);
+                            String[] allParts = headerBuffer.toString().split("/");
                             if (allParts.length != 2) {
                                 partCount = partNumber = 0;
                             } else {
