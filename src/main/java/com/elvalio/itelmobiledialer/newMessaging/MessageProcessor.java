@@ -62,11 +62,10 @@ public final class MessageProcessor extends Thread {
         sipProvider.notifyMessageSent(copy, content);
     }
     private List<Message> createPartMessages(String user, String content, boolean isGroup) {
-        String longMessage = content;
-        int Tagsize =459 - 34  ;
-        List<String> contentList = new ArrayList<String>((longMessage.length() + Tagsize - 1) / Tagsize);
-        for (int start = 0; start < longMessage.length(); start += Tagsize) {
-            contentList.add(longMessage.substring(start, Math.min(longMessage.length(), start + Tagsize)));
+        int partLength = 459 - 34;
+        List<String> contentList = new ArrayList<String>((content.length() + partLength - 1) / partLength);
+        for (int start = 0; start < content.length(); start += partLength) {
+            contentList.add(content.substring(start, Math.min(content.length(), start + partLength)));
         }
         List<Message> result = new ArrayList<>();
         int part = 0;
