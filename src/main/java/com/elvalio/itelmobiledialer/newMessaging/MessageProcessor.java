@@ -257,7 +257,7 @@ public final class MessageProcessor extends Thread {
                             return null;
                         }
                         if (tempMsg.getMsgType() != Message.MessageType.IM_100_TRYING) {
-                            sipProvider.sendResponse(tempMsg.getCallID().toString(), (short) 100, tempMsg.getGroupId().length() !=0 );
+                            sipProvider.sendResponse(tempMsg.getCallID(), (short) 100, tempMsg.getGroupId().length() !=0 );
                         }
                         tempMsg.setMsgType(Message.MessageType.IM_100_TRYING);
                         tempMsg.setSuccessful(true);
@@ -304,7 +304,7 @@ public final class MessageProcessor extends Thread {
                         tempMsg.setSuccessful(true);
                     } else {
                         if (tempMsg.getMsgType() != Message.MessageType.IM_ACK_SEND) {
-                            sipProvider.sendResponse(tempMsg.getCallID().toString(), (messageType == Message.MessageType.IM_200_OK_RECV ? (short) 200 : (short) 404), tempMsg.getGroupId().length() !=0  );
+                            sipProvider.sendResponse(tempMsg.getCallID(), (messageType == Message.MessageType.IM_200_OK_RECV ? (short) 200 : (short) 404), tempMsg.getGroupId().length() !=0  );
                         }
                         tempMsg.setMsgType(Message.MessageType.IM_ACK_SEND);
                         tempMsg.setSuccessful(false);
@@ -341,7 +341,7 @@ public final class MessageProcessor extends Thread {
                         break;
                     } else {
                         if (tempMsg.getMsgType() != Message.MessageType.IM_ACK_SEND) {
-                            sipProvider.sendResponse(tempMsg.getCallID().toString(), (messageType == Message.MessageType.IM_200_OK_RECV ? (short) 200 : (short) 404), tempMsg.getGroupId().length() !=0  );
+                            sipProvider.sendResponse(tempMsg.getCallID(), (messageType == Message.MessageType.IM_200_OK_RECV ? (short) 200 : (short) 404), tempMsg.getGroupId().length() !=0  );
                         }
                         tempMsg.setMsgType(Message.MessageType.IM_ACK_SEND);
                         tempMsg.setSuccessful(false);
