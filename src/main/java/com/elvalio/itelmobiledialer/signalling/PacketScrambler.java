@@ -45,8 +45,7 @@ public final class PacketScrambler {
 				sequenceCounter += 1;
 			}
 			
-			sequenceCounter = start + headerLength + packetLength;
-			return sequenceCounter;
+			return start + headerLength + packetLength;
 		}
     }
     
@@ -85,8 +84,7 @@ public final class PacketScrambler {
        		datagram[start + 0] = (byte) (datagram[start + 2] ^ datagram[start + 0]);
        		datagram[start + 1] = (byte) (datagram[start + 3] ^ datagram[start + 1]);
        		
-       		int sixBitEncoded = datagramLength+4;
-     		return sixBitEncoded;
+     		return datagramLength+4;
        	}
 	}
 	static int decodePacket(byte[] datagram, int headerRemoved, int datagramLength, byte[] headerArray) {
@@ -129,8 +127,7 @@ public final class PacketScrambler {
 	   		}
 	   	   	
 	   		//call decode Header
-	   		datagramLength =  decodeHeader(datagram, headerRemoved, datagramLength - headerRemoved, headerArray, remainHeaderLength);
-			return datagramLength;
+	   		return decodeHeader(datagram, headerRemoved, datagramLength - headerRemoved, headerArray, remainHeaderLength);
 		}
 	}
 	

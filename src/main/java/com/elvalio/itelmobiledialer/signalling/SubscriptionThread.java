@@ -160,7 +160,7 @@ public final class SubscriptionThread extends Thread {
 
                     if (subscriptionEntry.payload.length() != 0) {
                         this.provider.sendSubscription(subscriptionEntry.payload, subscriptionEntry.type,
-                                (int) mapEntry.getKey());
+                                mapEntry.getKey());
 
                         Log.i("arefin",
                                 "arefin testing sending subscription" + subscriptionEntry.payload + " and type "
