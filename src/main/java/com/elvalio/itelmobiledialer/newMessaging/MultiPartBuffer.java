@@ -31,7 +31,7 @@ public final class MultiPartBuffer {
             return defaultValue;
         }
 
-        return chunks.get(0).altText;
+        return chunks.get(0).callId;
     }
 
     public final void removeIfComplete(Long timestamp, int partCount) {
@@ -45,7 +45,7 @@ public final class MultiPartBuffer {
     private final class MultiPartChunk implements Comparable<Object> {
         int index;
         String text;
-        String altText;
+        String callId;
 
         @Override
         public final int compareTo(Object one) {
@@ -53,10 +53,10 @@ public final class MultiPartBuffer {
             return this.index - another.index;
         }
 
-        MultiPartChunk(int index, String text, String altText) {
+        MultiPartChunk(int index, String text, String callId) {
             this.index = index;
             this.text = text;
-            this.altText = altText;
+            this.callId = callId;
         }
     }
 }
