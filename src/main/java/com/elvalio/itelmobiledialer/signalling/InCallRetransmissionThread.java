@@ -42,7 +42,6 @@ public final class InCallRetransmissionThread extends Thread{
 					retryCount++;
 
 					synchronized (this) {
-						Math.pow(2, retryCount-1);
 						if(SIPProvider.getConfig().useTCPforSignaling) {
 							this.wait(3000);
 							provider.restartTcpConnection(true);
