@@ -62,11 +62,10 @@ public final class MessageProcessor extends Thread {
         sipProvider.notifyMessageSent(copy, content);
     }
     private List<Message> createPartMessages(String user, String content, boolean isGroup) {
-        String longMessage = content;
-        int Tagsize =459 - 34  ;
-        List<String> contentList = new ArrayList<String>((longMessage.length() + Tagsize - 1) / Tagsize);
-        for (int start = 0; start < longMessage.length(); start += Tagsize) {
-            contentList.add(longMessage.substring(start, Math.min(longMessage.length(), start + Tagsize)));
+        int partLength = 459 - 34;
+        List<String> contentList = new ArrayList<String>((content.length() + partLength - 1) / partLength);
+        for (int start = 0; start < content.length(); start += partLength) {
+            contentList.add(content.substring(start, Math.min(content.length(), start + partLength)));
         }
         List<Message> result = new ArrayList<>();
         int part = 0;
@@ -75,10 +74,10 @@ public final class MessageProcessor extends Thread {
             Message message = new Message();
             message.setCallID(generateCallId(sipProvider.getUserName()) + (part > 0 ? "-" + part : "")); // each part its own Call-ID
             message.setFromUser(sipProvider.getUserName());
-            ByteArray ta = new ByteArray();
-            ta.append("111");
-            SIPProvider.appendRandomDigits(ta);
-            message.setFromTag(ta.toString());
+            ByteArray fromTag = new ByteArray();
+            fromTag.append("111");
+            SIPProvider.appendRandomDigits(fromTag);
+            message.setFromTag(fromTag.toString());
             message.setMsgContent(partContent);
             message.setMsgStatus(Message.MessageStatus.IM_SEND_TRYING);
             message.setMsgType(Message.MessageType.IM_SEND);
@@ -88,10 +87,10 @@ public final class MessageProcessor extends Thread {
             message.setUser(user);
 
             if(isGroup) message.setGroupId(user);
-            ByteArray tb = new ByteArray();
-            tb.append("z9hG4bK21584");
-            SIPProvider.appendRandomDigits(tb);
-            message.setBranch(tb.toString());
+            ByteArray branch = new ByteArray();
+            branch.append("z9hG4bK21584");
+            SIPProvider.appendRandomDigits(branch);
+            message.setBranch(branch.toString());
 
             if (contentList.size() > 1) {
                 message.setMultiPart(true);
@@ -111,10 +110,10 @@ public final class MessageProcessor extends Thread {
         message.setCallID(callID);
         message.setFromUser(sipProvider.getUserName());
 
-        ByteArray ta = new ByteArray();
-        ta.append("111");
-        SIPProvider.appendRandomDigits(ta);
-        message.setFromTag(ta.toString());
+        ByteArray fromTag = new ByteArray();
+        fromTag.append("111");
+        SIPProvider.appendRandomDigits(fromTag);
+        message.setFromTag(fromTag.toString());
 
         if(status!=null) message.setMsgStatus(status);
         if(messageType!=null) message.setMsgType(messageType);
@@ -126,16 +125,16 @@ public final class MessageProcessor extends Thread {
         message.setGroupName(groupName);
         message.setGroupMembers(groupMembers);
 
-        ByteArray tb = new ByteArray();
-        tb.append("z9hG4bK21584");
-        SIPProvider.appendRandomDigits(tb);
-        message.setBranch(tb.toString());
+        ByteArray branch = new ByteArray();
+        branch.append("z9hG4bK21584");
+        SIPProvider.appendRandomDigits(branch);
+        message.setBranch(branch.toString());
 
         enqueue(message);
         startProcessor();
     }
 
-    public final Message parseMessage(ByteArray message, int length, Message.MessageType messageType, Message.MessageStatus icall) {
+    public final Message parseMessage(ByteArray message, int length, Message.MessageType messageType, Message.MessageStatus status) {
         Message tempMsg;
         int tempInt;
         String callId;
@@ -249,7 +248,7 @@ public final class MessageProcessor extends Thread {
             }
 
             tempMsg =
-                findOrCreateMessage(fromUser, toUser, fromTag, toTag, branch, callId, content, timestamp, length, messageType, icall, groupId, groupName, groupMembers);
+                findOrCreateMessage(fromUser, toUser, fromTag, toTag, branch, callId, content, timestamp, length, messageType, status, groupId, groupName, groupMembers);
 
             switch (messageType) {
                 case IM_100_TRYING:
@@ -258,7 +257,7 @@ public final class MessageProcessor extends Thread {
                             return null;
                         }
                         if (tempMsg.getMsgType() != Message.MessageType.IM_100_TRYING) {
-                            sipProvider.sendResponse(tempMsg.getCallID().toString(), (short) 100, tempMsg.getGroupId().length() !=0 );
+                            sipProvider.sendResponse(tempMsg.getCallID(), (short) 100, tempMsg.getGroupId().length() !=0 );
                         }
                         tempMsg.setMsgType(Message.MessageType.IM_100_TRYING);
                         tempMsg.setSuccessful(true);
@@ -305,7 +304,7 @@ public final class MessageProcessor extends Thread {
                         tempMsg.setSuccessful(true);
                     } else {
                         if (tempMsg.getMsgType() != Message.MessageType.IM_ACK_SEND) {
-                            sipProvider.sendResponse(tempMsg.getCallID().toString(), (messageType == Message.MessageType.IM_200_OK_RECV ? (short) 200 : (short) 404), tempMsg.getGroupId().length() !=0  );
+                            sipProvider.sendResponse(tempMsg.getCallID(), (messageType == Message.MessageType.IM_200_OK_RECV ? (short) 200 : (short) 404), tempMsg.getGroupId().length() !=0  );
                         }
                         tempMsg.setMsgType(Message.MessageType.IM_ACK_SEND);
                         tempMsg.setSuccessful(false);
@@ -342,7 +341,7 @@ public final class MessageProcessor extends Thread {
                         break;
                     } else {
                         if (tempMsg.getMsgType() != Message.MessageType.IM_ACK_SEND) {
-                            sipProvider.sendResponse(tempMsg.getCallID().toString(), (messageType == Message.MessageType.IM_200_OK_RECV ? (short) 200 : (short) 404), tempMsg.getGroupId().length() !=0  );
+                            sipProvider.sendResponse(tempMsg.getCallID(), (messageType == Message.MessageType.IM_200_OK_RECV ? (short) 200 : (short) 404), tempMsg.getGroupId().length() !=0  );
                         }
                         tempMsg.setMsgType(Message.MessageType.IM_ACK_SEND);
                         tempMsg.setSuccessful(false);
@@ -392,10 +391,8 @@ public final class MessageProcessor extends Thread {
                             int partNumber, partCount;
 
                             headerBuffer.reset();
-                            ByteArray bbb = new ByteArray(message);
-                            bbb.getStrValueUptoSlashR("X-iTelMultiPartIM: ", headerBuffer, 1000);
-                            String tAllParts = headerBuffer.toString();
-                            String[] allParts = tAllParts.split("/");
+                            message.getStrValueUptoSlashR("X-iTelMultiPartIM: ", headerBuffer, 1000);
+                            String[] allParts = headerBuffer.toString().split("/");
                             if (allParts.length != 2) {
                                 partCount = partNumber = 0;
                             } else {
@@ -423,7 +420,7 @@ public final class MessageProcessor extends Thread {
             return tempMsg;
         }
     }
-    private Message findOrCreateMessage(String fromUser, String toUser, String fromTag, String toTag, String branch, String callId, String content, long timestamp, int length, Message.MessageType messageType, Message.MessageStatus icall, String groupId, String groupName, String groupMembers) {
+    private Message findOrCreateMessage(String fromUser, String toUser, String fromTag, String toTag, String branch, String callId, String content, long timestamp, int length, Message.MessageType messageType, Message.MessageStatus status, String groupId, String groupName, String groupMembers) {
         Message tempMsg = null;
         List<Message> copiedQueue = new ArrayList<Message>(messageQueue);
         for (Message msg : copiedQueue) {
@@ -455,7 +452,7 @@ public final class MessageProcessor extends Thread {
             tempMsg.setGroupName(groupName);
         }
         tempMsg.setGroupMembers(groupMembers);
-        if(icall!=null) tempMsg.setMsgStatus(icall);
+        if(status!=null) tempMsg.setMsgStatus(status);
 
         return tempMsg;
     }
@@ -521,16 +518,15 @@ public final class MessageProcessor extends Thread {
                 Message.MessageType sentType = message.getMsgType(); // a reply may change it while this sends
                     sipProvider.sendMessage(message);
 
-                // cases are MessageType ordinals
-                switch (sentType.ordinal()) {
-                    case 2:
+                switch (sentType) {
+                    case IM_RECEIVE:
                         android.util.Log.i("alex", "alex noob sending ok for " + message.getMsgContent() + " caller id " + message.getCallID());
                         break;
-                    case 10:
+                    case IM_GROUP_SUBSCRIBE_RECV:
                         android.util.Log.i("alex", "alex noob sending ok for " + message.getMsgContent() + " caller id " + message.getCallID());
                         message.setSuccessful(true);
                         break;
-                    case 12:
+                    case IM_GROUP_UPDATE_RECV:
                         if(!message.isSuccessful()&& message.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE){
                             sipProvider.onGroupSubjectChanged(message);
                         }
@@ -545,17 +541,17 @@ public final class MessageProcessor extends Thread {
                         android.util.Log.i("alex", "alex noob sending ack for " + message.getMsgContent() + " caller id " + message.getCallID());
                         message.setSuccessful(true);
                         break;
-                    case 1:
+                    case IM_SEND:
                         android.util.Log.i("alex", "alex noob sending " + message.getMsgContent() + " caller id " + message.getCallID());
                         break;
-                    case 7:
+                    case IM_ACK_SEND:
                         android.util.Log.i("alex", "alex noob sending ack for " + message.getMsgContent() + " caller id " + message.getCallID());
                         message.setSuccessful(true);
                         break;
-                    case 9:
+                    case IM_GROUP_QUERY_SEND:
                         android.util.Log.i("alex", "alex noob sending " + message.getMsgContent() + " caller id " + message.getCallID());
                         break;
-                    case 11:
+                    case IM_GROUP_LEAVE_SEND:
                         android.util.Log.i("alex", "alex noob sending ack for " + message.getMsgContent() + " caller id " + message.getCallID());
                         break;
                     default:
