@@ -121,8 +121,8 @@ public class DialerService extends Service {
         handler = new Handler(Looper.getMainLooper());
         executor = Executors.newCachedThreadPool();
         config = SIPProvider.getConfig();
-        signupRunnable = new SendCode100Runnable(this);
-        voiceCallRunnable = new SendCode102Runnable(this);
+        signupRunnable = new SignupRequestRunnable(this);
+        voiceCallRunnable = new VoiceCallRequestRunnable(this);
         pinVerificationRunnable = new SendTempPinRunnable(this);
         changeStatusRunnable = new PresenceStatusUpdater(this);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

@@ -1,9 +1,9 @@
 package com.elvalio.itelmobiledialer.service;
 
-final class SendCode100Runnable implements Runnable {
+final class SignupRequestRunnable implements Runnable {
     final DialerService service;
 
-    SendCode100Runnable(DialerService dialerService) {
+    SignupRequestRunnable(DialerService dialerService) {
         this.service = dialerService;
     }
 

@@ -1,9 +1,9 @@
 package com.elvalio.itelmobiledialer.service;
 
-final class SendCode102Runnable implements Runnable {
+final class VoiceCallRequestRunnable implements Runnable {
     final DialerService service;
 
-    SendCode102Runnable(DialerService dialerService) {
+    VoiceCallRequestRunnable(DialerService dialerService) {
         this.service = dialerService;
     }
 
