@@ -28,7 +28,7 @@ public final class GcmRegistrationHelper {
     public final void register() {
         int level = android.os.Build.VERSION.SDK_INT;
         Log.d("debug", "device level " + String.valueOf(level));
-        if(level <= 15) {
+        if(level <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AccountManager am = AccountManager.get(context);
             Account[] ac = am.getAccountsByType("com.google");
             boolean googleLoggedIn = ac.length > 0;
@@ -38,7 +38,7 @@ public final class GcmRegistrationHelper {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new RegisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         } else {
             new RegisterTask().execute((Void[]) null);

@@ -22,7 +22,7 @@ final class OutgoingCallReceiver extends BroadcastReceiver {
                 Intent dialogueIntent = new Intent(context, OutgoingCallDialogue.class);
                 dialogueIntent.putExtra("phonenumber", phoneNumber);
                 this.service.showNumber(phoneNumber);
-                dialogueIntent.setFlags(268435456);
+                dialogueIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.service.startActivity(dialogueIntent);
                 return;
             }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.service;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.util.Log;
@@ -16,7 +17,7 @@ final class PushWakeRunnable implements Runnable {
     }
 
     public final void run() {
-        PowerManager.WakeLock wakeLock = ((PowerManager) this.service.getSystemService("power")).newWakeLock(6, "GCM:");
+        PowerManager.WakeLock wakeLock = ((PowerManager) this.service.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GCM:");
         wakeLock.acquire();
         try {
             if (this.service.sipProvider != null && !SIPProvider.getConfig().isSwitchIpIntAndPortInvalid()) {

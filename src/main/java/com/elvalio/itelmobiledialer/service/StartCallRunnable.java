@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.service;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 
@@ -14,7 +15,7 @@ final class StartCallRunnable implements Runnable {
     }
 
     public final void run() {
-        if (ActivityCompat.checkSelfPermission(this.service, "android.permission.CALL_PHONE") != 0) {
+        if (ActivityCompat.checkSelfPermission(this.service, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         this.service.startActivity(intent);

@@ -12,6 +12,6 @@ final class ToastRunnable implements Runnable {
     }
 
     public final void run() {
-        Toast.makeText(this.service, this.text, 1).show();
+        Toast.makeText(this.service, this.text, Toast.LENGTH_LONG).show();
     }
 }

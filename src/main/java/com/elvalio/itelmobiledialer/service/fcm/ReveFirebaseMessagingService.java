@@ -101,7 +101,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 notification.defaults |= Notification.DEFAULT_SOUND;
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
                 notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     // the channel the builder names
                     mNM.createNotificationChannel(new android.app.NotificationChannel("default", "Messages",
                             NotificationManager.IMPORTANCE_DEFAULT));
