@@ -97,7 +97,6 @@ final class CommandReceiver extends BroadcastReceiver {
                 this.service.sipProvider.createGroup(stringArray[0], stringArray[1]);
                 return;
             } else if (extras.containsKey("startims")) {
-                string = extras.getString("startims");
                 this.service.startIms();
                 return;
             } else if (extras.containsKey("outgoingmessage")) {
@@ -208,13 +207,12 @@ final class CommandReceiver extends BroadcastReceiver {
             } else if (extras.containsKey("GET_REGISTRATION_STATUS")) {
                 this.service.setBalanceText(SIPProvider.registered ? this.service.getString(R.string.balance_colon) + SIPProvider.balance + " " + SIPProvider.currency : "");
                 this.service.setRegistered(SIPProvider.registered);
-                DialerService dialerService = this.service;
                 if (SIPProvider.registered) {
                     string = this.service.getString(R.string.registered);
                 } else {
                     string = this.service.getString(R.string.registering);
                 }
-                dialerService.setStatusText(string);
+                this.service.setStatusText(string);
                 if (this.service.statusNotificationShown) {
                     this.service.updateStatusNotification();
                     return;

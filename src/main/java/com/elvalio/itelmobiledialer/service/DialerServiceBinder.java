@@ -19,8 +19,7 @@ public final class DialerServiceBinder {
     public final DialerServiceBinder bind() {
         if (!this.bound) {
             Log.d("DialerServiceBinder", "Requested for binding service");
-            Context context = this.context;
-            context.bindService(new Intent(context, DialerService.class), connection, Context.BIND_AUTO_CREATE);
+            this.context.bindService(new Intent(this.context, DialerService.class), connection, Context.BIND_AUTO_CREATE);
             bound = true;
             Log.d("DialerServiceBinder", "Requested for binding service");
         }

@@ -49,8 +49,7 @@ public final class GcmRegistrationHelper {
 
         @Override
         protected final Object doInBackground(Object[] objects) {
-            String registrationId = fetchRegistrationId();
-            return registrationId;
+            return fetchRegistrationId();
         }
 
         @Override
