@@ -3,14 +3,14 @@ package com.elvalio.itelmobiledialer.service;
 import android.os.AsyncTask;
 
 final class BackgroundTask extends AsyncTask {
-    final DialerServiceHolder task;
+    final DialerServiceHolder holder;
 
     BackgroundTask(DialerServiceHolder dialerServiceHolder) {
-        this.task = dialerServiceHolder;
+        this.holder = dialerServiceHolder;
     }
 
     protected final Object doInBackground(Object[] params) {
-        this.task.service.sipProvider.doBackgroundWork();
+        this.holder.service.sipProvider.doBackgroundWork();
 
         return null;
     }

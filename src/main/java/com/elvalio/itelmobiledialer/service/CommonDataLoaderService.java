@@ -131,9 +131,9 @@ public class CommonDataLoaderService extends Service {
     }
 
     private void sendContactsLoadedBroadcast() {
-        Intent inteent = new Intent("CONTACT_LOADED_INTENT_FILTER");
-        inteent.putExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", true);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(inteent);
+        Intent intent = new Intent("CONTACT_LOADED_INTENT_FILTER");
+        intent.putExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", true);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 }

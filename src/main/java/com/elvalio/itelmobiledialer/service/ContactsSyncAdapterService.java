@@ -79,7 +79,7 @@ public class ContactsSyncAdapterService extends Service {
 
             String number = it.next();
 
-            String contactName = account.name;
+            String accountName = account.name;
             String accountType = account.type;
             String syncItem = number;
 
@@ -102,7 +102,7 @@ public class ContactsSyncAdapterService extends Service {
                     .append(ContactsContract.RawContacts.ACCOUNT_TYPE).append("= ? and ")
                     .append(ContactsContract.RawContacts.SYNC1).append("= ?")
                     .toString();
-            Cursor cursor = context.getContentResolver().query(uri, projection, selection, new String[]{contactName, accountType, syncItem}, null);
+            Cursor cursor = context.getContentResolver().query(uri, projection, selection, new String[]{accountName, accountType, syncItem}, null);
             int rawContactId = -1;
             if (cursor != null && cursor.moveToFirst()) {
                 // Iterate each entries and fetch the contact ids
@@ -123,7 +123,7 @@ public class ContactsSyncAdapterService extends Service {
 
                 // Create a Raw Contact with the account name, account type and number.
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI);
-                builder.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, contactName)
+                builder.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accountName)
                         .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType)
                         .withValue(ContactsContract.RawContacts.SYNC1, syncItem);
                 operationList.add(builder.build());

@@ -37,9 +37,9 @@ public class GCMMessageReceiver extends WakefulBroadcastReceiver {
                 GCMMessageReceiver.audioCallPending = true;
             }
 
-            Intent intent3 = new Intent(context, DialerService.class);
-            intent3.putExtra("got_push", "");
-            startWakefulService(context, intent3);
+            Intent serviceIntent = new Intent(context, DialerService.class);
+            serviceIntent.putExtra("got_push", "");
+            startWakefulService(context, serviceIntent);
         }
     }
 

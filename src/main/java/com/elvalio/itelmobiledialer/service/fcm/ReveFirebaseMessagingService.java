@@ -118,16 +118,16 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
     //invoked when firebase has updated a token; stores the new token in the shared preferences
     @Override
-    public final void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.e("FCM_PUSH", "New Token: " + s);
-        if (s != null) {
+    public final void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.e("FCM_PUSH", "New Token: " + token);
+        if (token != null) {
             SharedPreferences sharedPref = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
             String savedToken = sharedPref.getString("gcm_registration_id", "");
-            if (!savedToken.equals(s)) {
-                getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("gcm_registration_id", s).apply();
+            if (!savedToken.equals(token)) {
+                getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("gcm_registration_id", token).apply();
             }
         }
-        Log.e("FCM_PUSH", "sendRegistrationToServer: " + s);
+        Log.e("FCM_PUSH", "sendRegistrationToServer: " + token);
     }
 }
