@@ -13,6 +13,6 @@ final class RemoveDialogCancelListener implements DialogInterface.OnCancelListen
 	@Override
 	public final void onCancel(DialogInterface dialog)
 	{
-		activity.removeDialog(102);
+		activity.removeDialog(InviteFriendsActivity.DIALOG_SMS);
 	}
 }

@@ -13,6 +13,6 @@ final class RemoveDialogClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		activity.removeDialog(102);
+		activity.removeDialog(InviteFriendsActivity.DIALOG_SMS);
 	}
 }
