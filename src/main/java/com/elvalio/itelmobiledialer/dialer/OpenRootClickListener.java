@@ -17,8 +17,8 @@ final class OpenRootClickListener implements View.OnClickListener
 	public final void onClick(View view)
 	{
 		Intent intent = new Intent(activity, com.elvalio.itelmobiledialer.dialer.RootActivity.class);
-        intent.setFlags(0x400000);
-        intent.addFlags(0x10000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
         activity.finish();
 	}
