@@ -17,7 +17,7 @@ import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 public class StartUpActivtiy extends BaseActivity{
 	private MultiplePermissionsListener permissionListener;
-	private final int requestCode = 1037;
+	private final int settingsRequestCode = 1037;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,8 +49,7 @@ public class StartUpActivtiy extends BaseActivity{
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1037:
-                String message = getString(R.string.app_permission_message_denied);;
+            case settingsRequestCode:
                 checkPermissions();
                 break;
         }
@@ -87,6 +86,6 @@ public class StartUpActivtiy extends BaseActivity{
 	static void openAppSettings(StartUpActivtiy activity) {
 		Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
 		intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
-		activity.startActivityForResult(intent, 1037);
+		activity.startActivityForResult(intent, activity.settingsRequestCode);
 	}
 }
