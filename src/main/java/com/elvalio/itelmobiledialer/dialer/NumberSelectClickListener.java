@@ -16,7 +16,7 @@ final class NumberSelectClickListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		gui.updateNumber("");
-        String s = (String)gui.numbers.get(which);
+        String s = gui.numbers.get(which);
         s = s.replaceAll("\\D", "");
         gui.updateNumber(s);
 	}

@@ -26,7 +26,7 @@ final class OperatorWebsiteTicker implements Runnable
 		if(size <= index)
 			index = 0;
 		if(gui.operatorWebsiteView != null)
-			gui.operatorWebsiteView.setText((CharSequence)stunInfo.operatorWebsite.get(index));
+			gui.operatorWebsiteView.setText(stunInfo.operatorWebsite.get(index));
 		index = (index + 1) % size;
 		gui.handler.removeCallbacks(gui.websiteTicker);
 		gui.handler.postDelayed(gui.websiteTicker, 3000L);

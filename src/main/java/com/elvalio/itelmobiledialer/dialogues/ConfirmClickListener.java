@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialogues;
 
+import android.app.Activity;
 import android.view.View;
 
 final class ConfirmClickListener implements View.OnClickListener {
@@ -35,8 +36,8 @@ final class ConfirmClickListener implements View.OnClickListener {
             this.dialogue.resultIntent.putExtra("Return Action", "ConfirmBuyAjuraNumberDID");
         } else if (this.dialogue.dialogParams.get("Action").equals("PickFromMultipleContactsForText") || this.dialogue.dialogParams.get("Action").equals("PickFromMultipleContactsForInvite") || this.dialogue.dialogParams.get("Action").equals("PickFromMultipleContactsForCall") || this.dialogue.dialogParams.get("Action").equals("PickFromMultipleContactsForAjuraNumber") || this.dialogue.dialogParams.get("Action").equals("PickFromMultipleContactsForMultipleLineNumbers")) {
             for (int i = 0; i < this.dialogue.checkedStates.size(); ++i) {
-                if ((Boolean) this.dialogue.checkedStates.get(i)) {
-                    this.dialogue.pickedNumber = (String) this.dialogue.contactNumbers.get(i);
+                if (this.dialogue.checkedStates.get(i)) {
+                    this.dialogue.pickedNumber = this.dialogue.contactNumbers.get(i);
                     break;
                 }
             }
@@ -61,7 +62,7 @@ final class ConfirmClickListener implements View.OnClickListener {
         }
 
         if (this.dialogue.shouldClose) {
-            this.dialogue.setResult(-1, this.dialogue.resultIntent);
+            this.dialogue.setResult(Activity.RESULT_OK, this.dialogue.resultIntent);
             this.dialogue.finish();
         }
 
