@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.media.ToneGenerator;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,6 @@ final class DialPadClickListener implements View.OnClickListener
 		char c = t.getText().charAt(0);
 		gui.appendText(String.valueOf(c));
 		ITelMobileDialerGUI.onDialPadInput(gui);
-		ITelMobileDialerGUI.playTone(gui, c == '*' ? 10 : c == '#' ? 11 : c - '0');
+		ITelMobileDialerGUI.playTone(gui, c == '*' ? ToneGenerator.TONE_DTMF_S : c == '#' ? ToneGenerator.TONE_DTMF_P : c - '0');
 	}
 }

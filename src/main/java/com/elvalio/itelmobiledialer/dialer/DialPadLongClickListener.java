@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.media.ToneGenerator;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,15 +30,15 @@ final class DialPadLongClickListener implements View.OnLongClickListener
 	    ITelMobileDialerGUI.onDialPadInput(gui);
 	    if(t.getText().charAt(0) >= '0' && t.getText().charAt(0) <= '9')
 	    {
-	    	ITelMobileDialerGUI.playTone(gui, t.getText().charAt(0) - 48);
+	    	ITelMobileDialerGUI.playTone(gui, t.getText().charAt(0) - '0');
 	    } else
 	    if(t.getText().charAt(0) == '*')
 	    {
-	    	ITelMobileDialerGUI.playTone(gui, 10);
+	    	ITelMobileDialerGUI.playTone(gui, ToneGenerator.TONE_DTMF_S);
 	    } else
 	    if(t.getText().charAt(0) == '#')
 	    {
-	    	ITelMobileDialerGUI.playTone(gui, 11);
+	    	ITelMobileDialerGUI.playTone(gui, ToneGenerator.TONE_DTMF_P);
 	    }
 	    return true;
 	}
