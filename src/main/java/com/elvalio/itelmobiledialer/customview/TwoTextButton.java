@@ -26,8 +26,8 @@ public class TwoTextButton extends Button {
     public TwoTextButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TwoTextButton, 0, 0);
-        titleText = a.getString(0);
-        subtitleText = a.getString(1);
+        titleText = a.getString(R.styleable.TwoTextButton_title);
+        subtitleText = a.getString(R.styleable.TwoTextButton_subtitle);
         a.recycle();
     }
 
