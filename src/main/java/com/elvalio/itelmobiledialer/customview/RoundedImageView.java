@@ -81,10 +81,10 @@ public class RoundedImageView extends AppCompatImageView {
         }
 
         this.viewWidth--;
-        int radius = this.viewWidth;
+        int size = this.viewWidth;
         this.scaledBitmap = this.sourceBitmap;
-        if (!(this.scaledBitmap.getWidth() == radius && this.scaledBitmap.getHeight() == radius)) {
-            this.scaledBitmap = Bitmap.createScaledBitmap(this.scaledBitmap, radius, radius, false);
+        if (!(this.scaledBitmap.getWidth() == size && this.scaledBitmap.getHeight() == size)) {
+            this.scaledBitmap = Bitmap.createScaledBitmap(this.scaledBitmap, size, size, false);
         }
 
         this.roundedBitmap = Bitmap.createBitmap(this.scaledBitmap.getWidth(), this.scaledBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -98,7 +98,7 @@ public class RoundedImageView extends AppCompatImageView {
         this.canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(Color.parseColor("#BAB399"));
 
-        this.canvas.drawCircle((float) ((this.scaledBitmap.getWidth() / 2) + 0.7f), (float) ((this.scaledBitmap.getHeight() / 2) + 0.7f), (float) ((this.scaledBitmap.getWidth() / 2) + 0.1f), paint);
+        this.canvas.drawCircle(this.scaledBitmap.getWidth() / 2 + 0.7f, this.scaledBitmap.getHeight() / 2 + 0.7f, this.scaledBitmap.getWidth() / 2 + 0.1f, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
         this.canvas.drawBitmap(this.scaledBitmap, rect, rect, paint);
