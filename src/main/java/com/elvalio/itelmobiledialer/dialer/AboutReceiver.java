@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 final class AboutReceiver extends BroadcastReceiver {
 	
@@ -16,7 +15,6 @@ final class AboutReceiver extends BroadcastReceiver {
 	@Override
     public final void onReceive(Context context, Intent intent)
     {
-		Bundle b = intent.getExtras();
     }
 
 }

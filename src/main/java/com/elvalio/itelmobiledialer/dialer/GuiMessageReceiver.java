@@ -95,8 +95,7 @@ final class GuiMessageReceiver extends BroadcastReceiver
 		
 		if(b.containsKey("startcall"))
 		{
-			String to=b.getString("startcall");
-			gui.startCall(to);
+			gui.startCall(b.getString("startcall"));
 			return;
 		}
 		
