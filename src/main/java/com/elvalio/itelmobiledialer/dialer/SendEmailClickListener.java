@@ -22,13 +22,13 @@ final class SendEmailClickListener implements DialogInterface.OnClickListener
 		final String email = editText.getText().toString();
 		if(email.length() == 0)
 			return;
-		String c[] = new String[1];
-		c[0] = email;
+		String recipients[] = new String[1];
+		recipients[0] = email;
 		Intent i = new Intent("android.intent.action.SEND");
 		i.setType("plain/text");
 		i.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.email_subject));
 		i.putExtra("android.intent.extra.TEXT", activity.getString(R.string.email_content));
-		i.putExtra("android.intent.extra.EMAIL", c);
+		i.putExtra("android.intent.extra.EMAIL", recipients);
 		activity.startActivity(i);
 	}
 }

@@ -24,11 +24,11 @@ final class SendSmsClickListener implements DialogInterface.OnClickListener
 		String number = editText.getText().toString();
 		if(number.length() == 0)
 			return;
-		String c[] = new String[1];
-		c[0] = number;
+		String recipients[] = new String[1];
+		recipients[0] = number;
 		Intent msg = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		msg.putExtra("sendsms", "");
-		msg.putExtra("to1", c);
+		msg.putExtra("to1", recipients);
 		msg.putExtra("compose", activity.getString(R.string.sms_content));
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(msg);
 	}
