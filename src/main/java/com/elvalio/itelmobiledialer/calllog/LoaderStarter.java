@@ -6,9 +6,9 @@ final class LoaderStarter implements Runnable {
 
     final CallLogFragment fragment;
 
-    LoaderStarter(CallLogFragment pl)
+    LoaderStarter(CallLogFragment fragment)
     {
-        this.fragment = pl;
+        this.fragment = fragment;
     }
 
     @Override

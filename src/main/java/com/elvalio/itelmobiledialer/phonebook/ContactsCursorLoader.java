@@ -14,10 +14,10 @@ final class ContactsCursorLoader extends AbstractCursorLoader {
 		return loadCursor();
 	}
 
-	ContactsCursorLoader(ContactsFragment contactsFragment_1,
+	ContactsCursorLoader(ContactsFragment contactsFragment,
 	                     Context context) {
 		super(context);
-		contactsFragment = contactsFragment_1;
+		this.contactsFragment = contactsFragment;
 	}
 
 	@Override

@@ -17,9 +17,9 @@ final class FavouritesCursorLoader extends AbstractCursorLoader {
 		return loadCursor();
 	}
 
-	FavouritesCursorLoader(ContactsFragment contactsFragment1, Context context) {
+	FavouritesCursorLoader(ContactsFragment contactsFragment, Context context) {
 		super(context);
-		contactsFragment = contactsFragment1;
+		this.contactsFragment = contactsFragment;
 	}
 
 	@Override

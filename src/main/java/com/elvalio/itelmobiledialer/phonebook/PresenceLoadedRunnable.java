@@ -5,8 +5,8 @@ final class PresenceLoadedRunnable implements Runnable {
 
 	final ContactsFragment contactsFragment;
 
-	PresenceLoadedRunnable(ContactsFragment contactsFragment_1) {
-		contactsFragment = contactsFragment_1;
+	PresenceLoadedRunnable(ContactsFragment contactsFragment) {
+		this.contactsFragment = contactsFragment;
 	}
 
 	public final void run() {

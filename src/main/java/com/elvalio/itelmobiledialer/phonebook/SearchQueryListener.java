@@ -7,8 +7,8 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
 	final ContactsFragment contactsFragment;
 
 	SearchQueryListener(
-			ContactsFragment contactsFragment_1) {
-		contactsFragment = contactsFragment_1;
+			ContactsFragment contactsFragment) {
+		this.contactsFragment = contactsFragment;
 	}
 
 	@Override

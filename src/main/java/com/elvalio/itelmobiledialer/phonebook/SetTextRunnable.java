@@ -5,9 +5,9 @@ final class SetTextRunnable implements Runnable {
 	final ContactsFragment contactsFragment;
 	final String text;
 
-	SetTextRunnable(ContactsFragment contactsFragment_1, String s) {
-		contactsFragment = contactsFragment_1;
-		text = s;
+	SetTextRunnable(ContactsFragment contactsFragment, String text) {
+		this.contactsFragment = contactsFragment;
+		this.text = text;
 	}
 
 	public final void run() {

@@ -10,8 +10,8 @@ final class SideIndexPreDrawListener implements android.view.ViewTreeObserver.On
 
 	final ContactsFragment contactsFragment;
 
-	SideIndexPreDrawListener(ContactsFragment contactsFragment_1) {
-		contactsFragment = contactsFragment_1;
+	SideIndexPreDrawListener(ContactsFragment contactsFragment) {
+		this.contactsFragment = contactsFragment;
 	}
 
 	public final boolean onPreDraw() {

@@ -8,8 +8,8 @@ final class SideIndexTouchListener implements android.view.View.OnTouchListener 
 
 	final ContactsFragment contactsFragment;
 
-	SideIndexTouchListener(ContactsFragment contactsFragment_1) {
-		contactsFragment = contactsFragment_1;
+	SideIndexTouchListener(ContactsFragment contactsFragment) {
+		this.contactsFragment = contactsFragment;
 	}
 
 	public final boolean onTouch(View view, android.view.MotionEvent motionEvent) {
