@@ -18,13 +18,13 @@ final class SideIndexPreDrawListener implements android.view.ViewTreeObserver.On
 		Cursor cursor;
 		if (ContactsFragment.drawSideIndex) {
 			ContactsFragment.drawSideIndex = false;
-			Log.d("Mkhan", (new StringBuilder()).append("On Pre draw drawSideIndex ").append(ContactsFragment.drawSideIndex).toString());
+			Log.d("Mkhan", "On Pre draw drawSideIndex " + ContactsFragment.drawSideIndex);
 			if (contactsFragment.searchField.getText().toString().equals("")) {
 				Log.d("Mkhan", "empty search text");
 				cursor = ContactsFragment.appContext.getContentResolver().query(
 						android.provider.ContactsContract.Contacts.CONTENT_URI,
 						(new String[]{"_id", "display_name"}),
-						(new StringBuilder()).append("has_phone_number").append(" = '1'").toString(), null,
+						"has_phone_number = '1'", null,
 						"display_name COLLATE LOCALIZED ASC");
 			} else {
 				Log.d("Mkhan", "nonempty search text");
@@ -33,12 +33,12 @@ final class SideIndexPreDrawListener implements android.view.ViewTreeObserver.On
 								android.provider.ContactsContract.Contacts.CONTENT_FILTER_URI,
 								contactsFragment.searchField.getText().toString()),
 						(new String[]{"_id", "display_name"}),
-						(new StringBuilder()).append("has_phone_number").append(" = '1'").toString(), null,
+						"has_phone_number = '1'", null,
 						"display_name COLLATE LOCALIZED ASC");
 			}
 			if (cursor != null) {
 				contactsFragment.sideIndex.setIndexList(CustomLinearLayout.getIndexList(cursor, "display_name"));
-				contactsFragment.sideIndexLabel.setVisibility(4);
+				contactsFragment.sideIndexLabel.setVisibility(android.view.View.INVISIBLE);
 				contactsFragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
 			}
 		}

@@ -15,12 +15,12 @@ final class SideIndexTouchListener implements android.view.View.OnTouchListener 
 	public final boolean onTouch(View view, android.view.MotionEvent motionEvent) {
 		ContactsFragment.sideIndexX = motionEvent.getX();
 		ContactsFragment.sideIndexY = motionEvent.getY();
-		if (motionEvent.getAction() == 0 || motionEvent.getAction() == 2) {
+		if (motionEvent.getAction() == android.view.MotionEvent.ACTION_DOWN || motionEvent.getAction() == android.view.MotionEvent.ACTION_MOVE) {
 			contactsFragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_pressed);
 		}
 		contactsFragment.showSideIndexSelection();
-		if (motionEvent.getAction() == 1) {
-			contactsFragment.sideIndexLabel.setVisibility(4);
+		if (motionEvent.getAction() == android.view.MotionEvent.ACTION_UP) {
+			contactsFragment.sideIndexLabel.setVisibility(View.INVISIBLE);
 			contactsFragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
 		}
 		return contactsFragment.gestureDetector.onTouchEvent(motionEvent);
