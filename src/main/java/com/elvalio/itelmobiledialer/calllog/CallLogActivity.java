@@ -84,7 +84,6 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void onClick(View v) {
-        final int id = v.getId();
 
     }
 
