@@ -55,7 +55,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
     private int firstVisiblePosition = 0;
 
     int page = 1;
-    private final int pageSize = 50;
+    final int pageSize = 50;
     int totalCount = 0;
     private int previousCount = 0;
     private int savedTop = 0;
@@ -156,7 +156,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        setHasOptionsMenu(true); // o(): the fragment's Delete and OK menu items
+        setHasOptionsMenu(true); // the fragment's Delete and OK menu items
     }
 
     @Override
@@ -299,7 +299,7 @@ public final class CallLogFragment extends Fragment implements View.OnClickListe
             } else {
                 holder.selectCheckBox.setChecked(false);
             }
-            java.text.DateFormat timeFormat = DateFormat.getTimeInstance(3);
+            java.text.DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
             holder.timeText.setText(timeFormat.format(new Date(date)));
 
             if (type == 1) {

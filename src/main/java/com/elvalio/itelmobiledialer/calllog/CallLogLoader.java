@@ -28,19 +28,19 @@ final class CallLogLoader extends AbstractCursorLoader
             if (fragment.callLogType == CallLogFragment.CallLogType.all) {
                 fragment.
                         cursor = MessageStore.getInstance(getContext())
-                        .getAllCallLogs(fragment.page * 50);
+                        .getAllCallLogs(fragment.page * fragment.pageSize);
             } else if (fragment.callLogType == CallLogFragment.CallLogType.voip) {
                 fragment.
                         cursor = MessageStore.getInstance(getContext())
-                        .getVoipCallLogs(fragment.page * 50);
+                        .getVoipCallLogs(fragment.page * fragment.pageSize);
             } else if (fragment.callLogType == CallLogFragment.CallLogType.missed) {
                 fragment.
                         cursor = MessageStore.getInstance(getContext())
-                        .getMissedCallLogs(fragment.page * 50);
+                        .getMissedCallLogs(fragment.page * fragment.pageSize);
             } else if (fragment.callLogType == CallLogFragment.CallLogType.accessNumber){
                 fragment.
                         cursor = MessageStore.getInstance(getContext())
-                        .getAccessNumberCallLogs(fragment.page * 50);
+                        .getAccessNumberCallLogs(fragment.page * fragment.pageSize);
             }
 
         } catch (SQLException e) {
