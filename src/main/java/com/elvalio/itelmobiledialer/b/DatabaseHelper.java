@@ -251,8 +251,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 	
-	private void migrateTable( SQLiteDatabase mydb, String table, ArrayList<String> columnNames, ArrayList<String> columnDataTypes, int stringPosition, String stringString )  {
-		String newString  = table + "_temp";
+	private void migrateTable( SQLiteDatabase mydb, String table, ArrayList<String> columnNames, ArrayList<String> columnDataTypes, int renamedColumnIndex, String renamedColumnName )  {
+		String tempTable  = table + "_temp";
 		
 		String columnSting1 = "";
 		String columnString2 = "";
@@ -265,9 +265,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 				columnString3 += ", " ;
 			}
 			
-			if( i == stringPosition ) {
-				columnSting1 +=  stringString + " " + columnDataTypes.get(i) ;
-				columnString2 += stringString ;
+			if( i == renamedColumnIndex ) {
+				columnSting1 +=  renamedColumnName + " " + columnDataTypes.get(i) ;
+				columnString2 += renamedColumnName ;
 				columnString3 += columnNames.get( i );
 			} else {
 				columnSting1 += columnNames.get(i) + " " + columnDataTypes.get(i) ;
@@ -279,22 +279,22 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		
 		boolean renamed = false;
 		try {
-			mydb.execSQL("ALTER TABLE " + table + " RENAME TO " + newString + ";");
+			mydb.execSQL("ALTER TABLE " + table + " RENAME TO " + tempTable + ";");
 			renamed = true;
 			
 			mydb.execSQL( "CREATE TABLE IF NOT EXISTS " + table + " (" + columnSting1 + ");" );
 			
-			mydb.execSQL( "INSERT INTO " + table + "(" + columnString2 + ") SELECT " + columnString3 +" FROM "+ newString + ";"	);
+			mydb.execSQL( "INSERT INTO " + table + "(" + columnString2 + ") SELECT " + columnString3 +" FROM "+ tempTable + ";"	);
 		}catch( SQLiteException e ) {
 			Log.e( tag,"Could not create or Open the database" );
 			if( renamed ) {
 				// the copy failed: the old table goes back with its rows instead of being dropped
 				mydb.execSQL( "DROP TABLE IF EXISTS " + table + ";" );
-				mydb.execSQL( "ALTER TABLE " + newString + " RENAME TO " + table + ";" );
+				mydb.execSQL( "ALTER TABLE " + tempTable + " RENAME TO " + table + ";" );
 			}
 		}  finally {
 			try {
-				mydb.execSQL( "DROP TABLE "+newString+";" );
+				mydb.execSQL( "DROP TABLE "+tempTable+";" );
 			}catch( Exception e ) {
 				Log.e( tag, e.getMessage() );
 			}
@@ -303,7 +303,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	
 	private void recreateTable( SQLiteDatabase mydb, String table, ArrayList<String> columnNames, ArrayList<String> columnDataTypes ) {
 		
-		String newString  = table + "_temp";
+		String tempTable  = table + "_temp";
 		String columnSting1 = "";
 		String columnString2 = "";
 		
@@ -319,7 +319,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		
 		boolean renamed = false;
 		try {
-			String sql = "ALTER TABLE " + table + " RENAME TO " + newString + ";";
+			String sql = "ALTER TABLE " + table + " RENAME TO " + tempTable + ";";
 			Log.i( tag,"recreateTable- SQl: "+ sql );
 			mydb.execSQL( sql );
 			renamed = true;
@@ -328,7 +328,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			Log.i( tag,"recreateTable- SQl: "+ sql );
 			mydb.execSQL( sql );
 			
-			sql = "INSERT INTO " + table + "(" + columnString2 + ") SELECT " + columnString2 +" FROM "+ newString + ";";
+			sql = "INSERT INTO " + table + "(" + columnString2 + ") SELECT " + columnString2 +" FROM "+ tempTable + ";";
 			Log.i( tag,"recreateTable- SQl: "+ sql );
 			mydb.execSQL( sql );
 		}catch( SQLiteException e ) {
@@ -336,11 +336,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			if( renamed ) {
 				// the copy failed: the old table goes back with its rows instead of being dropped
 				mydb.execSQL( "DROP TABLE IF EXISTS " + table + ";" );
-				mydb.execSQL( "ALTER TABLE " + newString + " RENAME TO " + table + ";" );
+				mydb.execSQL( "ALTER TABLE " + tempTable + " RENAME TO " + table + ";" );
 			}
 		}  finally {
 			try {
-				mydb.execSQL( "DROP TABLE "+newString+";" );
+				mydb.execSQL( "DROP TABLE "+tempTable+";" );
 			}catch( Exception e ) {
 				Log.e( tag, e.getMessage() );
 			}
