@@ -254,25 +254,25 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	private void migrateTable( SQLiteDatabase mydb, String table, ArrayList<String> columnNames, ArrayList<String> columnDataTypes, int renamedColumnIndex, String renamedColumnName )  {
 		String tempTable  = table + "_temp";
 		
-		String columnSting1 = "";
-		String columnString2 = "";
-		String columnString3 = "";
+		String columnDefinitions = "";
+		String newColumns = "";
+		String oldColumns = "";
 		
 		for( int i=0; i<columnNames.size(); ++i ) {
 			if( i != 0 ) {
-				columnSting1 += "," ;
-				columnString2 += ", " ;
-				columnString3 += ", " ;
+				columnDefinitions += "," ;
+				newColumns += ", " ;
+				oldColumns += ", " ;
 			}
 			
 			if( i == renamedColumnIndex ) {
-				columnSting1 +=  renamedColumnName + " " + columnDataTypes.get(i) ;
-				columnString2 += renamedColumnName ;
-				columnString3 += columnNames.get( i );
+				columnDefinitions +=  renamedColumnName + " " + columnDataTypes.get(i) ;
+				newColumns += renamedColumnName ;
+				oldColumns += columnNames.get( i );
 			} else {
-				columnSting1 += columnNames.get(i) + " " + columnDataTypes.get(i) ;
-				columnString2 +=  columnNames.get(i) ;
-				columnString3 += columnNames.get( i );
+				columnDefinitions += columnNames.get(i) + " " + columnDataTypes.get(i) ;
+				newColumns +=  columnNames.get(i) ;
+				oldColumns += columnNames.get( i );
 			}
 			 
 		}
@@ -282,9 +282,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			mydb.execSQL("ALTER TABLE " + table + " RENAME TO " + tempTable + ";");
 			renamed = true;
 			
-			mydb.execSQL( "CREATE TABLE IF NOT EXISTS " + table + " (" + columnSting1 + ");" );
+			mydb.execSQL( "CREATE TABLE IF NOT EXISTS " + table + " (" + columnDefinitions + ");" );
 			
-			mydb.execSQL( "INSERT INTO " + table + "(" + columnString2 + ") SELECT " + columnString3 +" FROM "+ tempTable + ";"	);
+			mydb.execSQL( "INSERT INTO " + table + "(" + newColumns + ") SELECT " + oldColumns +" FROM "+ tempTable + ";"	);
 		}catch( SQLiteException e ) {
 			Log.e( tag,"Could not create or Open the database" );
 			if( renamed ) {
@@ -304,17 +304,17 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	private void recreateTable( SQLiteDatabase mydb, String table, ArrayList<String> columnNames, ArrayList<String> columnDataTypes ) {
 		
 		String tempTable  = table + "_temp";
-		String columnSting1 = "";
-		String columnString2 = "";
+		String columnDefinitions = "";
+		String columns = "";
 		
 		for( int i=0; i < columnNames.size(); ++i ) {
 			if( i != 0 ) {
-				columnSting1 += "," ;
-				columnString2 += ", " ;
+				columnDefinitions += "," ;
+				columns += ", " ;
 			}
 			
-			columnSting1 += columnNames.get(i) + " " + columnDataTypes.get(i) ;
-			columnString2 += columnNames.get( i );
+			columnDefinitions += columnNames.get(i) + " " + columnDataTypes.get(i) ;
+			columns += columnNames.get( i );
 		}
 		
 		boolean renamed = false;
@@ -324,11 +324,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			mydb.execSQL( sql );
 			renamed = true;
 			
-			sql = "CREATE TABLE IF NOT EXISTS " + table + " (" + columnSting1 + ");";
+			sql = "CREATE TABLE IF NOT EXISTS " + table + " (" + columnDefinitions + ");";
 			Log.i( tag,"recreateTable- SQl: "+ sql );
 			mydb.execSQL( sql );
 			
-			sql = "INSERT INTO " + table + "(" + columnString2 + ") SELECT " + columnString2 +" FROM "+ tempTable + ";";
+			sql = "INSERT INTO " + table + "(" + columns + ") SELECT " + columns +" FROM "+ tempTable + ";";
 			Log.i( tag,"recreateTable- SQl: "+ sql );
 			mydb.execSQL( sql );
 		}catch( SQLiteException e ) {
