@@ -251,50 +251,50 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 	
-	private void migrateTable( SQLiteDatabase mydb, String table, ArrayList<String> columnNames, ArrayList<String> columnDataTypes, int stringPosition, String stringString )  {
-		String newString  = table + "_temp";
+	private void migrateTable( SQLiteDatabase mydb, String table, ArrayList<String> columnNames, ArrayList<String> columnDataTypes, int renamedColumnIndex, String renamedColumnName )  {
+		String tempTable  = table + "_temp";
 		
-		String columnSting1 = "";
-		String columnString2 = "";
-		String columnString3 = "";
+		String columnDefinitions = "";
+		String newColumns = "";
+		String oldColumns = "";
 		
 		for( int i=0; i<columnNames.size(); ++i ) {
 			if( i != 0 ) {
-				columnSting1 += "," ;
-				columnString2 += ", " ;
-				columnString3 += ", " ;
+				columnDefinitions += "," ;
+				newColumns += ", " ;
+				oldColumns += ", " ;
 			}
 			
-			if( i == stringPosition ) {
-				columnSting1 +=  stringString + " " + columnDataTypes.get(i) ;
-				columnString2 += stringString ;
-				columnString3 += columnNames.get( i );
+			if( i == renamedColumnIndex ) {
+				columnDefinitions +=  renamedColumnName + " " + columnDataTypes.get(i) ;
+				newColumns += renamedColumnName ;
+				oldColumns += columnNames.get( i );
 			} else {
-				columnSting1 += columnNames.get(i) + " " + columnDataTypes.get(i) ;
-				columnString2 +=  columnNames.get(i) ;
-				columnString3 += columnNames.get( i );
+				columnDefinitions += columnNames.get(i) + " " + columnDataTypes.get(i) ;
+				newColumns +=  columnNames.get(i) ;
+				oldColumns += columnNames.get( i );
 			}
 			 
 		}
 		
 		boolean renamed = false;
 		try {
-			mydb.execSQL("ALTER TABLE " + table + " RENAME TO " + newString + ";");
+			mydb.execSQL("ALTER TABLE " + table + " RENAME TO " + tempTable + ";");
 			renamed = true;
 			
-			mydb.execSQL( "CREATE TABLE IF NOT EXISTS " + table + " (" + columnSting1 + ");" );
+			mydb.execSQL( "CREATE TABLE IF NOT EXISTS " + table + " (" + columnDefinitions + ");" );
 			
-			mydb.execSQL( "INSERT INTO " + table + "(" + columnString2 + ") SELECT " + columnString3 +" FROM "+ newString + ";"	);
+			mydb.execSQL( "INSERT INTO " + table + "(" + newColumns + ") SELECT " + oldColumns +" FROM "+ tempTable + ";"	);
 		}catch( SQLiteException e ) {
 			Log.e( tag,"Could not create or Open the database" );
 			if( renamed ) {
 				// the copy failed: the old table goes back with its rows instead of being dropped
 				mydb.execSQL( "DROP TABLE IF EXISTS " + table + ";" );
-				mydb.execSQL( "ALTER TABLE " + newString + " RENAME TO " + table + ";" );
+				mydb.execSQL( "ALTER TABLE " + tempTable + " RENAME TO " + table + ";" );
 			}
 		}  finally {
 			try {
-				mydb.execSQL( "DROP TABLE "+newString+";" );
+				mydb.execSQL( "DROP TABLE "+tempTable+";" );
 			}catch( Exception e ) {
 				Log.e( tag, e.getMessage() );
 			}
@@ -303,32 +303,32 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	
 	private void recreateTable( SQLiteDatabase mydb, String table, ArrayList<String> columnNames, ArrayList<String> columnDataTypes ) {
 		
-		String newString  = table + "_temp";
-		String columnSting1 = "";
-		String columnString2 = "";
+		String tempTable  = table + "_temp";
+		String columnDefinitions = "";
+		String columns = "";
 		
 		for( int i=0; i < columnNames.size(); ++i ) {
 			if( i != 0 ) {
-				columnSting1 += "," ;
-				columnString2 += ", " ;
+				columnDefinitions += "," ;
+				columns += ", " ;
 			}
 			
-			columnSting1 += columnNames.get(i) + " " + columnDataTypes.get(i) ;
-			columnString2 += columnNames.get( i );
+			columnDefinitions += columnNames.get(i) + " " + columnDataTypes.get(i) ;
+			columns += columnNames.get( i );
 		}
 		
 		boolean renamed = false;
 		try {
-			String sql = "ALTER TABLE " + table + " RENAME TO " + newString + ";";
+			String sql = "ALTER TABLE " + table + " RENAME TO " + tempTable + ";";
 			Log.i( tag,"recreateTable- SQl: "+ sql );
 			mydb.execSQL( sql );
 			renamed = true;
 			
-			sql = "CREATE TABLE IF NOT EXISTS " + table + " (" + columnSting1 + ");";
+			sql = "CREATE TABLE IF NOT EXISTS " + table + " (" + columnDefinitions + ");";
 			Log.i( tag,"recreateTable- SQl: "+ sql );
 			mydb.execSQL( sql );
 			
-			sql = "INSERT INTO " + table + "(" + columnString2 + ") SELECT " + columnString2 +" FROM "+ newString + ";";
+			sql = "INSERT INTO " + table + "(" + columns + ") SELECT " + columns +" FROM "+ tempTable + ";";
 			Log.i( tag,"recreateTable- SQl: "+ sql );
 			mydb.execSQL( sql );
 		}catch( SQLiteException e ) {
@@ -336,11 +336,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			if( renamed ) {
 				// the copy failed: the old table goes back with its rows instead of being dropped
 				mydb.execSQL( "DROP TABLE IF EXISTS " + table + ";" );
-				mydb.execSQL( "ALTER TABLE " + newString + " RENAME TO " + table + ";" );
+				mydb.execSQL( "ALTER TABLE " + tempTable + " RENAME TO " + table + ";" );
 			}
 		}  finally {
 			try {
-				mydb.execSQL( "DROP TABLE "+newString+";" );
+				mydb.execSQL( "DROP TABLE "+tempTable+";" );
 			}catch( Exception e ) {
 				Log.e( tag, e.getMessage() );
 			}
