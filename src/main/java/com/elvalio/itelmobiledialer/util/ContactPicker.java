@@ -13,7 +13,7 @@ public abstract class ContactPicker {
 
     public static ContactPicker getInstance() {
         if (instance == null) {
-            instance = Build.VERSION.SDK_INT >= 5 ? new ContactWrapperImpl() : new ContactWrapperImpl_16();
+            instance = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR ? new ContactWrapperImpl() : new LegacyContactWrapperImpl();
         }
         return instance;
     }

@@ -9,7 +9,7 @@ import android.provider.Contacts;
 import androidx.fragment.app.Fragment;
 
 @SuppressWarnings({"deprecation"})
-public class ContactWrapperImpl_16 extends ContactPicker {
+public class LegacyContactWrapperImpl extends ContactPicker {
 
     @Override
 
