@@ -427,7 +427,7 @@ public class DialerService extends Service {
                 alertPlayer.stopAlert(true);
             }
             notifications.cancelIncomingCallNotification();
-            notifications.showRunningCallNotification2(number);
+            notifications.showRunningCallNotification(number);
         } else if (state == SIPProvider.CALL_ENDED) {
             if (CallAlertPlayer.ringing) {
                 alertPlayer.stopAlert(false);

@@ -40,7 +40,7 @@ public final class NotificationHelper {
         final String channelId = context.getPackageName();
         int importance = NotificationManager.IMPORTANCE_HIGH;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(channelId, "Notification", importance);
             mChannel.setLightColor(Color.GREEN);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -60,7 +60,7 @@ public final class NotificationHelper {
         return instance;
     }
 
-    // type 0 marks a message notification, any other value a missed call; it is also passed as the PendingIntent flags
+    // type 0 marks a message notification, any other value a missed call; type + 1 is the PendingIntent's request code
     private Notification buildNotification(int type) {
         Intent rootIntent = new Intent(context, RootActivity.class);
         rootIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -79,7 +79,7 @@ public final class NotificationHelper {
                     .setContentText(text)
                     .setTicker(title + " : " + text)
                     .setColor(context.getResources().getColor(R.color.appGreen))
-                    .setLights(0xFF00FF00, 1000, 1000);
+                    .setLights(Color.GREEN, 1000, 1000);
         } else {
             mCompatBuilder.setContentIntent(pActivity)
                     .setSmallIcon(iconResId)
@@ -87,7 +87,7 @@ public final class NotificationHelper {
                     .setContentText(text)
                     .setTicker(title + " : " + text)
                     .setColor(context.getResources().getColor(R.color.appGreen))
-                    .setLights(0xFF00FF00, 1000, 1000);
+                    .setLights(Color.GREEN, 1000, 1000);
         }
 
         Notification notification = mCompatBuilder.build();
@@ -119,7 +119,7 @@ public final class NotificationHelper {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setColor(context.getResources().getColor(R.color.appGreen))
-                .setLights(0xFF00FF00, 1000, 1000);
+                .setLights(Color.GREEN, 1000, 1000);
 
         Notification notification = mCompatBuilder.build();
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -157,8 +157,7 @@ public final class NotificationHelper {
         }
 
         setNotificationContent(from, SmileyParser.parseSmileys(context, message).toString(), icon);
-        NotificationManager manager = notificationManager;
-        manager.notify(10002, buildNotification(0));
+        notificationManager.notify(10002, buildNotification(0));
     }
 
     public final void showMissedCallNotification(String number) {
@@ -196,8 +195,6 @@ public final class NotificationHelper {
 
         setNotificationContent(from, context.getString(R.string.incoming_call), icon);
 
-        NotificationManager manager = notificationManager;
-
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
 
         Intent iCancel = new Intent(context, CallFrameGUIActivity.class);
@@ -227,11 +224,11 @@ public final class NotificationHelper {
 
 
         Log.d("morgan", "buildIncomingCallNotification()");
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(Notification.PRIORITY_HIGH);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(Notification.CATEGORY_CALL);
         }
 
@@ -243,10 +240,10 @@ public final class NotificationHelper {
         Notification notification = builder.build();
 
         Log.d("morgan", "buildIncomingCallNotification()");
-        manager.notify(40006, notification);
+        notificationManager.notify(40006, notification);
     }
 
-    public final void showRunningCallNotification2(String number) {
+    public final void showRunningCallNotification(String number) {
         String from = number;
         String name = SubscriptionUtil.getContactName(context, number);
         if (name != null) {
@@ -260,8 +257,6 @@ public final class NotificationHelper {
         icon = ImageUtil.toCircle(icon);
 
         setNotificationContent(from, context.getString(R.string.ongoing_call), icon);
-
-        NotificationManager manager = notificationManager;
 
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
 
@@ -291,11 +286,11 @@ public final class NotificationHelper {
                 .setVibrate(new long[]{0});
 
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(Notification.PRIORITY_LOW);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(Notification.CATEGORY_CALL);
         }
 
@@ -306,7 +301,7 @@ public final class NotificationHelper {
 
         Notification notification = builder.build();
         notification.defaults |= Notification.DEFAULT_LIGHTS;
-        manager.notify(40007, notification);
+        notificationManager.notify(40007, notification);
         Log.d("morgan", "CustomNotification showRunningCallNotification() end");
     }
 
@@ -326,7 +321,6 @@ public final class NotificationHelper {
         this.iconResId = com.elvalio.mobiledialer.voiz.ice_cool_new.R.drawable.favicon;
         this.title = from;
         this.largeIcon = icon;
-        Spannable text = SmileyParser.parseSmileys(context, msg);
-        this.text = text;
+        this.text = SmileyParser.parseSmileys(context, msg);
     }
 }
