@@ -74,7 +74,7 @@ public class CountrySelectionActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().add(R.id.flIndexHolder, indexFragment, "IndexFragmentTag").commit();
         if (indexFragment != null) {
             indexHolder.setVisibility(View.VISIBLE);
-            indexFragment.secondIndexList =  countryList;
+            indexFragment.indexedList =  countryList;
             indexFragment.letterPositions = sectionIndex;
         }
 

@@ -22,7 +22,7 @@ import java.util.TreeMap;
 public final class IndexFragment extends Fragment {
 
     ListView indexList;
-    ListView secondIndexList = null;
+    ListView indexedList = null;
     LinearLayoutManager layoutManager = null;
     Map<String, Integer> letterPositions = new HashMap<>();
     int selectedIndex = 0;
@@ -33,9 +33,8 @@ public final class IndexFragment extends Fragment {
         this.indexList = (ListView) view.findViewById(R.id.lvIndex);
         IndexAdapter indexAdapter = new IndexAdapter(getActivity());
         this.indexList.setAdapter(indexAdapter);
-        ListView listView = this.indexList;
-        listView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST)); // all 27 rows, not one
-        int height = listView.getMeasuredHeight();
+        this.indexList.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST)); // all 27 rows, not one
+        int height = this.indexList.getMeasuredHeight();
         TreeMap<Double, Integer> treemap = new TreeMap<>();
         buildIndexMap(treemap, height);
         this.indexList.setOnTouchListener(new IndexTouchListener(this, height, treemap));
@@ -75,7 +74,7 @@ public final class IndexFragment extends Fragment {
         private IndexAdapter(Context context) {
             int i = 0;
             while (i < 26) {
-                this.letters[i] = Character.toString((char)(i + 65));
+                this.letters[i] = Character.toString((char)(i + 'A'));
                 ++i;
             }
             this.letters[26] = "#";

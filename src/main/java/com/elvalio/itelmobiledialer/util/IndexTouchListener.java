@@ -28,8 +28,8 @@ final class IndexTouchListener implements View.OnTouchListener {
         fragment.selectedIndex = (Integer) index;
         String letter = (Integer) index == 26 ? "#" : Character.toString((char) ('A' + (Integer) index));
         Integer position = fragment.letterPositions.get(letter);
-        if (position != null && fragment.secondIndexList != null) {
-            fragment.secondIndexList.setSelection(position);
+        if (position != null && fragment.indexedList != null) {
+            fragment.indexedList.setSelection(position);
         }
         return true;
     }
