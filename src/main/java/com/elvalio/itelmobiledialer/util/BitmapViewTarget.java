@@ -7,12 +7,12 @@ import android.widget.ImageView;
 final class BitmapViewTarget extends com.bumptech.glide.request.target.BitmapImageViewTarget {
 
     final ImageView imageView;
-    final String imagePath;
+    final String caption;
 
-    BitmapViewTarget(ImageView imageView, ImageView imageView2, String str) {
+    BitmapViewTarget(ImageView imageView, ImageView target, String caption) {
         super(imageView);
-        this.imageView = imageView2;
-        this.imagePath = str;
+        this.imageView = target;
+        this.caption = caption;
     }
 
     @Override
@@ -22,6 +22,6 @@ final class BitmapViewTarget extends com.bumptech.glide.request.target.BitmapIma
 
     @Override
     public final void onLoadFailed(Exception e, Drawable drawable) {
-        ImageUtil.InitialsAvatar.setInitialsAvatar(imagePath, imageView);
+        ImageUtil.InitialsAvatar.setInitialsAvatar(caption, imageView);
     }
 }

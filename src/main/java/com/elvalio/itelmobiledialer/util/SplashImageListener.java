@@ -12,11 +12,9 @@ final class SplashImageListener implements com.bumptech.glide.request.RequestLis
     }
 
     @Override
-    public final boolean onResourceReady(Object resource, Object result, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
-        String message;
+    public final boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
         String tag = "GlideImageLoader-" + context.getClass().getSimpleName();
-        String res = ((String) result);
-        message = "Success ".concat(String.valueOf(res));
+        String message = "Success ".concat(String.valueOf(model));
         Log.d(tag, message);
         return false;
     }
