@@ -51,19 +51,14 @@ public class AnalyticsTracker {
             bundle.putString(pair.first, pair.second);
         }
 
-        final String networkType = getNetworkType();
-        bundle.putString("network_type", networkType);
+        bundle.putString("network_type", getNetworkType());
         bundle.putString("app_version", "4.0.5");
         bundle.putString("stun_version", SIPProvider.getVersion());
 
         if (DialerService.dialerType == DialerService.Dialer.SILVER) {
-            String s = "";
-            s = s + "S" + preferences.getString("op_code", "");
-            bundle.putString("opcode", s);
+            bundle.putString("opcode", "S" + preferences.getString("op_code", ""));
         } else if (DialerService.dialerType == DialerService.Dialer.PLATINUM) {
-            String s = "";
-            s = s + "P" + preferences.getString("op_code", "");
-            bundle.putString("opcode", s);
+            bundle.putString("opcode", "P" + preferences.getString("op_code", ""));
         } else {
             bundle.putString("opcode", preferences.getString("op_code", ""));
 

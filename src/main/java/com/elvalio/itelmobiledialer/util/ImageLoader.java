@@ -100,8 +100,7 @@ public class ImageLoader {
     // Returns null when no image download URL is configured
     public final String buildImageUrl(String fileName){
         String urll = null;
-        String opcode = "";
-        opcode += preferences.getString("op_code", "");
+        String opcode = preferences.getString("op_code", "");
 
         if (SIPProvider.getConfig().imageDownloadURL != null) {
             urll = SIPProvider.getConfig().imageDownloadURL + opcode;

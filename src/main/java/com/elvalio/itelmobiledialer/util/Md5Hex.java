@@ -19,8 +19,8 @@ public final class Md5Hex {
         byte[] hash = digest.digest();
         int destMaxI = dest.offset + dest.length;
         for(int i = 0; i < hash.length; i++) {
-            dest.arr[(i << 1) + destMaxI] = hexChars[(int)(hash[i] >>> 4) & 0x0F];
-            dest.arr[(i << 1) + destMaxI + 1] = hexChars[(int)hash[i] & 0x0F];
+            dest.arr[(i << 1) + destMaxI] = hexChars[(hash[i] >>> 4) & 0x0F];
+            dest.arr[(i << 1) + destMaxI + 1] = hexChars[hash[i] & 0x0F];
         }
         dest.length += hash.length << 1;
     }

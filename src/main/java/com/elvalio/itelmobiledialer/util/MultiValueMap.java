@@ -27,7 +27,6 @@ public final class MultiValueMap<K, V> {
     }
 
     public final List<V> removeValues(K key) {
-        List<V> list = map.remove(key);
-        return list;
+        return map.remove(key);
     }
 }
