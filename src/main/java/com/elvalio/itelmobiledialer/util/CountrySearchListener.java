@@ -15,12 +15,12 @@ final class CountrySearchListener implements SearchView.OnQueryTextListener {
         this.activity = activity;
     }
 
-    // Rebuilds the country adapter from the entries whose name contains the typed text
     @Override
     public final boolean onQueryTextSubmit(String query) {
         return false;
     }
 
+    // Rebuilds the country adapter from the entries whose name contains the typed text
     @Override
     public final boolean onQueryTextChange(String newText) {
         if (!TextUtils.isEmpty(newText)) {
