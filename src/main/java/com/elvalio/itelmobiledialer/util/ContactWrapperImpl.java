@@ -23,8 +23,8 @@ public class ContactWrapperImpl extends ContactPicker {
     }
 
     @Override
-    public final String getPhoneNumber(Context activity, Uri contactData) {
-        Cursor c = activity.getContentResolver().query(contactData, null, null, null, null);
+    public final String getPhoneNumber(Context context, Uri contactData) {
+        Cursor c = context.getContentResolver().query(contactData, null, null, null, null);
         c.moveToFirst();
         String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
         c.close();

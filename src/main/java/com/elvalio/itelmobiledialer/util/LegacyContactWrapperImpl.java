@@ -25,7 +25,7 @@ public class LegacyContactWrapperImpl extends ContactPicker {
     }
 
     @Override
-    public final String getPhoneNumber(Context activity, Uri contactData) {
+    public final String getPhoneNumber(Context context, Uri contactData) {
         return "";
     }
 }
