@@ -9,7 +9,7 @@ import android.provider.Contacts;
 import androidx.fragment.app.Fragment;
 
 @SuppressWarnings({"deprecation"})
-public class ContactWrapperImpl_16 extends ContactPicker {
+public class LegacyContactWrapperImpl extends ContactPicker {
 
     @Override
 
@@ -25,7 +25,7 @@ public class ContactWrapperImpl_16 extends ContactPicker {
     }
 
     @Override
-    public final String getPhoneNumber(Context activity, Uri contactData) {
+    public final String getPhoneNumber(Context context, Uri contactData) {
         return "";
     }
 }
