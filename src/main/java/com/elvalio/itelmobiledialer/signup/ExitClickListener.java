@@ -12,6 +12,6 @@ final class ExitClickListener implements android.content.DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SignupActivity.access$2000(activity);
+        SignupActivity.exitApp(activity);
     }
 }

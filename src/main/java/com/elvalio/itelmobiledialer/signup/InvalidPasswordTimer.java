@@ -19,23 +19,23 @@ final class InvalidPasswordTimer extends CountDownTimer
 	@Override
 	public final void onTick(long millisUntilFinished) {
 		if (activateRunnable.activity.activated) {
-			SignupActivity.access$1800(activateRunnable.activity, "requesttype", "pinverification");
+			SignupActivity.sendToService(activateRunnable.activity, "requesttype", "pinverification");
 			Log.d("Signup", "Sending intent mesage to Service for pinverification");
 			return;
 		}
 		activateRunnable.activity.timer.cancel();
 		if (!activateRunnable.activity.signupDone) {
 			Toast.makeText(activateRunnable.activity, R.string.invalid_password, Toast.LENGTH_LONG).show();
-			SignupActivity.access$2200(activateRunnable.activity);
-			SignupActivity.access$2100(activateRunnable.activity);
+			activateRunnable.activity.dismissProgress();
+			SignupActivity.showResendButton(activateRunnable.activity);
 			activateRunnable.activity.signupDone = false;
 		}
 	}
 
 	@Override
 	public final void onFinish() {
-		SignupActivity.access$2200(activateRunnable.activity);
-		SignupActivity.access$2100(activateRunnable.activity);
+		activateRunnable.activity.dismissProgress();
+		SignupActivity.showResendButton(activateRunnable.activity);
 		if (!activateRunnable.activity.signupDone) {
 			Toast.makeText(activateRunnable.activity, R.string.invalid_password, Toast.LENGTH_LONG).show();
 			activateRunnable.activity.signupDone = false;

@@ -16,7 +16,7 @@ final class OtpResultHandler implements OtpListener
 		Toast.makeText(activity, "Your OTP is : " + otp, Toast.LENGTH_LONG).show();
 		activity.preferences.edit().putString("TEMP_PIN", otp).commit();
 		new Handler().post(activity.new OnActivateRunnable((byte) 0));
-		SignupActivity.access$2100(activity);
+		SignupActivity.showResendButton(activity);
 
 	}
 

@@ -10,6 +10,6 @@ final class RestartSipRunnable implements Runnable
 
     @Override
     public final void run() {
-        SignupActivity.access$1900(listener.activity);
+        SignupActivity.restartSipProvider(listener.activity);
     }
 }

@@ -200,7 +200,7 @@ public class SignupActivity extends BaseActivity {
 		}
 		dismissProgress();
 		preferences.edit().remove("TEMP_PIN").commit();
-		access$1800(this, "start_registration", "");
+		sendToService(this, "start_registration", "");
 	}
 
 	private void showProgress(String message) {
@@ -208,7 +208,7 @@ public class SignupActivity extends BaseActivity {
 		progressDialog = ProgressDialog.show(this, "", message, true);
 	}
 
-	private void dismissProgress() {
+	final void dismissProgress() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -225,25 +225,25 @@ public class SignupActivity extends BaseActivity {
 	}
 
 	// Marks the signup request as acknowledged by the server.
-	static boolean access$1300(SignupActivity activity) {
+	static boolean markSmsAcknowledged(SignupActivity activity) {
 		activity.smsAcknowledged = true;
 		return true;
 	}
 
 	// Sends a request of the given type to the dialer service.
-	static void access$1800(SignupActivity activity, String key, String value) {
+	static void sendToService(SignupActivity activity, String key, String value) {
 		Intent infoIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		infoIntent.putExtra(key, value);
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(infoIntent);
 	}
 
 	// Restarts the signalling engine.
-	static void access$1900(SignupActivity activity) {
-		access$1800(activity, "restart_sip_provider", "");
+	static void restartSipProvider(SignupActivity activity) {
+		sendToService(activity, "restart_sip_provider", "");
 	}
 
 	// Tells the app to exit and closes this screen.
-	static void access$2000(SignupActivity activity) {
+	static void exitApp(SignupActivity activity) {
 		Intent exitIntent = new Intent("splash_intent");
 		exitIntent.putExtra("exit", "");
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(exitIntent);
@@ -251,13 +251,9 @@ public class SignupActivity extends BaseActivity {
 	}
 
 	// Hides the signup button and shows the resend button.
-	static void access$2100(SignupActivity activity) {
+	static void showResendButton(SignupActivity activity) {
 		activity.signupButton.setVisibility(View.INVISIBLE);
 		activity.resendButton.setVisibility(View.VISIBLE);
-	}
-
-	static void access$2200(SignupActivity activity) {
-		activity.dismissProgress();
 	}
 
 	final class SignupRequestRunnable implements Runnable {
@@ -294,7 +290,7 @@ public class SignupActivity extends BaseActivity {
 			}
 			timer = new InvalidPasswordTimer(this);
 			timer.start();
-			access$1800(SignupActivity.this, "requesttype", "pinverification");
+			sendToService(SignupActivity.this, "requesttype", "pinverification");
 		}
 	}
 }

@@ -32,7 +32,7 @@ final class SignupBroadcastReceiver extends BroadcastReceiver
 					Toast.makeText(activity, originatingAddress + ":" + messageBody, Toast.LENGTH_LONG).show();
 					activity.preferences.edit().putString("TEMP_PIN", messageBody).commit();
 					new Handler().post(activity.new OnActivateRunnable((byte) 0));
-					SignupActivity.access$2100(activity);
+					SignupActivity.showResendButton(activity);
 				}
 			}
 		}
@@ -43,17 +43,17 @@ final class SignupBroadcastReceiver extends BroadcastReceiver
 				String rqst = b.getString("requesttype");
 				
 				if (rqst.equalsIgnoreCase("success")) {
-					SignupActivity.access$2100(activity);
+					SignupActivity.showResendButton(activity);
 					Toast.makeText(activity, R.string.signup_success, Toast.LENGTH_LONG).show();
 					activity.signupDone = true;
 					activity.completeSignup();
 					activity.finish();
 				} else if (rqst.equalsIgnoreCase("sms_ack")) {
-					SignupActivity.access$1300(activity);
-					SignupActivity.access$2200(activity);
+					SignupActivity.markSmsAcknowledged(activity);
+					activity.dismissProgress();
 				} else if (rqst.equalsIgnoreCase("pin_received")) {
 					new Handler().post(activity.new OnActivateRunnable((byte) 0));
-					SignupActivity.access$2100(activity);
+					SignupActivity.showResendButton(activity);
 				} else if (rqst.equalsIgnoreCase("failed")) {
 					activity.activated = false;
 					activity.signupDone = false;

@@ -14,12 +14,12 @@ final class SignupRequestTimer extends CountDownTimer
 	@Override
 	public final void onTick(long millisUntilFinished) {
     	if (!requestRunnable.activity.smsAcknowledged)
-    		SignupActivity.access$1800(requestRunnable.activity, "requesttype", "signup");
+    		SignupActivity.sendToService(requestRunnable.activity, "requesttype", "signup");
 	}
 
 	@Override
 	public final void onFinish() {
-		SignupActivity.access$2200(requestRunnable.activity);
-		SignupActivity.access$2100(requestRunnable.activity);
+		requestRunnable.activity.dismissProgress();
+		SignupActivity.showResendButton(requestRunnable.activity);
 	}
 }

@@ -12,6 +12,6 @@ final class VoiceCallClickListener implements android.content.DialogInterface.On
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SignupActivity.access$1800(activity, "requesttype", "voicecall");
+        SignupActivity.sendToService(activity, "requesttype", "voicecall");
     }
 }
