@@ -12,6 +12,6 @@ final class ExitConfirmListener implements DialogInterface.OnClickListener
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		SignupActivityWithSMS.access$2000(activity);
+		SignupActivityWithSMS.exitApp(activity);
 	}
 }

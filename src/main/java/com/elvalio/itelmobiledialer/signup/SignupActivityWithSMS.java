@@ -61,7 +61,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 	volatile boolean smsAcknowledged = false;
 
 	// Marks the signup SMS as acknowledged by the server.
-	static boolean access$1300(SignupActivityWithSMS activity) {
+	static boolean markSmsAcknowledged(SignupActivityWithSMS activity) {
 		activity.smsAcknowledged = true;
 		return true;
 	}
@@ -330,14 +330,14 @@ public class SignupActivityWithSMS extends BaseActivity {
 	}
 
 	// Sends a request of the given type to the dialer service.
-	static void access$1900(SignupActivityWithSMS activity, String key, String value) {
+	static void sendToService(SignupActivityWithSMS activity, String key, String value) {
 		Intent infoIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		infoIntent.putExtra(key, value);
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(infoIntent);
 	}
 
 	// Tells the splash screen to exit and closes this screen.
-	static void access$2000(SignupActivityWithSMS activity) {
+	static void exitApp(SignupActivityWithSMS activity) {
 		Intent exitIntent = new Intent("splash_intent");
 		exitIntent.putExtra("exit", "");
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(exitIntent);
@@ -345,7 +345,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 	}
 
 	// Hides the signup button and shows the resend button.
-	static void access$2100(SignupActivityWithSMS activity) {
+	static void showResendButton(SignupActivityWithSMS activity) {
 		activity.signupButton.setVisibility(View.INVISIBLE);
 		activity.resendButton.setVisibility(View.VISIBLE);
 	}

@@ -30,16 +30,16 @@ final class SmsSignupReceiver extends BroadcastReceiver
 			if (sms.getOriginatingAddress().equalsIgnoreCase(activity.getString(R.string.signup_sms_token))) {
 				context.getSharedPreferences("MobileDialer", 0).edit().putString("TEMP_PIN", sms.getMessageBody()).commit();
 				new Handler().post(activity.new OnActivateRunnable((byte) 0));
-				SignupActivityWithSMS.access$2100(activity);
+				SignupActivityWithSMS.showResendButton(activity);
 			}
 			return;
 		}
 		String request = b.getString("requesttype", "");
 		if (request.equalsIgnoreCase("sms_ack")) {
-			SignupActivityWithSMS.access$1300(activity);
+			SignupActivityWithSMS.markSmsAcknowledged(activity);
 		} else if (request.equalsIgnoreCase("pin_received")) {
 			new Handler().post(activity.new OnActivateRunnable((byte) 0));
-			SignupActivityWithSMS.access$2100(activity);
+			SignupActivityWithSMS.showResendButton(activity);
 		} else if (request.equalsIgnoreCase("success")) {
 			activity.signupDone = true;
 			activity.activated = false;

@@ -13,6 +13,6 @@ final class VoiceCallConfirmListener implements DialogInterface.OnClickListener
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		SignupActivityWithSMS.access$1900(activity, "requesttype", "voicecall");
+		SignupActivityWithSMS.sendToService(activity, "requesttype", "voicecall");
 	}
 }
