@@ -87,12 +87,12 @@ public final class MobileTopUpActivity extends BaseActivity {
 	}
 
 	// the server sent the countries
-	static void access$1700(MobileTopUpActivity activity) {
+	static void showCountries(MobileTopUpActivity activity) {
 		activity.countrySpinner.setAdapter(activity.namesAdapter(activity.topUpEngine.countryList.countries));
 	}
 
 	// the server sent the operators of the chosen country: shown by name, the country locked
-	static void access$1800(MobileTopUpActivity activity) {
+	static void showOperators(MobileTopUpActivity activity) {
 		ArrayList<CodedEntry> operators = new ArrayList<CodedEntry>(activity.topUpEngine.operatorList.operators);
 		Collections.sort(operators, new OperatorComparator(activity));
 		activity.operatorSpinner.setAdapter(activity.namesAdapter(operators));
@@ -101,7 +101,7 @@ public final class MobileTopUpActivity extends BaseActivity {
 	}
 
 	// an operator was chosen: its services, in the server's order
-	static void access$1600(MobileTopUpActivity activity, String operatorName) {
+	static void showServices(MobileTopUpActivity activity, String operatorName) {
 		OperatorList operatorList = activity.topUpEngine.operatorList;
 		for (int i = 0; i < operatorList.operators.size(); i++) {
 			if (operatorList.operators.get(i).getName().equals(operatorName)) {

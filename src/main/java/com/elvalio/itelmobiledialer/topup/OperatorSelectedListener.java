@@ -11,7 +11,7 @@ final class OperatorSelectedListener implements AdapterView.OnItemSelectedListen
 	}
 
 	public final void onItemSelected(AdapterView adapterview, View view, int i, long l) {
-		MobileTopUpActivity.access$1600(activity, activity.operatorSpinner.getSelectedItem().toString());
+		MobileTopUpActivity.showServices(activity, activity.operatorSpinner.getSelectedItem().toString());
 	}
 
 	public final void onNothingSelected(AdapterView adapterview) {

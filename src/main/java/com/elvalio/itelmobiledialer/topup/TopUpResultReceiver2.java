@@ -19,9 +19,9 @@ final class TopUpResultReceiver2 extends BroadcastReceiver {
 		Log.d("MobileTopUpActivity", "BroadcastReceived for action  : " + intent.getAction());
 		TopUpEngine.progressDialog.dismiss();
 		if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST")) {
-			MobileTopUpActivity.access$1700(activity);
+			MobileTopUpActivity.showCountries(activity);
 		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST")) {
-			MobileTopUpActivity.access$1800(activity);
+			MobileTopUpActivity.showOperators(activity);
 		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT")) {
 			if (!activity.topUpEngine.amountResponse.balanceStatus.equals("0")) {
 				Toast.makeText(activity, activity.topUpEngine.amountResponse.statusMessage, 1).show();
