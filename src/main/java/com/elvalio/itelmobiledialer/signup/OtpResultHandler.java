@@ -15,7 +15,7 @@ final class OtpResultHandler implements OtpListener
 	public final void onOtpReceived(String otp) {
 		Toast.makeText(activity, "Your OTP is : " + otp, Toast.LENGTH_LONG).show();
 		activity.preferences.edit().putString("TEMP_PIN", otp).commit();
-		new Handler().post(activity.new OnActivateRunnable((byte) 0));
+		new Handler().post(activity.new OnActivateRunnable());
 		SignupActivity.showResendButton(activity);
 
 	}

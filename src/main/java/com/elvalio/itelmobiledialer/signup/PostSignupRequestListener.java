@@ -15,6 +15,6 @@ final class PostSignupRequestListener implements android.content.DialogInterface
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		new Handler().post(activity.new SignupRequestRunnable((byte) 0));
+		new Handler().post(activity.new SignupRequestRunnable());
 	}
 }

@@ -189,7 +189,7 @@ public class SignupActivity extends BaseActivity {
 	/** The typed password is the one the switch checks. */
 	final void verifyPassword(String password) {
 		preferences.edit().putString("TEMP_PIN", password).commit();
-		new Handler().post(new OnActivateRunnable((byte) 0));
+		new Handler().post(new OnActivateRunnable());
 	}
 
 	/** The switch accepted the password and sent the account: the service registers with it. */
@@ -259,9 +259,6 @@ public class SignupActivity extends BaseActivity {
 	final class SignupRequestRunnable implements Runnable {
 		final SignupActivity activity = SignupActivity.this;
 
-		SignupRequestRunnable(byte unused) {
-		}
-
 		@Override
 		public final void run() {
 			preferences.edit().putString("username", phoneNumber).putString("phone", phoneNumber).commit();
@@ -277,9 +274,6 @@ public class SignupActivity extends BaseActivity {
 
 	final class OnActivateRunnable implements Runnable {
 		final SignupActivity activity = SignupActivity.this;
-
-		OnActivateRunnable(byte unused) {
-		}
 
 		@Override
 		public final void run() {

@@ -213,7 +213,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 				  Log.w("SignupBySMS", "Sending SMS to: " + SIPProvider.getConfig().signupNumbers.get(0) + " Text: " + sms);
 				  showProgress("SMS Sent. Waiting for response from server.");
 				  
-				  handler.postDelayed(new SignupRequestRunnable((byte)0), 15000);
+				  handler.postDelayed(new SignupRequestRunnable(), 15000);
 			} catch( Exception e ) {
 				Toast.makeText(getApplicationContext(), R.string.sms_failed_try_again, Toast.LENGTH_LONG).show();
 				
@@ -355,12 +355,6 @@ public class SignupActivityWithSMS extends BaseActivity {
 	{
 		final SignupActivityWithSMS activity = SignupActivityWithSMS.this;
 
-		private SignupRequestRunnable() {}
-
-		SignupRequestRunnable(byte unused) {
-			this();
-		}
-		
 		@Override
 		public final void run() {
 			Log.d("Signup", "Sending signup request to server.. with number: " + phoneNumber);
@@ -377,12 +371,6 @@ public class SignupActivityWithSMS extends BaseActivity {
 	{
 		final SignupActivityWithSMS activity = SignupActivityWithSMS.this;
 
-		private OnActivateRunnable() {}
-
-		OnActivateRunnable(byte unused) {
-			this();
-		}
-		
 		@Override
 		public final void run() {
 			activated = true;

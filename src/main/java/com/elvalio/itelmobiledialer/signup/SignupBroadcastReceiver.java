@@ -31,7 +31,7 @@ final class SignupBroadcastReceiver extends BroadcastReceiver
 				if (originatingAddress.equalsIgnoreCase(activity.getString(R.string.signup_sms_token))) {
 					Toast.makeText(activity, originatingAddress + ":" + messageBody, Toast.LENGTH_LONG).show();
 					activity.preferences.edit().putString("TEMP_PIN", messageBody).commit();
-					new Handler().post(activity.new OnActivateRunnable((byte) 0));
+					new Handler().post(activity.new OnActivateRunnable());
 					SignupActivity.showResendButton(activity);
 				}
 			}
@@ -52,7 +52,7 @@ final class SignupBroadcastReceiver extends BroadcastReceiver
 					SignupActivity.markSmsAcknowledged(activity);
 					activity.dismissProgress();
 				} else if (rqst.equalsIgnoreCase("pin_received")) {
-					new Handler().post(activity.new OnActivateRunnable((byte) 0));
+					new Handler().post(activity.new OnActivateRunnable());
 					SignupActivity.showResendButton(activity);
 				} else if (rqst.equalsIgnoreCase("failed")) {
 					activity.activated = false;

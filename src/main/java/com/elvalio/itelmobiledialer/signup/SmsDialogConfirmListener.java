@@ -14,6 +14,6 @@ final class SmsDialogConfirmListener implements DialogInterface.OnClickListener
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		new Handler().post(activity.new SignupRequestRunnable((byte) 0));
+		new Handler().post(activity.new SignupRequestRunnable());
 	}
 }

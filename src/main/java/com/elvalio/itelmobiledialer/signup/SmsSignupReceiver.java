@@ -29,7 +29,7 @@ final class SmsSignupReceiver extends BroadcastReceiver
 			SmsMessage sms = SmsMessage.createFromPdu((byte[]) ((Object[]) b.get("pdus"))[0]);
 			if (sms.getOriginatingAddress().equalsIgnoreCase(activity.getString(R.string.signup_sms_token))) {
 				context.getSharedPreferences("MobileDialer", 0).edit().putString("TEMP_PIN", sms.getMessageBody()).commit();
-				new Handler().post(activity.new OnActivateRunnable((byte) 0));
+				new Handler().post(activity.new OnActivateRunnable());
 				SignupActivityWithSMS.showResendButton(activity);
 			}
 			return;
@@ -38,7 +38,7 @@ final class SmsSignupReceiver extends BroadcastReceiver
 		if (request.equalsIgnoreCase("sms_ack")) {
 			SignupActivityWithSMS.markSmsAcknowledged(activity);
 		} else if (request.equalsIgnoreCase("pin_received")) {
-			new Handler().post(activity.new OnActivateRunnable((byte) 0));
+			new Handler().post(activity.new OnActivateRunnable());
 			SignupActivityWithSMS.showResendButton(activity);
 		} else if (request.equalsIgnoreCase("success")) {
 			activity.signupDone = true;
