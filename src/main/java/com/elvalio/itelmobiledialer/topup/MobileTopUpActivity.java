@@ -35,7 +35,7 @@ public final class MobileTopUpActivity extends BaseActivity {
 	Handler handler;
 	// the picked contact's name, then its numbers
 	List contactNumbers = new ArrayList();
-	private TopUpResultReceiver2 receiver;
+	private TopUpReplyReceiver receiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public final class MobileTopUpActivity extends BaseActivity {
 		findViewById(R.id.topup_submit_button).setOnClickListener(new SubmitClickListener(this));
 		findViewById(R.id.topup_back_button).setOnClickListener(new BackClickListener(this));
 
-		receiver = new TopUpResultReceiver2(this);
+		receiver = new TopUpReplyReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST");
 		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST");

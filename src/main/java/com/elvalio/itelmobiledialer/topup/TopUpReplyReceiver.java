@@ -8,11 +8,11 @@ import android.widget.Toast;
 
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
-final class TopUpResultReceiver2 extends BroadcastReceiver {
+final class TopUpReplyReceiver extends BroadcastReceiver {
 	final MobileTopUpActivity activity;
 
-	TopUpResultReceiver2(MobileTopUpActivity bc) {
-		activity = bc;
+	TopUpReplyReceiver(MobileTopUpActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onReceive(Context context, Intent intent) {
