@@ -22,7 +22,7 @@ final class CountrySelectTask extends AsyncTask {
 			TopUpProtocol.sendOperatorListRequest(socket, password, countryCode, TopUpEngine.userName);
 		} else {
 			TopUpEngine.progressDialog.dismiss();
-			listener.activity.handler.post(new NotConnectedToast2(this));
+			listener.activity.handler.post(new CountryNotConnectedToast(this));
 		}
 		return null;
 	}

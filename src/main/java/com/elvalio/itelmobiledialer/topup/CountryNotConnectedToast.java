@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
-final class NotConnectedToast2 implements Runnable {
+final class CountryNotConnectedToast implements Runnable {
 	final CountrySelectTask task;
 
 	public final void run() {
@@ -12,7 +12,7 @@ final class NotConnectedToast2 implements Runnable {
                 R.string.not_connected_to_server, 1).show();
 	}
 
-	NotConnectedToast2(CountrySelectTask at) {
-		task = at;
+	CountryNotConnectedToast(CountrySelectTask task) {
+		this.task = task;
 	}
 }
