@@ -178,7 +178,7 @@ public class SignupActivity extends BaseActivity {
 			builder.setTitle(R.string.no_password).setMessage(R.string.no_password_message)
 					.setPositiveButton(R.string.enter_password, new ShowPasswordDialogListener(this))
 					.setNeutralButton(R.string.restart, new ScheduleRestartListener(this))
-					.setNegativeButton(R.string.cancel, new ClearAndDismissDialog5Listener(this));
+					.setNegativeButton(R.string.cancel, new ClearAndDismissNoPasswordListener(this));
 			break;
 		default:
 			return null;

@@ -2,12 +2,12 @@ package com.elvalio.itelmobiledialer.signup;
 
 import android.content.DialogInterface;
 
-final class ClearAndDismissDialog5Listener implements android.content.DialogInterface.OnClickListener
+final class ClearAndDismissNoPasswordListener implements android.content.DialogInterface.OnClickListener
 {
 	final SignupActivity activity;
 
-    ClearAndDismissDialog5Listener(SignupActivity str) {
-        this.activity = str;
+    ClearAndDismissNoPasswordListener(SignupActivity activity) {
+        this.activity = activity;
     }
 
     @Override
