@@ -13,8 +13,7 @@ import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 public final class ConfirmTopUpActivity extends BaseActivity {
 	TopUpEngine topUpEngine;
-	// the number to top up
-	String amountId;
+	String mobileNumber;
 	int selectedOperator;
 	Handler handler;
 	private TopUpResultReceiver receiver;
@@ -26,7 +25,7 @@ public final class ConfirmTopUpActivity extends BaseActivity {
 		handler = new Handler();
 		topUpEngine = TopUpEngine.getInstance(this);
 		Intent intent = getIntent();
-		amountId = intent.getStringExtra("mobile");
+		mobileNumber = intent.getStringExtra("mobile");
 		selectedOperator = intent.getIntExtra("opeartor_index", 0);
 		int countryIndex = intent.getIntExtra("country_index", 0);
 		int serviceIndex = intent.getIntExtra("service_index", 0);
@@ -37,7 +36,7 @@ public final class ConfirmTopUpActivity extends BaseActivity {
 				topUpEngine.countryList.countries.get(countryIndex).getName(),
 				operatorList.operators.get(selectedOperator).getName(),
 				operatorList.services.get(selectedOperator).get(serviceIndex).getName(),
-				amountId,
+				mobileNumber,
 				amount.topUpAmount + " " + operatorList.currency,
 				amount.orgCost + " " + amount.systemCurrency));
 		findViewById(R.id.topup_confirm_button).setOnClickListener(new TopUpContext(this));

@@ -33,14 +33,14 @@ final class SendDialerTopupTask extends AsyncTask {
 		if (owner.activity.topUpEngine.isConnected()) {
 			Socket sock = owner.activity.topUpEngine.getSocket();		
 			int operatorId = owner.activity.topUpEngine.operatorList.operators.get(owner.activity.selectedOperator).getCode();
-			String amountId = owner.activity.amountId;
-			String deviceName = owner.activity.topUpEngine.amountResponse.topUpAmount;
+			String mobileNumber = owner.activity.mobileNumber;
+			String topUpAmount = owner.activity.topUpEngine.amountResponse.topUpAmount;
 			String userName = TopUpEngine.userName;
 			String token = owner.activity.topUpEngine.countryList.token;
 			String tokenUserName = TopUpEngine.userName;
 			String password = TopUpEngine.password;
 
-        	TopUpProtocol.sendDialerTopupRequest(sock, operatorId, amountId, deviceName, userName, token + tokenUserName + password);
+        	TopUpProtocol.sendDialerTopupRequest(sock, operatorId, mobileNumber, topUpAmount, userName, token + tokenUserName + password);
         } else {
 			TopUpEngine.progressDialog.dismiss();
 			owner.activity.handler.post(new NotConnectedToast(this));

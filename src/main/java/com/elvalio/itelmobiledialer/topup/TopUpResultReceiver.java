@@ -28,7 +28,7 @@ final class TopUpResultReceiver extends BroadcastReceiver {
 			TopupRecord log = new TopupRecord(0, null, null, 0, 0);
 			try {
 				log.topupId = Integer.parseInt(activity.topUpEngine.topUpResponse.transactionId);
-				log.number = activity.amountId;
+				log.number = activity.mobileNumber;
 				log.amount = activity.topUpEngine.amountResponse.topUpAmount
 						+ " " + activity.topUpEngine.operatorList.currency;
 				log.status = Integer.parseInt(activity.topUpEngine.topUpResponse.statusCode);
