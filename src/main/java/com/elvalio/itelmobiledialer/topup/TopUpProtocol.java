@@ -105,14 +105,14 @@ public final class TopUpProtocol {
 		return operatorList;
 	}
 	
-	public static void sendAmountRequest(Socket socket, String topupId,
-			int operatorId, int topupKey, String username, String password) {
+	public static void sendAmountRequest(Socket socket, String amount,
+			int operatorId, int serviceId, String username, String password) {
 		Log.v(logTag, "sendTopupAmountRequest ");
 		ProtocolMessage msg = new ProtocolMessage(268);
 		msg.writeHeader();
-		msg.appendString(774, topupId);
+		msg.appendString(774, amount);
 		msg.appendInt(802, operatorId);
-		msg.appendInt(803, topupKey);
+		msg.appendInt(803, serviceId);
 		msg.appendString(769, username);
 		msg.appendString(770, md5Hex(password));
 		try {
@@ -156,13 +156,13 @@ public final class TopUpProtocol {
 		return amountResponse;
 	}
 	
-	public static void sendDialerTopupRequest(Socket socket, int operatorId, String topupId, String topupKey, String username, String password) {
+	public static void sendDialerTopupRequest(Socket socket, int operatorId, String mobileNumber, String amount, String username, String password) {
 		Log.v(logTag, "sendDialerTopupRequest ");
 		ProtocolMessage msg = new ProtocolMessage(269);
 		msg.writeHeader();
 		msg.appendInt(802, operatorId);
-		msg.appendString(773, topupId);
-		msg.appendString(774, topupKey);
+		msg.appendString(773, mobileNumber);
+		msg.appendString(774, amount);
 		msg.appendString(769, username);
 		msg.appendString(770, md5Hex(password));
 		try {
