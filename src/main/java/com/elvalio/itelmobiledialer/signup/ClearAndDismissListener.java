@@ -6,8 +6,8 @@ final class ClearAndDismissListener implements android.content.DialogInterface.O
 {
     final SignupActivity activity;
 
-    ClearAndDismissListener(SignupActivity str) {
-        this.activity = str;
+    ClearAndDismissListener(SignupActivity activity) {
+        this.activity = activity;
     }
 
     @Override

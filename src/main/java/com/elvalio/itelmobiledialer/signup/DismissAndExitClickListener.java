@@ -9,16 +9,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 final class DismissAndExitClickListener implements android.view.View.OnClickListener
 {
 	final SignupActivityWithSMS activity;
-	final Dialog d;
+	final Dialog dialog;
 
 	DismissAndExitClickListener(SignupActivityWithSMS activity, Dialog dialog) {
-		this.d = dialog;
+		this.dialog = dialog;
 		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(View v) {
-		d.dismiss();
+		dialog.dismiss();
 
 		Intent exitIntent = new Intent("splash_intent");
 		exitIntent.putExtra("exit", "");
