@@ -43,7 +43,7 @@ public final class ConfirmTopUpActivity extends BaseActivity {
 
 		receiver = new TopUpResultReceiver(this);
 		IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.topup.TOP_UP");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

@@ -23,7 +23,7 @@ final class ConnectTask extends AsyncTask {
 				new android.content.DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						activity.finish();
-						Toast.makeText(activity.getApplicationContext(), R.string.request_cancelled, 0).show();
+						Toast.makeText(activity.getApplicationContext(), R.string.request_cancelled, Toast.LENGTH_SHORT).show();
 					};
 				});
 		TopUpEngine.progressDialog.setCancelable(true);
@@ -45,7 +45,7 @@ final class ConnectTask extends AsyncTask {
 
 				public final void run() {
 					Toast.makeText(task.activity, 
-                            R.string.not_connected_to_server, 1).show();
+                            R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
 				}
 			});
 			activity.finish();

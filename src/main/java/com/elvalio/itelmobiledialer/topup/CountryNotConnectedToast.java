@@ -9,7 +9,7 @@ final class CountryNotConnectedToast implements Runnable {
 
 	public final void run() {
 		Toast.makeText(task.listener.activity, 
-                R.string.not_connected_to_server, 1).show();
+                R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
 	}
 
 	CountryNotConnectedToast(CountrySelectTask task) {

@@ -17,7 +17,7 @@ final class SubmitClickListener implements View.OnClickListener {
 			return;
 		if (activity.topUpEngine.operatorList == null) {
 			Toast.makeText(activity, 
-                    R.string.operator_not_loaded, 0).show();
+                    R.string.operator_not_loaded, Toast.LENGTH_SHORT).show();
 		} else {
 			(new SubmitTopUpTask(this)).execute(new String[] { "" });
 		}

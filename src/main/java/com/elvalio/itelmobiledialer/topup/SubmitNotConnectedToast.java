@@ -13,6 +13,6 @@ final class SubmitNotConnectedToast implements Runnable {
 
 	public final void run() {
 		Toast.makeText(task.listener.activity, 
-                R.string.not_connected_to_server, 1).show();
+                R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
 	}
 }

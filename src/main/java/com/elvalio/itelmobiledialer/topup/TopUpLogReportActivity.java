@@ -43,7 +43,7 @@ public final class TopUpLogReportActivity extends BaseActivity {
 
 		receiver = new CheckStatusReceiver(this);
 		IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

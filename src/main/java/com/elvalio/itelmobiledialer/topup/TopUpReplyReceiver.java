@@ -24,7 +24,7 @@ final class TopUpReplyReceiver extends BroadcastReceiver {
 			MobileTopUpActivity.showOperators(activity);
 		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT")) {
 			if (!activity.topUpEngine.amountResponse.balanceStatus.equals("0")) {
-				Toast.makeText(activity, activity.topUpEngine.amountResponse.statusMessage, 1).show();
+				Toast.makeText(activity, activity.topUpEngine.amountResponse.statusMessage, Toast.LENGTH_LONG).show();
 			} else {
 				Intent intent1 = new Intent(activity, ConfirmTopUpActivity.class);
 				String mobile = activity.mobileNumberField.getText().toString().replaceAll("\\D", "");
@@ -47,7 +47,7 @@ final class TopUpReplyReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED")) {
 			Log.v("MobileTopUpActivity", "Login failed");
 			Toast.makeText(context.getApplicationContext(), 
-                    R.string.login_failed, 1).show();
+                    R.string.login_failed, Toast.LENGTH_LONG).show();
 			activity.finish();
 		}
 	}
