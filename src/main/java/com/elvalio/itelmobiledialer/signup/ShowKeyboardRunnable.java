@@ -17,7 +17,7 @@ final class ShowKeyboardRunnable implements Runnable
 		if (inputMethodManager != null)
 			inputMethodManager.toggleSoftInputFromWindow(activity.inputField
 					.getApplicationWindowToken(),
-					2, 0);
+					InputMethodManager.SHOW_FORCED, 0);
 		activity.inputField.requestFocus();
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -78,7 +79,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 		handler = new Handler();
 		signupButton = findViewById(R.id.signup);
 		resendButton = findViewById(R.id.resend);
-		preferences = getSharedPreferences("MobileDialer", 0);
+		preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
@@ -201,7 +202,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 				return;
 			}
 			
-			if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) != 0) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
 				androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.SEND_SMS,
 						android.Manifest.permission.RECEIVE_SMS}, 3);
 				return;
@@ -225,7 +226,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == 0) {
+		if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			onSignUp(null);
 		}
 	}

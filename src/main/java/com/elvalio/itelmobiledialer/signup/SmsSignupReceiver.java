@@ -28,7 +28,7 @@ final class SmsSignupReceiver extends BroadcastReceiver
 		if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
 			SmsMessage sms = SmsMessage.createFromPdu((byte[]) ((Object[]) b.get("pdus"))[0]);
 			if (sms.getOriginatingAddress().equalsIgnoreCase(activity.getString(R.string.signup_sms_token))) {
-				context.getSharedPreferences("MobileDialer", 0).edit().putString("TEMP_PIN", sms.getMessageBody()).commit();
+				context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("TEMP_PIN", sms.getMessageBody()).commit();
 				new Handler().post(activity.new OnActivateRunnable());
 				SignupActivityWithSMS.showResendButton(activity);
 			}
