@@ -12,41 +12,41 @@ import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
 final class PinVerificationTimer extends CountDownTimer
 {
-	final SignupActivityWithSMS.OnActivateRunnable r;
+	final SignupActivityWithSMS.OnActivateRunnable activateRunnable;
 
 	PinVerificationTimer(SignupActivityWithSMS.OnActivateRunnable runnable) {
 		super(20000L, 2000L);
-		r = runnable;
+		activateRunnable = runnable;
 
 	}
 
 	@Override
 	public final void onTick(long millisUntilFinished) {
-		if (r.activity.activated) {
+		if (activateRunnable.activity.activated) {
 			Intent infoIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 			infoIntent.putExtra("requesttype", "pinverification");
-			LocalBroadcastManager.getInstance(r.activity).sendBroadcast(infoIntent);
+			LocalBroadcastManager.getInstance(activateRunnable.activity).sendBroadcast(infoIntent);
 			Log.d("Signup", "Sending intent mesage to Service for pinverification");
 			return;
 		}
-		r.activity.timer.cancel();
-		if (!r.activity.signupDone) {
-			Toast.makeText(r.activity, R.string.signup_failed, Toast.LENGTH_LONG).show();
-			r.activity.signupButton.setVisibility(View.INVISIBLE);
-			r.activity.resendButton.setVisibility(View.VISIBLE);
-			r.activity.dismissProgress();
-			r.activity.signupDone = false;
+		activateRunnable.activity.timer.cancel();
+		if (!activateRunnable.activity.signupDone) {
+			Toast.makeText(activateRunnable.activity, R.string.signup_failed, Toast.LENGTH_LONG).show();
+			activateRunnable.activity.signupButton.setVisibility(View.INVISIBLE);
+			activateRunnable.activity.resendButton.setVisibility(View.VISIBLE);
+			activateRunnable.activity.dismissProgress();
+			activateRunnable.activity.signupDone = false;
 		}
 	}
 
 	@Override
 	public final void onFinish() {
-		if (!r.activity.signupDone) {
-			Toast.makeText(r.activity, R.string.signup_failed, Toast.LENGTH_LONG).show();
-			r.activity.signupButton.setVisibility(View.INVISIBLE);
-			r.activity.resendButton.setVisibility(View.VISIBLE);
-			r.activity.dismissProgress();
-			r.activity.signupDone = false;
+		if (!activateRunnable.activity.signupDone) {
+			Toast.makeText(activateRunnable.activity, R.string.signup_failed, Toast.LENGTH_LONG).show();
+			activateRunnable.activity.signupButton.setVisibility(View.INVISIBLE);
+			activateRunnable.activity.resendButton.setVisibility(View.VISIBLE);
+			activateRunnable.activity.dismissProgress();
+			activateRunnable.activity.signupDone = false;
 		}
 	}
 }

@@ -9,27 +9,27 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 final class SignupTimer extends CountDownTimer
 {
-	final SignupActivityWithSMS.SignupRequestRunnable r;
+	final SignupActivityWithSMS.SignupRequestRunnable requestRunnable;
 	
 	SignupTimer(SignupActivityWithSMS.SignupRequestRunnable runnable) {
 		super(30000L, 3000L);
-		r = runnable;
+		requestRunnable = runnable;
 	}
 
 	@Override
 	public final void onTick(long millisUntilFinished) {
-    	if (!r.activity.smsAcknowledged) {
+    	if (!requestRunnable.activity.smsAcknowledged) {
     		Intent infoIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
     		infoIntent.putExtra("requesttype", "signup");
-        	LocalBroadcastManager.getInstance(r.activity).sendBroadcast(infoIntent);
+        	LocalBroadcastManager.getInstance(requestRunnable.activity).sendBroadcast(infoIntent);
         	Log.d("Signup", "Sending intent mesage to Service for signup");
         }
 	}
 	
 	@Override
 	public final void onFinish() {
-		r.activity.signupButton.setVisibility(View.INVISIBLE);
-		r.activity.resendButton.setVisibility(View.VISIBLE);
-		r.activity.dismissProgress();
+		requestRunnable.activity.signupButton.setVisibility(View.INVISIBLE);
+		requestRunnable.activity.resendButton.setVisibility(View.VISIBLE);
+		requestRunnable.activity.dismissProgress();
 	}
 }
