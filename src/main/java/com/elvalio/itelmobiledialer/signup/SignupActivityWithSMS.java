@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -61,7 +62,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 	volatile boolean smsAcknowledged = false;
 
 	// Marks the signup SMS as acknowledged by the server.
-	static boolean access$1300(SignupActivityWithSMS activity) {
+	static boolean markSmsAcknowledged(SignupActivityWithSMS activity) {
 		activity.smsAcknowledged = true;
 		return true;
 	}
@@ -78,7 +79,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 		handler = new Handler();
 		signupButton = findViewById(R.id.signup);
 		resendButton = findViewById(R.id.resend);
-		preferences = getSharedPreferences("MobileDialer", 0);
+		preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
@@ -201,7 +202,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 				return;
 			}
 			
-			if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) != 0) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
 				androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.SEND_SMS,
 						android.Manifest.permission.RECEIVE_SMS}, 3);
 				return;
@@ -213,7 +214,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 				  Log.w("SignupBySMS", "Sending SMS to: " + SIPProvider.getConfig().signupNumbers.get(0) + " Text: " + sms);
 				  showProgress("SMS Sent. Waiting for response from server.");
 				  
-				  handler.postDelayed(new SignupRequestRunnable((byte)0), 15000);
+				  handler.postDelayed(new SignupRequestRunnable(), 15000);
 			} catch( Exception e ) {
 				Toast.makeText(getApplicationContext(), R.string.sms_failed_try_again, Toast.LENGTH_LONG).show();
 				
@@ -225,7 +226,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == 0) {
+		if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			onSignUp(null);
 		}
 	}
@@ -330,14 +331,14 @@ public class SignupActivityWithSMS extends BaseActivity {
 	}
 
 	// Sends a request of the given type to the dialer service.
-	static void access$1900(SignupActivityWithSMS activity, String key, String value) {
+	static void sendToService(SignupActivityWithSMS activity, String key, String value) {
 		Intent infoIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		infoIntent.putExtra(key, value);
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(infoIntent);
 	}
 
 	// Tells the splash screen to exit and closes this screen.
-	static void access$2000(SignupActivityWithSMS activity) {
+	static void exitApp(SignupActivityWithSMS activity) {
 		Intent exitIntent = new Intent("splash_intent");
 		exitIntent.putExtra("exit", "");
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(exitIntent);
@@ -345,7 +346,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 	}
 
 	// Hides the signup button and shows the resend button.
-	static void access$2100(SignupActivityWithSMS activity) {
+	static void showResendButton(SignupActivityWithSMS activity) {
 		activity.signupButton.setVisibility(View.INVISIBLE);
 		activity.resendButton.setVisibility(View.VISIBLE);
 	}
@@ -355,12 +356,6 @@ public class SignupActivityWithSMS extends BaseActivity {
 	{
 		final SignupActivityWithSMS activity = SignupActivityWithSMS.this;
 
-		private SignupRequestRunnable() {}
-
-		SignupRequestRunnable(byte unused) {
-			this();
-		}
-		
 		@Override
 		public final void run() {
 			Log.d("Signup", "Sending signup request to server.. with number: " + phoneNumber);
@@ -377,12 +372,6 @@ public class SignupActivityWithSMS extends BaseActivity {
 	{
 		final SignupActivityWithSMS activity = SignupActivityWithSMS.this;
 
-		private OnActivateRunnable() {}
-
-		OnActivateRunnable(byte unused) {
-			this();
-		}
-		
 		@Override
 		public final void run() {
 			activated = true;

@@ -28,18 +28,18 @@ final class SmsSignupReceiver extends BroadcastReceiver
 		if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
 			SmsMessage sms = SmsMessage.createFromPdu((byte[]) ((Object[]) b.get("pdus"))[0]);
 			if (sms.getOriginatingAddress().equalsIgnoreCase(activity.getString(R.string.signup_sms_token))) {
-				context.getSharedPreferences("MobileDialer", 0).edit().putString("TEMP_PIN", sms.getMessageBody()).commit();
-				new Handler().post(activity.new OnActivateRunnable((byte) 0));
-				SignupActivityWithSMS.access$2100(activity);
+				context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("TEMP_PIN", sms.getMessageBody()).commit();
+				new Handler().post(activity.new OnActivateRunnable());
+				SignupActivityWithSMS.showResendButton(activity);
 			}
 			return;
 		}
 		String request = b.getString("requesttype", "");
 		if (request.equalsIgnoreCase("sms_ack")) {
-			SignupActivityWithSMS.access$1300(activity);
+			SignupActivityWithSMS.markSmsAcknowledged(activity);
 		} else if (request.equalsIgnoreCase("pin_received")) {
-			new Handler().post(activity.new OnActivateRunnable((byte) 0));
-			SignupActivityWithSMS.access$2100(activity);
+			new Handler().post(activity.new OnActivateRunnable());
+			SignupActivityWithSMS.showResendButton(activity);
 		} else if (request.equalsIgnoreCase("success")) {
 			activity.signupDone = true;
 			activity.activated = false;

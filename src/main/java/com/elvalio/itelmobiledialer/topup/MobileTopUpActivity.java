@@ -35,7 +35,7 @@ public final class MobileTopUpActivity extends BaseActivity {
 	Handler handler;
 	// the picked contact's name, then its numbers
 	List contactNumbers = new ArrayList();
-	private TopUpResultReceiver2 receiver;
+	private TopUpReplyReceiver receiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,13 +54,13 @@ public final class MobileTopUpActivity extends BaseActivity {
 		findViewById(R.id.topup_submit_button).setOnClickListener(new SubmitClickListener(this));
 		findViewById(R.id.topup_back_button).setOnClickListener(new BackClickListener(this));
 
-		receiver = new TopUpResultReceiver2(this);
+		receiver = new TopUpReplyReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST");
 		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST");
 		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT");
 		filter.addAction("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -87,12 +87,12 @@ public final class MobileTopUpActivity extends BaseActivity {
 	}
 
 	// the server sent the countries
-	static void access$1700(MobileTopUpActivity activity) {
+	static void showCountries(MobileTopUpActivity activity) {
 		activity.countrySpinner.setAdapter(activity.namesAdapter(activity.topUpEngine.countryList.countries));
 	}
 
 	// the server sent the operators of the chosen country: shown by name, the country locked
-	static void access$1800(MobileTopUpActivity activity) {
+	static void showOperators(MobileTopUpActivity activity) {
 		ArrayList<CodedEntry> operators = new ArrayList<CodedEntry>(activity.topUpEngine.operatorList.operators);
 		Collections.sort(operators, new OperatorComparator(activity));
 		activity.operatorSpinner.setAdapter(activity.namesAdapter(operators));
@@ -101,7 +101,7 @@ public final class MobileTopUpActivity extends BaseActivity {
 	}
 
 	// an operator was chosen: its services, in the server's order
-	static void access$1600(MobileTopUpActivity activity, String operatorName) {
+	static void showServices(MobileTopUpActivity activity, String operatorName) {
 		OperatorList operatorList = activity.topUpEngine.operatorList;
 		for (int i = 0; i < operatorList.operators.size(); i++) {
 			if (operatorList.operators.get(i).getName().equals(operatorName)) {

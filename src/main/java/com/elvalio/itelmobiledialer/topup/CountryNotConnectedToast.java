@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
-final class NotConnectedToast2 implements Runnable {
+final class CountryNotConnectedToast implements Runnable {
 	final CountrySelectTask task;
 
 	public final void run() {
 		Toast.makeText(task.listener.activity, 
-                R.string.not_connected_to_server, 1).show();
+                R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
 	}
 
-	NotConnectedToast2(CountrySelectTask at) {
-		task = at;
+	CountryNotConnectedToast(CountrySelectTask task) {
+		this.task = task;
 	}
 }

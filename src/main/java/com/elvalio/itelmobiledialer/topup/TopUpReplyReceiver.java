@@ -8,23 +8,23 @@ import android.widget.Toast;
 
 import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 
-final class TopUpResultReceiver2 extends BroadcastReceiver {
+final class TopUpReplyReceiver extends BroadcastReceiver {
 	final MobileTopUpActivity activity;
 
-	TopUpResultReceiver2(MobileTopUpActivity bc) {
-		activity = bc;
+	TopUpReplyReceiver(MobileTopUpActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onReceive(Context context, Intent intent) {
 		Log.d("MobileTopUpActivity", "BroadcastReceived for action  : " + intent.getAction());
 		TopUpEngine.progressDialog.dismiss();
 		if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST")) {
-			MobileTopUpActivity.access$1700(activity);
+			MobileTopUpActivity.showCountries(activity);
 		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST")) {
-			MobileTopUpActivity.access$1800(activity);
+			MobileTopUpActivity.showOperators(activity);
 		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT")) {
 			if (!activity.topUpEngine.amountResponse.balanceStatus.equals("0")) {
-				Toast.makeText(activity, activity.topUpEngine.amountResponse.statusMessage, 1).show();
+				Toast.makeText(activity, activity.topUpEngine.amountResponse.statusMessage, Toast.LENGTH_LONG).show();
 			} else {
 				Intent intent1 = new Intent(activity, ConfirmTopUpActivity.class);
 				String mobile = activity.mobileNumberField.getText().toString().replaceAll("\\D", "");
@@ -47,7 +47,7 @@ final class TopUpResultReceiver2 extends BroadcastReceiver {
 		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED")) {
 			Log.v("MobileTopUpActivity", "Login failed");
 			Toast.makeText(context.getApplicationContext(), 
-                    R.string.login_failed, 1).show();
+                    R.string.login_failed, Toast.LENGTH_LONG).show();
 			activity.finish();
 		}
 	}
