@@ -25,36 +25,36 @@ public final class MobileMoneyProtocol {
 	
 	public static void sendCheckStatusRequest(Socket socket, String[] idList, String user, String password) {
 		Log.v("LogMobileMoney", "sendCheckMobileMoneyStatusRequest:");
-		writeSocket(socket, PacketBuilder.buildListPacket(idList, user, password, nonce));
+		writeSocket(socket, PacketBuilder.buildStatusListPacket(idList, user, password, nonce));
 	}
 	
 	
 	public static void sendCountryListRequest(Socket socket, String user) {
 		Log.v("LogMobileMoney", "sendCountryListRequest:");
-		writeSocket(socket, PacketBuilder.buildHeaderPacket(user));
+		writeSocket(socket, PacketBuilder.buildCountryListPacket(user));
 	}
 	
 	public static void sendDialerLoginRequest(Socket socket, String user, String password) {
 		Log.v("LogMobileMoney", "sendDialerLoginRequest:");
-		writeSocket(socket, PacketBuilder.buildBalancePacket(user, password, nonce));
+		writeSocket(socket, PacketBuilder.buildLoginPacket(user, password, nonce));
 	}
 
-	public static void sendServiceTypeRequest(Socket socket, String user, String nonce, String serviceId) {
+	public static void sendServiceTypeRequest(Socket socket, String user, String password, String countryId) {
 		Log.v("LogMobileMoney", "sendServiceTypeRequest:");
-		writeSocket(socket, PacketBuilder.buildLoginPacket(user, nonce, MobileMoneyProtocol.nonce, serviceId));
+		writeSocket(socket, PacketBuilder.buildServiceTypePacket(user, password, nonce, countryId));
 	}
 	
-	public static void sendAmountRequest(Socket socket, String userNumber, String userId, String cellNumber, String serviceId, String cellOperator, 
-			String amountId, String planId) {
+	public static void sendAmountRequest(Socket socket, String userNumber, String userId, String cellNumber, String countryId, String cellOperator, 
+			String amount, String service) {
 		
 		Log.v("user_nonce", "sendAmountRequest: "+nonce);
-		writeSocket(socket, PacketBuilder.buildTransferPacket(userNumber, userId, nonce, cellNumber, serviceId, cellOperator, amountId, planId));
+		writeSocket(socket, PacketBuilder.buildAmountPacket(userNumber, userId, nonce, cellNumber, countryId, cellOperator, amount, service));
 	}
 	
 	public static void sendTransferRequest(Socket socket, String passwordencrypted, String nonce, String firstName, 
 			String lastName, String email, String senderEmail, String address, String city) {
 		
-		writeSocket(socket, PacketBuilder.buildConfirmPacket(passwordencrypted, nonce, amountNonce, firstName, lastName, 
+		writeSocket(socket, PacketBuilder.buildTransferPacket(passwordencrypted, nonce, amountNonce, firstName, lastName, 
 				email, senderEmail, address, city));
 	}
 

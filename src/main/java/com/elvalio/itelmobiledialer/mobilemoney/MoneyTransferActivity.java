@@ -170,7 +170,7 @@ public class MoneyTransferActivity extends BaseActivity {
 			String user = MobileMoneyConnector.user;
 			TransferDetails details = networkHelper;
 			if (code == BANK_LIST) {
-				// the packet proves the password with the session nonce (PacketBuilder.buildLoginPacket)
+				// the packet proves the password with the session nonce (PacketBuilder.buildServiceTypePacket)
 				MobileMoneyProtocol.sendServiceTypeRequest(dialogHelper.getSocket(), user,
 						MobileMoneyConnector.password, "" + details.countryId);
 			} else if (code == AMOUNT) {

@@ -32,13 +32,13 @@ public final class PacketBuilder {
 	private PacketBuilder() {
 	}
 
-	public static byte[] buildHeaderPacket(String user) {
+	public static byte[] buildCountryListPacket(String user) {
 		ProtocolMessage msg = start(0x010A);
 		msg.appendString(0x301, user);
 		return finish(msg);
 	}
 
-	public static byte[] buildBalancePacket(String user, String password, String nonce) {
+	public static byte[] buildLoginPacket(String user, String password, String nonce) {
 		ProtocolMessage msg = start(0x0383);
 		msg.appendString(0x301, user);
 		msg.appendString(0x481, nonce);
@@ -47,30 +47,30 @@ public final class PacketBuilder {
 	}
 
 	/** The service-type (bank/operator list) request; password is proved with the session nonce. */
-	public static byte[] buildLoginPacket(String user, String password, String nonce, String serviceId) {
+	public static byte[] buildServiceTypePacket(String user, String password, String nonce, String countryId) {
 		ProtocolMessage msg = start(0x0385);
 		msg.appendString(0x301, user);
 		msg.appendString(0x302, md5Hex(nonce + user + password));
 		msg.appendString(0x481, nonce);
-		msg.appendString(0x31f, serviceId);
+		msg.appendString(0x31f, countryId);
 		return finish(msg);
 	}
 
-	public static byte[] buildTransferPacket(String userNumber, String userId, String nonce, String cellNumber,
-			String serviceId, String cellOperator, String amountId, String planId) {
+	public static byte[] buildAmountPacket(String userNumber, String userId, String nonce, String cellNumber,
+			String countryId, String cellOperator, String amount, String service) {
 		ProtocolMessage msg = start(0x0387);
 		msg.appendString(0x301, userNumber);
 		msg.appendString(0x303, userId);
 		msg.appendString(0x481, nonce);
 		msg.appendString(0x305, cellNumber);
-		msg.appendString(0x31f, serviceId);
+		msg.appendString(0x31f, countryId);
 		msg.appendString(0x44c, cellOperator);
-		msg.appendString(0x306, amountId);
-		msg.appendString(0x263, planId);
+		msg.appendString(0x306, amount);
+		msg.appendString(0x263, service);
 		return finish(msg);
 	}
 
-	public static byte[] buildConfirmPacket(String passwordEncrypted, String nonce, String amountNonce,
+	public static byte[] buildTransferPacket(String passwordEncrypted, String nonce, String amountNonce,
 			String firstName, String lastName, String email, String senderEmail, String address, String city) {
 		ProtocolMessage msg = start(0x0389);
 		msg.appendString(0x302, passwordEncrypted);
@@ -85,7 +85,7 @@ public final class PacketBuilder {
 		return finish(msg);
 	}
 
-	public static byte[] buildListPacket(String[] ids, String user, String password, String nonce) {
+	public static byte[] buildStatusListPacket(String[] ids, String user, String password, String nonce) {
 		ProtocolMessage msg = start(0x010E);
 		msg.appendString(0x301, user);
 		msg.appendString(0x481, nonce);
