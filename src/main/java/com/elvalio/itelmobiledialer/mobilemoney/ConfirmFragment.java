@@ -23,7 +23,7 @@ public final class ConfirmFragment extends Fragment {
 		View view = inflater.inflate(R.layout.money_confirm, container, false);
 		TransferDetails details = MoneyTransferActivity.networkHelper;
 		((TextView) view.findViewById(R.id.money_quote)).setText(getString(R.string.money_quote,
-				details.amount, MoneyTransferActivity.dialogHelper.bankList.currency, details.recipient,
+				details.amount, MoneyTransferActivity.connector.bankList.currency, details.recipient,
 				details.operator, details.service, MoneyTransferActivity.dataHelper.orgCost,
 				MoneyTransferActivity.dataHelper.smsCost));
 		firstName = view.findViewById(R.id.money_first_name);

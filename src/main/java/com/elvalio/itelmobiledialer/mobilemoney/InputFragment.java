@@ -37,11 +37,11 @@ public final class InputFragment extends Fragment {
 	/** Fills the bank/operator list from the connector's bankList. */
 	void showOperators() {
 		operatorSpinner.setAdapter(new ArrayAdapter<String>(getActivity(),
-				android.R.layout.simple_spinner_item, MoneyTransferActivity.dialogHelper.bankList.operators));
+				android.R.layout.simple_spinner_item, MoneyTransferActivity.connector.bankList.operators));
 	}
 
 	void showServices(int operatorIndex) {
 		serviceSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item,
-				MoneyTransferActivity.dialogHelper.bankList.topupNames.get(operatorIndex)));
+				MoneyTransferActivity.connector.bankList.topupNames.get(operatorIndex)));
 	}
 }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * confirmed transfer and the transfer report. Needs MobileMoneyConnector.setConnectionParams first.
  */
 public class MoneyTransferActivity extends BaseActivity {
-	public static MobileMoneyConnector dialogHelper;
+	public static MobileMoneyConnector connector;
 	public static MobileMoneyDataHelper dataHelper = new MobileMoneyDataHelper();
 	static TransferDetails networkHelper = new TransferDetails();
 	static boolean dialogShowing;
@@ -36,7 +36,7 @@ public class MoneyTransferActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.money_transfer);
-		dialogHelper = MobileMoneyConnector.getInstance(this);
+		connector = MobileMoneyConnector.getInstance(this);
 		LoginState.loginRequested = false;
 		AmountRequestState.retryPending = false;
 
@@ -62,8 +62,8 @@ public class MoneyTransferActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
-		if (dialogHelper.isConnected()) {
-			dialogHelper.disconnect();
+		if (connector.isConnected()) {
+			connector.disconnect();
 		}
 		super.onDestroy();
 	}
@@ -128,15 +128,15 @@ public class MoneyTransferActivity extends BaseActivity {
 		}
 
 		protected final Object doInBackground(Object[] params) {
-			if (!dialogHelper.isConnected()) {
-				dialogHelper.connect();
+			if (!connector.isConnected()) {
+				connector.connect();
 			}
-			if (dialogHelper.isConnected()) {
+			if (connector.isConnected()) {
 				if (LoginState.loginRequested) {
-					MobileMoneyProtocol.sendDialerLoginRequest(dialogHelper.getSocket(),
+					MobileMoneyProtocol.sendDialerLoginRequest(connector.getSocket(),
 							MobileMoneyConnector.user, MobileMoneyConnector.password);
 				} else {
-					MobileMoneyProtocol.sendCountryListRequest(dialogHelper.getSocket(), MobileMoneyConnector.user);
+					MobileMoneyProtocol.sendCountryListRequest(connector.getSocket(), MobileMoneyConnector.user);
 				}
 			} else {
 				MobileMoneyConnector.progressDialog.dismiss();
@@ -162,7 +162,7 @@ public class MoneyTransferActivity extends BaseActivity {
 		}
 
 		protected final Object doInBackground(Object[] params) {
-			if (!dialogHelper.isConnected()) {
+			if (!connector.isConnected()) {
 				MobileMoneyConnector.progressDialog.dismiss();
 				activity.handler.post(new ConnectionClosedToast(this));
 				return null;
@@ -171,14 +171,14 @@ public class MoneyTransferActivity extends BaseActivity {
 			TransferDetails details = networkHelper;
 			if (code == BANK_LIST) {
 				// the packet proves the password with the session nonce (PacketBuilder.buildServiceTypePacket)
-				MobileMoneyProtocol.sendServiceTypeRequest(dialogHelper.getSocket(), user,
+				MobileMoneyProtocol.sendServiceTypeRequest(connector.getSocket(), user,
 						MobileMoneyConnector.password, "" + details.countryId);
 			} else if (code == AMOUNT) {
-				MobileMoneyProtocol.sendAmountRequest(dialogHelper.getSocket(), user, user, details.recipient,
+				MobileMoneyProtocol.sendAmountRequest(connector.getSocket(), user, user, details.recipient,
 						"" + details.countryId, details.operator, details.amount, details.service);
 			} else {
 				String nonce = MobileMoneyProtocol.nonce;
-				MobileMoneyProtocol.sendTransferRequest(dialogHelper.getSocket(),
+				MobileMoneyProtocol.sendTransferRequest(connector.getSocket(),
 						PacketBuilder.md5Hex(nonce + user + details.password), nonce, details.firstName,
 						details.lastName, details.email, details.senderEmail, details.address, details.city);
 			}

@@ -28,24 +28,24 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 			} else {
 				MobileMoneyConnector.progressDialog.dismiss();
 			}
-			if (MoneyTransferActivity.dialogHelper.countryList != null) {
-				activity.items.addAll(MoneyTransferActivity.dialogHelper.countryList);
+			if (MoneyTransferActivity.connector.countryList != null) {
+				activity.items.addAll(MoneyTransferActivity.connector.countryList);
 			}
 			
 		} else if(intent.getAction().equals("counrty_list_action")) {
 			MobileMoneyConnector.progressDialog.dismiss();
 			if (activity.items != null) {
 				activity.items.clear();
-				activity.items.addAll(MoneyTransferActivity.dialogHelper.countryList);
+				activity.items.addAll(MoneyTransferActivity.connector.countryList);
 			} else {
-				activity.items = MoneyTransferActivity.dialogHelper.countryList;
+				activity.items = MoneyTransferActivity.connector.countryList;
 			}
 			activity.switchToInputFragment();
 			
 		}else if(intent.getAction().equals("amount_action")) {
 			MobileMoneyConnector.progressDialog.dismiss();
 			AmountRequestState.retryPending = false;
-			MoneyTransferActivity.dataHelper = MoneyTransferActivity.dialogHelper.amountResponse;
+			MoneyTransferActivity.dataHelper = MoneyTransferActivity.connector.amountResponse;
 			String m = "";
 			
 			if ("0".equals(MoneyTransferActivity.dataHelper.status)) {
@@ -92,58 +92,58 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 			
 		} else if(intent.getAction().equals("money_transfer_action")) {
 			MobileMoneyConnector.progressDialog.dismiss();
-			if (MoneyTransferActivity.dialogHelper.transactionResult != null
+			if (MoneyTransferActivity.connector.transactionResult != null
 					&& MoneyTransferActivity.networkHelper != null) {
 
-				if (!MoneyTransferActivity.dialogHelper.transactionResult.id.equals("")) {
+				if (!MoneyTransferActivity.connector.transactionResult.id.equals("")) {
 					String currency = "";
 					try {
-						currency = MoneyTransferActivity.dialogHelper.bankList.currency;
+						currency = MoneyTransferActivity.connector.bankList.currency;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					MobileMoneyRecord m = new MobileMoneyRecord(
-							Integer.parseInt("" + MoneyTransferActivity.dialogHelper.transactionResult.id),
+							Integer.parseInt("" + MoneyTransferActivity.connector.transactionResult.id),
 							MoneyTransferActivity.networkHelper.recipient, MoneyTransferActivity.networkHelper.amount
 									+ " " + currency,
-							Integer.parseInt(MoneyTransferActivity.dialogHelper.transactionResult.status),
+							Integer.parseInt(MoneyTransferActivity.connector.transactionResult.status),
 							System.currentTimeMillis());
 
 					if (!MoneyTransferActivity.networkHelper.recipient.equals(""))
 						MessageStore.getInstance(activity).addTransaction(m);
 					else
 						MessageStore.getInstance(activity).updateTransactionStatus(
-								Integer.parseInt(MoneyTransferActivity.dialogHelper.transactionResult.id),
-								Integer.parseInt(MoneyTransferActivity.dialogHelper.transactionResult.status));
+								Integer.parseInt(MoneyTransferActivity.connector.transactionResult.id),
+								Integer.parseInt(MoneyTransferActivity.connector.transactionResult.status));
 				}
 
-				Log.d("jdoe_money", MoneyTransferActivity.dialogHelper.transactionResult.id + " : " + MoneyTransferActivity.dialogHelper.transactionResult.status);
+				Log.d("jdoe_money", MoneyTransferActivity.connector.transactionResult.id + " : " + MoneyTransferActivity.connector.transactionResult.status);
 
-				if (Integer.parseInt(MoneyTransferActivity.dialogHelper.transactionResult.status) != 2
+				if (Integer.parseInt(MoneyTransferActivity.connector.transactionResult.status) != 2
 						&& ConfirmFragment.dialog != null) {
 					ConfirmFragment.dialog.dismiss();
 					ConfirmFragment.dialog = null;
 					
 					MoneyTransferActivity.dialogShowing = false;
-					MoneyTransferActivity.dialogHelper.disconnect();
-					MoneyTransferActivity.showMessageDialog(activity, MoneyTransferActivity.dialogHelper.transactionResult.message, true);
+					MoneyTransferActivity.connector.disconnect();
+					MoneyTransferActivity.showMessageDialog(activity, MoneyTransferActivity.connector.transactionResult.message, true);
 				}
 
 				MoneyTransferActivity.dataHelper.reset();
-				MoneyTransferActivity.dialogHelper.countryList = null;
-				MoneyTransferActivity.dialogHelper.bankList = null;
-				MoneyTransferActivity.dialogHelper.amountResponse = null;
-				MoneyTransferActivity.dialogHelper.transactionResult = null;
+				MoneyTransferActivity.connector.countryList = null;
+				MoneyTransferActivity.connector.bankList = null;
+				MoneyTransferActivity.connector.amountResponse = null;
+				MoneyTransferActivity.connector.transactionResult = null;
 				MoneyTransferActivity.networkHelper.reset();
 				
 			}else{
-				MoneyTransferActivity.dialogHelper.disconnect();
+				MoneyTransferActivity.connector.disconnect();
 			}		
 		}
 
 		if (intent.getAction().equals("check_status_action")) {
-			for (TransactionInfo t : MoneyTransferActivity.dialogHelper.statusList) {
+			for (TransactionInfo t : MoneyTransferActivity.connector.statusList) {
 				MessageStore.getInstance(activity).updateTransactionStatus(Integer.parseInt(t.id),
 						Integer.parseInt(t.status));
 			}

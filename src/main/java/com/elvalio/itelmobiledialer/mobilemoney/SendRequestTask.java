@@ -25,13 +25,13 @@ final class SendRequestTask extends AsyncTask {
 	}
 
 	protected final Object doInBackground(Object[] params) {
-		if (!MoneyTransferActivity.dialogHelper.isConnected()) {
-			MoneyTransferActivity.dialogHelper.connect();
+		if (!MoneyTransferActivity.connector.isConnected()) {
+			MoneyTransferActivity.connector.connect();
 		}
-		if (MoneyTransferActivity.dialogHelper.isConnected()) {
+		if (MoneyTransferActivity.connector.isConnected()) {
 			if (requestParams.length > 0) {
 				MobileMoneyProtocol.sendCheckStatusRequest(
-						MoneyTransferActivity.dialogHelper.getSocket(),
+						MoneyTransferActivity.connector.getSocket(),
 						requestParams, MobileMoneyConnector.user,
 						MobileMoneyConnector.password);
 			} else {
