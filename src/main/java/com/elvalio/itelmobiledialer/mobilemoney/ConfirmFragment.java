@@ -21,7 +21,7 @@ public final class ConfirmFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.money_confirm, container, false);
-		TransferDetails details = MoneyTransferActivity.networkHelper;
+		TransferDetails details = MoneyTransferActivity.transferDetails;
 		((TextView) view.findViewById(R.id.money_quote)).setText(getString(R.string.money_quote,
 				details.amount, MoneyTransferActivity.connector.bankList.currency, details.recipient,
 				details.operator, details.service, MoneyTransferActivity.dataHelper.orgCost,

@@ -11,7 +11,7 @@ final class CountrySelectListener implements AdapterView.OnItemSelectedListener 
 	}
 
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		MoneyTransferActivity.networkHelper.countryId = activity.items.get(position).id;
+		MoneyTransferActivity.transferDetails.countryId = activity.items.get(position).id;
 		new MoneyTransferActivity.CodeRequestTask(activity, MoneyTransferActivity.CodeRequestTask.BANK_LIST).execute();
 	}
 

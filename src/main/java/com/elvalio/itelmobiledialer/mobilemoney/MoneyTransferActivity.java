@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class MoneyTransferActivity extends BaseActivity {
 	public static MobileMoneyConnector connector;
 	public static MobileMoneyDataHelper dataHelper = new MobileMoneyDataHelper();
-	static TransferDetails networkHelper = new TransferDetails();
+	static TransferDetails transferDetails = new TransferDetails();
 	static boolean dialogShowing;
 	ArrayList<CountryInfo> items = new ArrayList<CountryInfo>();
 	Handler handler = new Handler(Looper.getMainLooper());
@@ -168,7 +168,7 @@ public class MoneyTransferActivity extends BaseActivity {
 				return null;
 			}
 			String user = MobileMoneyConnector.user;
-			TransferDetails details = networkHelper;
+			TransferDetails details = transferDetails;
 			if (code == BANK_LIST) {
 				// the packet proves the password with the session nonce (PacketBuilder.buildServiceTypePacket)
 				MobileMoneyProtocol.sendServiceTypeRequest(connector.getSocket(), user,

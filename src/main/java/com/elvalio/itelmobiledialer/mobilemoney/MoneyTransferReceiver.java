@@ -93,7 +93,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 		} else if(intent.getAction().equals("money_transfer_action")) {
 			MobileMoneyConnector.progressDialog.dismiss();
 			if (MoneyTransferActivity.connector.transactionResult != null
-					&& MoneyTransferActivity.networkHelper != null) {
+					&& MoneyTransferActivity.transferDetails != null) {
 
 				if (!MoneyTransferActivity.connector.transactionResult.id.equals("")) {
 					String currency = "";
@@ -105,12 +105,12 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 
 					MobileMoneyRecord m = new MobileMoneyRecord(
 							Integer.parseInt("" + MoneyTransferActivity.connector.transactionResult.id),
-							MoneyTransferActivity.networkHelper.recipient, MoneyTransferActivity.networkHelper.amount
+							MoneyTransferActivity.transferDetails.recipient, MoneyTransferActivity.transferDetails.amount
 									+ " " + currency,
 							Integer.parseInt(MoneyTransferActivity.connector.transactionResult.status),
 							System.currentTimeMillis());
 
-					if (!MoneyTransferActivity.networkHelper.recipient.equals(""))
+					if (!MoneyTransferActivity.transferDetails.recipient.equals(""))
 						MessageStore.getInstance(activity).addTransaction(m);
 					else
 						MessageStore.getInstance(activity).updateTransactionStatus(
@@ -135,7 +135,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 				MoneyTransferActivity.connector.bankList = null;
 				MoneyTransferActivity.connector.amountResponse = null;
 				MoneyTransferActivity.connector.transactionResult = null;
-				MoneyTransferActivity.networkHelper.reset();
+				MoneyTransferActivity.transferDetails.reset();
 				
 			}else{
 				MoneyTransferActivity.connector.disconnect();

@@ -18,7 +18,7 @@ final class NextClickListener implements View.OnClickListener {
 		if (fragment.serviceSpinner.getSelectedItem() == null) {
 			return;
 		}
-		TransferDetails details = MoneyTransferActivity.networkHelper;
+		TransferDetails details = MoneyTransferActivity.transferDetails;
 		details.operator = fragment.operatorSpinner.getSelectedItem().toString();
 		details.service = fragment.serviceSpinner.getSelectedItem().toString();
 		details.recipient = fragment.recipientField.getText().toString();

@@ -13,7 +13,7 @@ final class QuoteClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		MoneyTransferActivity.networkHelper.amount = amountField.getText().toString().trim();
+		MoneyTransferActivity.transferDetails.amount = amountField.getText().toString().trim();
 		AmountRequestState.retryPending = true;
 		new MoneyTransferActivity.CodeRequestTask(activity, MoneyTransferActivity.CodeRequestTask.AMOUNT).execute();
 	}

@@ -13,7 +13,7 @@ final class SendClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		TransferDetails details = MoneyTransferActivity.networkHelper;
+		TransferDetails details = MoneyTransferActivity.transferDetails;
 		details.firstName = fragment.firstName.getText().toString();
 		details.lastName = fragment.lastName.getText().toString();
 		details.email = fragment.email.getText().toString();

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
-/** What the user entered for the transfer under way (MoneyTransferActivity.networkHelper). */
+/** What the user entered for the transfer under way (MoneyTransferActivity.transferDetails). */
 final class TransferDetails {
 	int countryId;
 	String operator = "";
