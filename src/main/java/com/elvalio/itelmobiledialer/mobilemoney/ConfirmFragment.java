@@ -24,8 +24,8 @@ public final class ConfirmFragment extends Fragment {
 		TransferDetails details = MoneyTransferActivity.transferDetails;
 		((TextView) view.findViewById(R.id.money_quote)).setText(getString(R.string.money_quote,
 				details.amount, MoneyTransferActivity.connector.bankList.currency, details.recipient,
-				details.operator, details.service, MoneyTransferActivity.dataHelper.orgCost,
-				MoneyTransferActivity.dataHelper.smsCost));
+				details.operator, details.service, MoneyTransferActivity.quote.orgCost,
+				MoneyTransferActivity.quote.smsCost));
 		firstName = view.findViewById(R.id.money_first_name);
 		lastName = view.findViewById(R.id.money_last_name);
 		email = view.findViewById(R.id.money_email);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class MoneyTransferActivity extends BaseActivity {
 	public static MobileMoneyConnector connector;
-	public static MobileMoneyDataHelper dataHelper = new MobileMoneyDataHelper();
+	public static MobileMoneyDataHelper quote = new MobileMoneyDataHelper();
 	static TransferDetails transferDetails = new TransferDetails();
 	static boolean dialogShowing;
 	ArrayList<CountryInfo> items = new ArrayList<CountryInfo>();

@@ -45,10 +45,10 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 		}else if(intent.getAction().equals("amount_action")) {
 			MobileMoneyConnector.progressDialog.dismiss();
 			AmountRequestState.retryPending = false;
-			MoneyTransferActivity.dataHelper = MoneyTransferActivity.connector.amountResponse;
+			MoneyTransferActivity.quote = MoneyTransferActivity.connector.amountResponse;
 			String m = "";
 			
-			if ("0".equals(MoneyTransferActivity.dataHelper.status)) {
+			if ("0".equals(MoneyTransferActivity.quote.status)) {
 				if(AmountRequestState.dialog != null) {
 					AmountRequestState.dialog.dismiss();
 					AmountRequestState.dialog = null;
@@ -56,10 +56,10 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 				activity.switchToConfirmFragment();
 				
 			} else {
-				if(MoneyTransferActivity.dataHelper.message.length() > 0) {
-					MoneyTransferActivity.showMessageDialog(activity, MoneyTransferActivity.dataHelper.message, false);
+				if(MoneyTransferActivity.quote.message.length() > 0) {
+					MoneyTransferActivity.showMessageDialog(activity, MoneyTransferActivity.quote.message, false);
 				} else {
-					switch (MoneyTransferActivity.dataHelper.status) {
+					switch (MoneyTransferActivity.quote.status) {
 					case "-1":
 						m = activity.getString(R.string.unknown_error);
 						break;
@@ -130,7 +130,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 					MoneyTransferActivity.showMessageDialog(activity, MoneyTransferActivity.connector.transactionResult.message, true);
 				}
 
-				MoneyTransferActivity.dataHelper.reset();
+				MoneyTransferActivity.quote.reset();
 				MoneyTransferActivity.connector.countryList = null;
 				MoneyTransferActivity.connector.bankList = null;
 				MoneyTransferActivity.connector.amountResponse = null;
