@@ -207,7 +207,7 @@ public final class MobileMoneyProtocol {
 	public static MobileMoneyDataHelper processTopupAmountResponse(byte[] data) {
 		Log.v("LogMobileMoney", "processTopupAmountResponse");
 		
-		MobileMoneyDataHelper d = new MobileMoneyDataHelper();
+		MobileMoneyDataHelper quote = new MobileMoneyDataHelper();
 
 		int i = 4;
 		int length = ProtocolMessage.readUnsignedShort(data, 2);
@@ -219,18 +219,18 @@ public final class MobileMoneyProtocol {
 			i += 2;
 
 			if (k == 0x317) {
-				d.status = new String(copyBytes(data, i, valueLength));
-				Log.v("LogMobileMoney", "Balance Status : " + d.status);
+				quote.status = new String(copyBytes(data, i, valueLength));
+				Log.v("LogMobileMoney", "Balance Status : " + quote.status);
 
 			} else if (k == 0x31b) {
-				d.message = new String(copyBytes(data, i, valueLength));
-				Log.v("LogMobileMoney", "Status Message : " + d.message);
+				quote.message = new String(copyBytes(data, i, valueLength));
+				Log.v("LogMobileMoney", "Status Message : " + quote.message);
 			} else if (k == 0x30c) {
-				d.smsCost = new String(copyBytes(data, i, valueLength));
-				Log.v("LogMobileMoney", "Sms cost : " + d.smsCost);
+				quote.smsCost = new String(copyBytes(data, i, valueLength));
+				Log.v("LogMobileMoney", "Sms cost : " + quote.smsCost);
 			} else if (k == 0x30a) {
-				d.orgCost = new String(copyBytes(data, i, valueLength));
-				Log.v("LogMobileMoney", "Org cost : " + d.orgCost);
+				quote.orgCost = new String(copyBytes(data, i, valueLength));
+				Log.v("LogMobileMoney", "Org cost : " + quote.orgCost);
 			} else if (k == 0x481) {
 				amountNonce = new String(copyBytes(data, i, valueLength));
 				Log.v("user_nonce", " Nonce : " + amountNonce);
@@ -239,13 +239,13 @@ public final class MobileMoneyProtocol {
 			i += valueLength;
 		}
 
-		return d;
+		return quote;
 	}
 	
 	
 	public static TransactionInfo processTransactionResponse(byte[] data) {
 		Log.v("LogMobileMoney", "processTransactionResponse");
-		TransactionInfo a = new TransactionInfo();
+		TransactionInfo transaction = new TransactionInfo();
 	
 		int i = 4;
 		int length = ProtocolMessage.readUnsignedShort(data, 2);
@@ -257,22 +257,22 @@ public final class MobileMoneyProtocol {
 			i += 2;
 			
 			if(k == 0x495) {
-				a.id = new String(copyBytes(data, i, valueLength));
-				Log.v("LogMobileMoney", "Transaction ID : " + a.id);
+				transaction.id = new String(copyBytes(data, i, valueLength));
+				Log.v("LogMobileMoney", "Transaction ID : " + transaction.id);
 				
 			} else if(k == 0x317) {
-				a.status = new String(copyBytes(data, i, valueLength));	
-				Log.v("LogMobileMoney", "Status id : " + a.status);
+				transaction.status = new String(copyBytes(data, i, valueLength));	
+				Log.v("LogMobileMoney", "Status id : " + transaction.status);
 				
 			}else if(k == 0x31b) {
-				a.message = new String(copyBytes(data, i, valueLength));
-				Log.v("LogMobileMoney", "Status Message : " + a.message);
+				transaction.message = new String(copyBytes(data, i, valueLength));
+				Log.v("LogMobileMoney", "Status Message : " + transaction.message);
 			}
 			
 			i += valueLength;
 		}
 		
-		return a;
+		return transaction;
 	}
 	
 	
