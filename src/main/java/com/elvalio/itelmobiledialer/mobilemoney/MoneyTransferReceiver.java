@@ -103,15 +103,15 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 						e.printStackTrace();
 					}
 
-					MobileMoneyRecord m = new MobileMoneyRecord(
-							Integer.parseInt("" + MoneyTransferActivity.connector.transactionResult.id),
+					MobileMoneyRecord record = new MobileMoneyRecord(
+							Integer.parseInt(MoneyTransferActivity.connector.transactionResult.id),
 							MoneyTransferActivity.transferDetails.recipient, MoneyTransferActivity.transferDetails.amount
 									+ " " + currency,
 							Integer.parseInt(MoneyTransferActivity.connector.transactionResult.status),
 							System.currentTimeMillis());
 
 					if (!MoneyTransferActivity.transferDetails.recipient.equals(""))
-						MessageStore.getInstance(activity).addTransaction(m);
+						MessageStore.getInstance(activity).addTransaction(record);
 					else
 						MessageStore.getInstance(activity).updateTransactionStatus(
 								Integer.parseInt(MoneyTransferActivity.connector.transactionResult.id),
