@@ -50,16 +50,16 @@ public final class RechargeHistoryFetcher implements Runnable {
         com.elvalio.http.impl.client.DefaultHttpClient client = new com.elvalio.http.impl.client.DefaultHttpClient(httpParameters);
         com.elvalio.http.client.methods.HttpGet request = new com.elvalio.http.client.methods.HttpGet(url);
         InputStream in;
-        String line;
+        String nonceResponse;
         String response = "";
-        String nonce = "";
+        String line = "";
         try {
             in = client.execute(request).getEntity().getContent();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-            line = "";
-            while ((nonce = rd.readLine()) != null) {
-                line += nonce;
+            nonceResponse = "";
+            while ((line = rd.readLine()) != null) {
+                nonceResponse += line;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,7 +69,7 @@ public final class RechargeHistoryFetcher implements Runnable {
         }
 
 
-        String[] parts = line.split(",");
+        String[] parts = nonceResponse.split(",");
         String status = parts[0].replaceAll("[^0-9]", "");
         if (status.equals("110") && parts.length > 1) {
             String nonce_part = parts[1].substring(parts[1].indexOf("=") + 1);
@@ -84,8 +84,8 @@ public final class RechargeHistoryFetcher implements Runnable {
             try {
                 in = client.execute(request).getEntity().getContent();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-                while ((nonce = rd.readLine()) != null) {
-                    response += nonce;
+                while ((line = rd.readLine()) != null) {
+                    response += line;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
