@@ -132,7 +132,7 @@ public final class MobileMoneyProtocol {
 		int i = 4;
 		int countryId = 0; 
 		int length = readUnsignedShort(data, 2);
-		String c = null;
+		String countryName = null;
 		ArrayList<CountryInfo> list = new ArrayList<CountryInfo>();
 		
 		while (i < length) {
@@ -150,14 +150,14 @@ public final class MobileMoneyProtocol {
 				Log.i("LogMobileMoney", "Country id : " + countryId);
 				
 			}else if(k == 0x31c){
-				c = new String(copyBytes(data, i, valueLength));
-				Log.i("LogMobileMoney", " Country Name : " + c);
+				countryName = new String(copyBytes(data, i, valueLength));
+				Log.i("LogMobileMoney", " Country Name : " + countryName);
 			}
 			
 			i += valueLength;
-			if(c != null) {
-				list.add(new CountryInfo(countryId, c));
-				c = null;
+			if(countryName != null) {
+				list.add(new CountryInfo(countryId, countryName));
+				countryName = null;
 			}
 		}
 		
