@@ -25,36 +25,36 @@ public final class MobileMoneyProtocol {
 	
 	public static void sendCheckStatusRequest(Socket socket, String[] idList, String user, String password) {
 		Log.v("LogMobileMoney", "sendCheckMobileMoneyStatusRequest:");
-		writeSocket(socket, PacketBuilder.buildListPacket(idList, user, password, nonce));
+		writeSocket(socket, PacketBuilder.buildStatusListPacket(idList, user, password, nonce));
 	}
 	
 	
 	public static void sendCountryListRequest(Socket socket, String user) {
 		Log.v("LogMobileMoney", "sendCountryListRequest:");
-		writeSocket(socket, PacketBuilder.buildHeaderPacket(user));
+		writeSocket(socket, PacketBuilder.buildCountryListPacket(user));
 	}
 	
 	public static void sendDialerLoginRequest(Socket socket, String user, String password) {
 		Log.v("LogMobileMoney", "sendDialerLoginRequest:");
-		writeSocket(socket, PacketBuilder.buildBalancePacket(user, password, nonce));
+		writeSocket(socket, PacketBuilder.buildLoginPacket(user, password, nonce));
 	}
 
-	public static void sendServiceTypeRequest(Socket socket, String user, String nonce, String serviceId) {
+	public static void sendServiceTypeRequest(Socket socket, String user, String password, String countryId) {
 		Log.v("LogMobileMoney", "sendServiceTypeRequest:");
-		writeSocket(socket, PacketBuilder.buildLoginPacket(user, nonce, MobileMoneyProtocol.nonce, serviceId));
+		writeSocket(socket, PacketBuilder.buildServiceTypePacket(user, password, nonce, countryId));
 	}
 	
-	public static void sendAmountRequest(Socket socket, String userNumber, String userId, String cellNumber, String serviceId, String cellOperator, 
-			String amountId, String planId) {
+	public static void sendAmountRequest(Socket socket, String userNumber, String userId, String cellNumber, String countryId, String cellOperator, 
+			String amount, String service) {
 		
 		Log.v("user_nonce", "sendAmountRequest: "+nonce);
-		writeSocket(socket, PacketBuilder.buildTransferPacket(userNumber, userId, nonce, cellNumber, serviceId, cellOperator, amountId, planId));
+		writeSocket(socket, PacketBuilder.buildAmountPacket(userNumber, userId, nonce, cellNumber, countryId, cellOperator, amount, service));
 	}
 	
 	public static void sendTransferRequest(Socket socket, String passwordencrypted, String nonce, String firstName, 
 			String lastName, String email, String senderEmail, String address, String city) {
 		
-		writeSocket(socket, PacketBuilder.buildConfirmPacket(passwordencrypted, nonce, amountNonce, firstName, lastName, 
+		writeSocket(socket, PacketBuilder.buildTransferPacket(passwordencrypted, nonce, amountNonce, firstName, lastName, 
 				email, senderEmail, address, city));
 	}
 
@@ -132,7 +132,7 @@ public final class MobileMoneyProtocol {
 		int i = 4;
 		int countryId = 0; 
 		int length = readUnsignedShort(data, 2);
-		String c = null;
+		String countryName = null;
 		ArrayList<CountryInfo> list = new ArrayList<CountryInfo>();
 		
 		while (i < length) {
@@ -150,14 +150,14 @@ public final class MobileMoneyProtocol {
 				Log.i("LogMobileMoney", "Country id : " + countryId);
 				
 			}else if(k == 0x31c){
-				c = new String(copyBytes(data, i, valueLength));
-				Log.i("LogMobileMoney", " Country Name : " + c);
+				countryName = new String(copyBytes(data, i, valueLength));
+				Log.i("LogMobileMoney", " Country Name : " + countryName);
 			}
 			
 			i += valueLength;
-			if(c != null) {
-				list.add(new CountryInfo(countryId, c));
-				c = null;
+			if(countryName != null) {
+				list.add(new CountryInfo(countryId, countryName));
+				countryName = null;
 			}
 		}
 		
@@ -207,7 +207,7 @@ public final class MobileMoneyProtocol {
 	public static MobileMoneyDataHelper processTopupAmountResponse(byte[] data) {
 		Log.v("LogMobileMoney", "processTopupAmountResponse");
 		
-		MobileMoneyDataHelper d = new MobileMoneyDataHelper();
+		MobileMoneyDataHelper quote = new MobileMoneyDataHelper();
 
 		int i = 4;
 		int length = ProtocolMessage.readUnsignedShort(data, 2);
@@ -219,18 +219,18 @@ public final class MobileMoneyProtocol {
 			i += 2;
 
 			if (k == 0x317) {
-				d.status = new String(copyBytes(data, i, valueLength));
-				Log.v("LogMobileMoney", "Balance Status : " + d.status);
+				quote.status = new String(copyBytes(data, i, valueLength));
+				Log.v("LogMobileMoney", "Balance Status : " + quote.status);
 
 			} else if (k == 0x31b) {
-				d.message = new String(copyBytes(data, i, valueLength));
-				Log.v("LogMobileMoney", "Status Message : " + d.message);
+				quote.message = new String(copyBytes(data, i, valueLength));
+				Log.v("LogMobileMoney", "Status Message : " + quote.message);
 			} else if (k == 0x30c) {
-				d.smsCost = new String(copyBytes(data, i, valueLength));
-				Log.v("LogMobileMoney", "Sms cost : " + d.smsCost);
+				quote.smsCost = new String(copyBytes(data, i, valueLength));
+				Log.v("LogMobileMoney", "Sms cost : " + quote.smsCost);
 			} else if (k == 0x30a) {
-				d.orgCost = new String(copyBytes(data, i, valueLength));
-				Log.v("LogMobileMoney", "Org cost : " + d.orgCost);
+				quote.orgCost = new String(copyBytes(data, i, valueLength));
+				Log.v("LogMobileMoney", "Org cost : " + quote.orgCost);
 			} else if (k == 0x481) {
 				amountNonce = new String(copyBytes(data, i, valueLength));
 				Log.v("user_nonce", " Nonce : " + amountNonce);
@@ -239,13 +239,13 @@ public final class MobileMoneyProtocol {
 			i += valueLength;
 		}
 
-		return d;
+		return quote;
 	}
 	
 	
 	public static TransactionInfo processTransactionResponse(byte[] data) {
 		Log.v("LogMobileMoney", "processTransactionResponse");
-		TransactionInfo a = new TransactionInfo();
+		TransactionInfo transaction = new TransactionInfo();
 	
 		int i = 4;
 		int length = ProtocolMessage.readUnsignedShort(data, 2);
@@ -257,22 +257,22 @@ public final class MobileMoneyProtocol {
 			i += 2;
 			
 			if(k == 0x495) {
-				a.id = new String(copyBytes(data, i, valueLength));
-				Log.v("LogMobileMoney", "Transaction ID : " + a.id);
+				transaction.id = new String(copyBytes(data, i, valueLength));
+				Log.v("LogMobileMoney", "Transaction ID : " + transaction.id);
 				
 			} else if(k == 0x317) {
-				a.status = new String(copyBytes(data, i, valueLength));	
-				Log.v("LogMobileMoney", "Status id : " + a.status);
+				transaction.status = new String(copyBytes(data, i, valueLength));	
+				Log.v("LogMobileMoney", "Status id : " + transaction.status);
 				
 			}else if(k == 0x31b) {
-				a.message = new String(copyBytes(data, i, valueLength));
-				Log.v("LogMobileMoney", "Status Message : " + a.message);
+				transaction.message = new String(copyBytes(data, i, valueLength));
+				Log.v("LogMobileMoney", "Status Message : " + transaction.message);
 			}
 			
 			i += valueLength;
 		}
 		
-		return a;
+		return transaction;
 	}
 	
 	
