@@ -5,8 +5,8 @@ import android.view.View;
 final class BackClickListener implements View.OnClickListener {
 	final MobileTopUpActivity activity;
 
-	BackClickListener(MobileTopUpActivity bc) {
-		activity = bc;
+	BackClickListener(MobileTopUpActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onClick(View view) {

@@ -7,18 +7,18 @@ import android.content.Intent;
 final class CheckStatusReceiver extends BroadcastReceiver {
 	final TopUpLogReportActivity activity;
 	
-	CheckStatusReceiver(TopUpLogReportActivity aThis) {
+	CheckStatusReceiver(TopUpLogReportActivity activity) {
 		super();
-		activity = aThis;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS")) {
 			for (int i=0; i<activity.topUpEngine.statusList.size(); i++) {
-				int statusId = Integer.parseInt(activity.topUpEngine.statusList.get(i).transactionId);
+				int transactionId = Integer.parseInt(activity.topUpEngine.statusList.get(i).transactionId);
 				int statusType = Integer.parseInt(activity.topUpEngine.statusList.get(i).statusCode);
-				activity.statusRequester.requestStatus(statusId, statusType);
+				activity.statusRequester.requestStatus(transactionId, statusType);
 			}
 			TopUpEngine.progressDialog.dismiss();
 		}

@@ -3,8 +3,8 @@ package com.elvalio.itelmobiledialer.topup;
 final class CheckStatusRunnable implements Runnable {
 	final TopUpLogReportActivity activity;
 	
-	CheckStatusRunnable(TopUpLogReportActivity aThis) {
-		activity = aThis;
+	CheckStatusRunnable(TopUpLogReportActivity activity) {
+		this.activity = activity;
 	}
 	
 	@Override

@@ -8,9 +8,9 @@ import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 final class CheckTopupStatusTask extends AsyncTask {
 	final TopUpLogReportActivity activity;
 	
-	CheckTopupStatusTask(TopUpLogReportActivity aThis) {
+	CheckTopupStatusTask(TopUpLogReportActivity activity) {
 		super();
-		activity = aThis;
+		this.activity = activity;
 	}
 	
 	@Override

@@ -12,8 +12,8 @@ import java.net.Socket;
 final class ConnectTask extends AsyncTask {
 	final MobileTopUpActivity activity;
 
-	ConnectTask(MobileTopUpActivity bc) {
-		activity = bc;
+	ConnectTask(MobileTopUpActivity activity) {
+		this.activity = activity;
 	}
 
 	protected final void onPreExecute() {

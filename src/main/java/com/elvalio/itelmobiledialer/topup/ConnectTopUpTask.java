@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 final class ConnectTopUpTask extends AsyncTask {
 	final TopUpLogReportActivity activity;
 	
-	ConnectTopUpTask(TopUpLogReportActivity aThis) {
+	ConnectTopUpTask(TopUpLogReportActivity activity) {
 		super();
-		activity = aThis;
+		this.activity = activity;
 	}
 	
 	@Override

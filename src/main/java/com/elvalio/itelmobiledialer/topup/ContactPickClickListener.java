@@ -7,8 +7,8 @@ import com.elvalio.itelmobiledialer.util.ContactPicker;
 final class ContactPickClickListener implements View.OnClickListener {
 	final MobileTopUpActivity activity;
 
-	ContactPickClickListener(MobileTopUpActivity bc) {
-		activity = bc;
+	ContactPickClickListener(MobileTopUpActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onClick(View view) {

@@ -33,8 +33,8 @@ final class CountrySelectTask extends AsyncTask {
 		TopUpEngine.progressDialog.setCancelable(true);
 	}
 
-	CountrySelectTask(CountrySelectedListener bc, int val) {
-		listener = bc;
+	CountrySelectTask(CountrySelectedListener listener, int val) {
+		this.listener = listener;
 		position = val;
 	}
 }

@@ -6,8 +6,8 @@ import android.widget.AdapterView;
 final class CountrySelectedListener implements AdapterView.OnItemSelectedListener {
 	final MobileTopUpActivity activity;
 
-	CountrySelectedListener(MobileTopUpActivity bc) {
-		activity = bc;
+	CountrySelectedListener(MobileTopUpActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onItemSelected(AdapterView adapterview, View view, int i, long l) {

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DialogSelectListener implements DialogInterface.OnClickListener {
 	final MobileTopUpActivity activity;
 
-	DialogSelectListener(MobileTopUpActivity bc) {
-		activity = bc;
+	DialogSelectListener(MobileTopUpActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onClick(DialogInterface dialoginterface, int i) {

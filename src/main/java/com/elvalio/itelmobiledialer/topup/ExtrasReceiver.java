@@ -7,9 +7,9 @@ import android.content.Intent;
 final class ExtrasReceiver extends BroadcastReceiver {
 	final ConfirmTopUpActivity activity;
 	
-	ExtrasReceiver(ConfirmTopUpActivity aThis) {
+	ExtrasReceiver(ConfirmTopUpActivity activity) {
 		super();
-		activity = aThis;
+		this.activity = activity;
 	}
 	
 	@Override

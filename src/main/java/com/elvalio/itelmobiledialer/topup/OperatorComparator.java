@@ -5,8 +5,8 @@ import java.util.Comparator;
 final class OperatorComparator implements Comparator {
 	final MobileTopUpActivity activity;
 
-	OperatorComparator(MobileTopUpActivity bc) {
-		activity = bc;
+	OperatorComparator(MobileTopUpActivity activity) {
+		this.activity = activity;
 	}
 
 	public final int compare(Object obj, Object obj1) {

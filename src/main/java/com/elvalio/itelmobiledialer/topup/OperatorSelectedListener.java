@@ -6,8 +6,8 @@ import android.widget.AdapterView;
 final class OperatorSelectedListener implements AdapterView.OnItemSelectedListener {
 	final MobileTopUpActivity activity;
 
-	OperatorSelectedListener(MobileTopUpActivity bc) {
-		activity = bc;
+	OperatorSelectedListener(MobileTopUpActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onItemSelected(AdapterView adapterview, View view, int i, long l) {

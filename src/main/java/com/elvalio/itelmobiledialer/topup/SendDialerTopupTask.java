@@ -10,9 +10,9 @@ import java.net.Socket;
 final class SendDialerTopupTask extends AsyncTask {
 	final TopUpContext owner;
 	
-	SendDialerTopupTask(TopUpContext aThis) {
+	SendDialerTopupTask(TopUpContext owner) {
 		super();
-		owner = aThis;
+		this.owner = owner;
 	}
 	
 	@Override

@@ -8,8 +8,8 @@ import com.elvalio.mobiledialer.voiz.ice_cool_new.R;
 final class SubmitClickListener implements View.OnClickListener {
 	final MobileTopUpActivity activity;
 
-	SubmitClickListener(MobileTopUpActivity bc) {
-		activity = bc;
+	SubmitClickListener(MobileTopUpActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onClick(View view) {

@@ -10,8 +10,8 @@ import java.net.Socket;
 final class SubmitTopUpTask extends AsyncTask {
 	final SubmitClickListener listener;
 
-	SubmitTopUpTask(SubmitClickListener bc) {
-		listener = bc;
+	SubmitTopUpTask(SubmitClickListener listener) {
+		this.listener = listener;
 	}
 
 	protected final void onPreExecute() {

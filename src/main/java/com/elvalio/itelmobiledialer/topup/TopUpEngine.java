@@ -41,11 +41,11 @@ public final class TopUpEngine {
 		return instance;
 	}
 
-	public static void configure(String name, String pass, String h, int p) {
+	public static void configure(String name, String pass, String host, int port) {
 		userName = name;
 		password = pass;
-		host = h;
-		port = p;
+		TopUpEngine.host = host;
+		TopUpEngine.port = port;
 		configured = true;
 		return;
 	}

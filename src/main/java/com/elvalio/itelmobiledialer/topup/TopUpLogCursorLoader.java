@@ -10,9 +10,9 @@ import com.elvalio.itelmobiledialer.database.MessageStore;
 final class TopUpLogCursorLoader extends AbstractCursorLoader {
 	final TopUpLogReportActivity activity;
 	
-	TopUpLogCursorLoader(TopUpLogReportActivity aThis, Context context) {
+	TopUpLogCursorLoader(TopUpLogReportActivity activity, Context context) {
 		super(context);
-		activity = aThis;
+		this.activity = activity;
 	}
 	
 	@Override

@@ -7,8 +7,8 @@ import android.content.Intent;
 final class TopUpReceiver extends BroadcastReceiver {
 	final MobileTopUpActivity activity;
 
-	TopUpReceiver(MobileTopUpActivity bc) {
-		activity = bc;
+	TopUpReceiver(MobileTopUpActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onReceive(Context context, Intent intent) {

@@ -14,9 +14,9 @@ import java.util.Date;
 final class TopUpResultReceiver extends BroadcastReceiver {
 	final ConfirmTopUpActivity activity;
 	
-	TopUpResultReceiver(ConfirmTopUpActivity aThis) {
+	TopUpResultReceiver(ConfirmTopUpActivity activity) {
 		super();
-		activity = aThis;
+		this.activity = activity;
 	}
 	
 	@Override
