@@ -26,7 +26,7 @@ final class TopUpReplyReceiver extends BroadcastReceiver {
 			if (!activity.topUpEngine.amountResponse.balanceStatus.equals("0")) {
 				Toast.makeText(activity, activity.topUpEngine.amountResponse.statusMessage, Toast.LENGTH_LONG).show();
 			} else {
-				Intent intent1 = new Intent(activity, ConfirmTopUpActivity.class);
+				Intent confirmIntent = new Intent(activity, ConfirmTopUpActivity.class);
 				String mobile = activity.mobileNumberField.getText().toString().replaceAll("\\D", "");
 				if (mobile.startsWith("00")) {
 					mobile = mobile.substring(2);
@@ -38,11 +38,11 @@ final class TopUpReplyReceiver extends BroadcastReceiver {
 					}
 					i++;
 				}
-				intent1.putExtra("mobile", mobile);
-				intent1.putExtra("country_index", activity.countrySpinner.getSelectedItemPosition());
-				intent1.putExtra("opeartor_index", i);
-				intent1.putExtra("service_index", activity.serviceSpinner.getSelectedItemPosition());
-				activity.startActivityForResult(intent1, 12322);
+				confirmIntent.putExtra("mobile", mobile);
+				confirmIntent.putExtra("country_index", activity.countrySpinner.getSelectedItemPosition());
+				confirmIntent.putExtra("opeartor_index", i);
+				confirmIntent.putExtra("service_index", activity.serviceSpinner.getSelectedItemPosition());
+				activity.startActivityForResult(confirmIntent, 12322);
 			}
 		} else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED")) {
 			Log.v("MobileTopUpActivity", "Login failed");
