@@ -18,7 +18,7 @@ final class CheckStatusReceiver extends BroadcastReceiver {
 			for (int i=0; i<activity.topUpEngine.statusList.size(); i++) {
 				int transactionId = Integer.parseInt(activity.topUpEngine.statusList.get(i).transactionId);
 				int statusType = Integer.parseInt(activity.topUpEngine.statusList.get(i).statusCode);
-				activity.statusRequester.requestStatus(transactionId, statusType);
+				activity.statusRequester.updateStatus(transactionId, statusType);
 			}
 			TopUpEngine.progressDialog.dismiss();
 		}

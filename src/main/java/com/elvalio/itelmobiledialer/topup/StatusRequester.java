@@ -12,7 +12,7 @@ final class StatusRequester {
 	}
 
 	// the server's status of a top-up goes into its log row
-	public final void requestStatus(int topUpId, int status) {
+	public final void updateStatus(int topUpId, int status) {
 		MessageStore.getInstance(context).updateTopUpStatus(topUpId, status);
 	}
 }
