@@ -183,6 +183,7 @@ public class SignupTest {
                         .findItem(R.id.app_bar_search).getActionView();
         search.setQuery("bangla", false);
         android.widget.ListView list = picker.findViewById(R.id.country_list);
+        assertTrue(list.getWidth() > 0);
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).performItemClick(0);
         assertEquals("880", shadowOf(picker).getResultIntent().getStringExtra("country_code"));
